@@ -1,0 +1,33 @@
+package engine2;
+
+public final class FrameData{
+	
+	public short[][] parts = null;
+	public short[][] overlays = null;
+	public short[][] cells = null;
+	
+	//optional
+	public short[] order = null;
+	public short[][] keys = null;
+	public short[][] anchors = null;
+	
+	private FrameData(short[][] parts, short[][] cells, short[] order, short[][] keys, short[][] anchors, short[][] overlays){
+		this.parts = parts;
+		this.cells = cells;
+		this.order = order;
+		this.keys = keys;
+		this.anchors = anchors;
+		this.overlays = overlays;
+	}
+	public static final FrameData create(short[][] parts, short[][] cells, short[] order, short[][] keys, short[][] anchors, short[][] overlays){
+		if(parts == null || cells == null) return null;
+		return new FrameData(parts, cells, order, keys, anchors, overlays);
+	}
+	public final void clear(){
+		parts = null;
+		cells = null;
+		order = null;
+		keys = null;
+		anchors = null;
+	}
+}

@@ -1,0 +1,31 @@
+package script;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+final class ScriptGroup
+{
+	public byte[] data = null;
+
+	public Vector items = null;
+
+	public ScriptGroup()
+	{
+	}
+
+	public final void load(DataInputStream stream) throws Exception
+	{
+		this.data = new byte[stream.readShort()];
+		int i;
+		for (i = 0; i < this.data.length; ++i)
+			this.data[i] = stream.readByte();
+		int itemCount = stream.readShort();
+		this.items = new Vector();
+		for (i = 0; i < itemCount; ++i)
+		{
+			GroupItem item = new GroupItem(this);
+			item.load(stream);
+			this.items.addElement(item);
+		}
+	}
+}

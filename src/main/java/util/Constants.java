@@ -1,0 +1,8 @@
+package util;
+
+public interface Constants
+{
+	static final int glyphWidth = DrawUtil.glyphWidth;
+
+	static final int fontHeight = DrawUtil.fontHeight;
+}
