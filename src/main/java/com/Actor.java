@@ -22,6 +22,10 @@ public class Actor extends Sprite
     // refreshState 专用
     private static int [] bodyRect;
 
+    // 场景与脚本, 其成员均为静态
+    public static GameScene scene;
+    public static ScriptExecutor script;
+
     public int slotIndex;
 
     public Actor(AnimationSet atlas, int dataIndex, boolean autoLoad)

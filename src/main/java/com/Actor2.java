@@ -58,7 +58,7 @@ public final class Actor2 extends Actor {
     public final void enterState(int arg) {
         variant = arg;
 
-        switch (type) {
+        switch (dataIndex) {
             case 45:
                 cooldown = 7;
                 break;
@@ -70,7 +70,7 @@ public final class Actor2 extends Actor {
             case 48:
                 homeX = posX;
                 homeY = posY;
-                savedFrame = state;
+                savedFrame = sequence;
                 break;
                 
             case 49:
@@ -118,13 +118,13 @@ public final class Actor2 extends Actor {
             case 58:
                 cooldown = 9;
                 
-                fillBox(buf, 0);
+                checkCollision(hitRects, 0);
                 
                 hitBoxes = new int[6][4];
-                boxX = buf[0];
-                boxY = buf[1];
-                boxW = buf[2];
-                boxH = buf[3];
+                boxX = hitRects[0];
+                boxY = hitRects[1];
+                boxW = hitRects[2];
+                boxH = hitRects[3];
                 
                 homeX = posX;
                 homeY = posY;
@@ -141,7 +141,7 @@ public final class Actor2 extends Actor {
     }
 
     public final void render(Graphics g, int x, int y) {
-        switch (type) {
+        switch (dataIndex) {
             case 51:
             case 44:
             case 47:
@@ -153,66 +153,66 @@ public final class Actor2 extends Actor {
                 break;
             
             case 48:
-                if (state >= 9 && state <= 14) {
-                    drawAt(homeX, homeY);
+                if (sequence >= 9 && sequence <= 14) {
+                    setPosition(homeX, homeY);
 
                     for (int n = 0; n < variant; n++) {
-                        drawFrame(DrawUtil.graphics, x, y);
+                        paintAt(DrawUtil.graphics, x, y);
                         posY -= TileMap.tileH;
                     }
                 } else {
-                    drawAt(savedFrame, homeX, homeY);
+                    setSequenceAt(savedFrame, homeX, homeY);
 
                     for (int n = 0; n < variant; n++) {
                         if (n == variant - 1) {
                             if (TileMap.getTile(posX, posY - TileMap.tileH) == 1) {
-                                switch (state) {
+                                switch (sequence) {
                                     case 1:
-                                        setState(2);
+                                        selectSequence(2);
                                         break;
 
                                     case 4:
-                                        setState(5);
+                                        selectSequence(5);
                                         break;
 
                                     case 7:
-                                        setState(8);
+                                        selectSequence(8);
                                         break;
                                 }
                             }
                         }
 
-                        drawFrame(DrawUtil.graphics, x, y);
+                        paintAt(DrawUtil.graphics, x, y);
                         posY -= TileMap.tileH;
                     }
                 }
                 break;
             
             case 49:
-                setState(0);
+                selectSequence(0);
                         
                 for (int i = 0; i < 12; i++) {
                     if (i < 10) {
-                        drawFrame(DrawUtil.graphics, x, y);
+                        paintAt(DrawUtil.graphics, x, y);
                     }
                     
                     posX = homeX + (i * velocityX) / 12;
                     posY = homeY + (i * velocityY) / 12;
                 }
                 
-                setState(variant == 0 ? 1 : 2);
-                drawFrame(g, x, y);
+                selectSequence(variant == 0 ? 1 : 2);
+                paintAt(g, x, y);
                 break;
             
             case 58:
-                setState(0);
+                selectSequence(0);
                 posX = homeX;
                 posY = homeY;
-                drawFrame(g, x, y);
+                paintAt(g, x, y);
                 
-                setState(1);
+                selectSequence(1);
                 frame = savedAnchorX;
-                subFrame = savedAnchorY;
+                frameTimer = savedAnchorY;
                 
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 3; j++) {
@@ -222,7 +222,7 @@ public final class Actor2 extends Actor {
                         posX = boxX + boxW / 2 + velocityX;
                         posY = boxY + boxH / 2 + velocityY;
                         
-                        drawFrame(g, x, y);
+                        paintAt(g, x, y);
                         
                         hitBoxes[i * 3 + j][0] = posX - 7;
                         hitBoxes[i * 3 + j][1] = posY - 7;
@@ -231,9 +231,9 @@ public final class Actor2 extends Actor {
                     }
                 }
                 
-                advance(true);
+                nextFrame(true);
                 savedAnchorX = frame;
-                savedAnchorY = subFrame;
+                savedAnchorY = frameTimer;
                 
                 angle += 4;
                 
@@ -249,22 +249,22 @@ public final class Actor2 extends Actor {
             return;
         }
 
-        if ((scene.textPanelOpen) && (type != 43) && (type != 52) && (type != 52)) {
+        if ((scene.textPanelOpen) && (dataIndex != 43) && (dataIndex != 52) && (dataIndex != 52)) {
             return;
         }
 
-        boolean finished = advance(true);
+        boolean finished = nextFrame(true);
 
-        switch (type) {
+        switch (dataIndex) {
             case 43:
-                switch (state) {
+                switch (sequence) {
                     case 4:
                     case 5:
                     case 6:
                     case 7:
                         if (finished) {
-                            scene.queueRemoval(index);
-                            scene.addSpawnRecord(new int[] {type, posX, posY, -1});
+                            scene.queueRemoval(slotIndex);
+                            scene.addSpawnRecord(new int[] {dataIndex, posX, posY, -1});
                         }
                         break;
                 }
@@ -272,9 +272,9 @@ public final class Actor2 extends Actor {
 
             case 47:
                 if (finished) {
-                    if (state >= 8) {
-                        setFrame(frameCount() - 1);
-                        scene.queueRemoval(index);
+                    if (sequence >= 8) {
+                        setFrame(getFrameCount() - 1);
+                        scene.queueRemoval(slotIndex);
                         ScriptExecutor.runScriptWith2(7, 1, scene.sceneId);
                     }
                 }
@@ -282,17 +282,17 @@ public final class Actor2 extends Actor {
             
             case 48:
                 if (finished) {
-                    if (state >= 9 && state <= 14) {
-                        setFrame(frameCount() - 1);
-                        scene.queueRemoval(index);
-                        scene.addSpawnRecord(new int[] {type, posX, posY, -1});
+                    if (sequence >= 9 && sequence <= 14) {
+                        setFrame(getFrameCount() - 1);
+                        scene.queueRemoval(slotIndex);
+                        scene.addSpawnRecord(new int[] {dataIndex, posX, posY, -1});
                     }
                 }
                 break;
 
             case 44:
                 if (!engaged) {
-                    engaged = DrawUtil.rectsIntersect(boxes[index][1], boxes[index][2], boxes[index][3], boxes[index][4], boxes[scene.hero.index][1], boxes[scene.hero.index][2] + boxes[scene.hero.index][4] - 20, boxes[scene.hero.index][3], 20) && (scene.hero.getActionGroup() != 1);
+                    engaged = DrawUtil.intersects(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] - 20, debugBoxes[scene.hero.slotIndex][3], 20) && (scene.hero.getActionGroup() != 1);
                 }
 
                 if (engaged) {
@@ -300,28 +300,28 @@ public final class Actor2 extends Actor {
 
                     if (stepCount >= 25) {
                         stepCount = 25;
-                        setState(1);
+                        selectSequence(1);
                         engaged = false;
 
-                        if (DrawUtil.rectsIntersect(boxes[index][1], boxes[index][2], boxes[index][3], boxes[index][4], boxes[scene.hero.index][1], boxes[scene.hero.index][2] + boxes[scene.hero.index][4] - 20, boxes[scene.hero.index][3], 20)) {
+                        if (DrawUtil.intersects(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] - 20, debugBoxes[scene.hero.slotIndex][3], 20)) {
                             if (scene.hero.getActionGroup() != 1) {
                                 scene.hero.startFall();
-                                refreshPosition();
+                                refreshState();
                             }
                         }
                     }
                 } else {
-                    if (state == 1) {
+                    if (sequence == 1) {
                         if (finished) {
-                            setState(2);
-                            refreshPosition();
+                            selectSequence(2);
+                            refreshState();
                         }
-                    } else if (state == 2) {
+                    } else if (sequence == 2) {
                         stepCount--;
 
                         if (stepCount <= 0) {
-                            setState(0);
-                            refreshPosition();
+                            selectSequence(0);
+                            refreshState();
                         }
                     }
                 }
@@ -358,17 +358,17 @@ public final class Actor2 extends Actor {
                 velocityY = (TrigTable.cos(angle) * 96) >> 16;
 
                 if (variant == 0) {
-                    boolean hit = DrawUtil.rectsIntersect(boxes[index][1], boxes[index][2], boxes[index][3], boxes[index][4], boxes[scene.hero.index][1], boxes[scene.hero.index][2] + boxes[scene.hero.index][4] - 20, boxes[scene.hero.index][3], 20);
+                    boolean hit = DrawUtil.intersects(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] - 20, debugBoxes[scene.hero.slotIndex][3], 20);
 
                     posX = homeX + (11 * velocityX) / 12;
                     posY = homeY + (11 * velocityY) / 12;
-                    prevX = boxes[index][1];
-                    refreshPosition();
+                    prevX = debugBoxes[slotIndex][1];
+                    refreshState();
 
-                    if (variant == 0 && hit && scene.hero.recoverTimer <= 0 && scene.hero.getActionGroup() != 1) {
-                        scene.hero.posX += boxes[index][1] - prevX;
-                        scene.hero.posY = boxes[index][2] + boxes[index][4] / 2;
-                        scene.hero.refreshPosition();
+                    if (variant == 0 && hit && scene.hero.ropeCooldown <= 0 && scene.hero.getActionGroup() != 1) {
+                        scene.hero.posX += debugBoxes[slotIndex][1] - prevX;
+                        scene.hero.posY = debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 2;
+                        scene.hero.refreshState();
                     }
                 }
                 break;
@@ -386,33 +386,33 @@ public final class Actor2 extends Actor {
                     direction *= -1;
                 }
 
-                refreshPosition();
+                refreshState();
 
-                if (DrawUtil.rectsIntersect(boxes[index][1], boxes[index][2], boxes[index][3], boxes[index][4], boxes[scene.hero.index][1], scene.hero.posY - 20, boxes[scene.hero.index][3], 20) && scene.hero.onRope) {
-                    scene.hero.posY = boxes[index][2] + boxes[index][4] / 2;
-                    scene.hero.refreshPosition();
+                if (DrawUtil.intersects(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4], debugBoxes[scene.hero.slotIndex][1], scene.hero.posY - 20, debugBoxes[scene.hero.slotIndex][3], 20) && scene.hero.onRope) {
+                    scene.hero.posY = debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 2;
+                    scene.hero.refreshState();
                 }
                 break;
             
             case 51:
-                if (state == 1) {
+                if (sequence == 1) {
                     if (finished) {
-                        setState(2);
+                        selectSequence(2);
                         pauseTimer = 18;
                     }
-                } else if (state == 2) {
+                } else if (sequence == 2) {
                     if (!(scene.hero.dead || scene.isPaused)) {
                         if (pauseTimer > 0) {
                             pauseTimer--;
                         }  else {
                             posX += direction * 3;
 
-                            fillBox(buf2, 2);
+                            checkCollision(rects, 2);
 
-                            int found = collectIdsInBox(buf, new int[] {48, 47}, buf2[0], buf2[1], buf2[2], buf2[3]);
+                            int found = findAll(hitRects, new int[] {48, 47}, rects[0], rects[1], rects[2], rects[3]);
 
                             for (int m = 0; m < found; m++) {
-                                ((Actor2) scene.getEntityAt(buf[m])).interact(buf2[0], buf2[1], buf2[2], buf2[3]);
+                                ((Actor2) scene.getEntityAt(hitRects[m])).interact(rects[0], rects[1], rects[2], rects[3]);
                             }
                         }
                     }
@@ -420,34 +420,34 @@ public final class Actor2 extends Actor {
                 break;
             
             case 52:
-                switch (state) {
+                switch (sequence) {
                     case 1:
                     case 3:
                     case 19:
                         if (finished) {
-                            if (state == 1) {
-                                setFrame(frameCount() - 1);
-                                setState(13);
-                            } else if (state == 19) {
-                                setFrame(frameCount() - 1);
-                                setState(8);
+                            if (sequence == 1) {
+                                setFrame(getFrameCount() - 1);
+                                selectSequence(13);
+                            } else if (sequence == 19) {
+                                setFrame(getFrameCount() - 1);
+                                selectSequence(8);
                             } else {
-                                setFrame(frameCount() - 1);
-                                setState(14);
+                                setFrame(getFrameCount() - 1);
+                                selectSequence(14);
                             }
                         } else {
                             tickAnim(frame);
 
                             if (frame == 1) {
-                                scene.addSpawnRecord(new int[] {type, posX, posY, state == 1 ? 13 : (state == 19 ? 8 : 14)});
+                                scene.addSpawnRecord(new int[] {dataIndex, posX, posY, sequence == 1 ? 13 : (sequence == 19 ? 8 : 14)});
                             }
                         }
                         break;
                     
                     case 4:
                     case 6:
-                        if (DrawUtil.rectsIntersect(boxes[index][1], boxes[index][2], boxes[index][3], boxes[index][4], boxes[scene.hero.index][1], boxes[scene.hero.index][2] + boxes[scene.hero.index][4] - 10, boxes[scene.hero.index][3], 10)) {
-                            setState(state + 1);
+                        if (DrawUtil.intersects(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] - 10, debugBoxes[scene.hero.slotIndex][3], 10)) {
+                            selectSequence(sequence + 1);
                             ScriptExecutor.stateX = posX / TileMap.tileW;
                             ScriptExecutor.stateY = posY / TileMap.tileH;
                             ScriptExecutor.runScript(2);
@@ -457,8 +457,8 @@ public final class Actor2 extends Actor {
                     case 5:
                     case 7:
                         if (finished) {
-                            setState(state == 5 ? 15 : 16);
-                            scene.addSpawnRecord(new int[] {type, posX, posY, state});
+                            selectSequence(sequence == 5 ? 15 : 16);
+                            scene.addSpawnRecord(new int[] {dataIndex, posX, posY, sequence});
                         }
                         break;
                     
@@ -467,9 +467,9 @@ public final class Actor2 extends Actor {
                         tickAnim(frame);
 
                         if (finished) {
-                            setFrame(frameCount() - 1);
-                            scene.queueRemoval(index);
-                            scene.addSpawnRecord(new int[] {type, posX, posY, -1});
+                            setFrame(getFrameCount() - 1);
+                            scene.queueRemoval(slotIndex);
+                            scene.addSpawnRecord(new int[] {dataIndex, posX, posY, -1});
                         }
                         break;
 
@@ -479,13 +479,13 @@ public final class Actor2 extends Actor {
                 break;
             
             case 53:
-                switch (state) {
+                switch (sequence) {
                     case 1:
                     case 3:
                         if (finished) {
-                            setFrame(frameCount() - 1);
-                            scene.queueRemoval(index);
-                            scene.addSpawnRecord(new int[] {type, posX, posY, -1});
+                            setFrame(getFrameCount() - 1);
+                            scene.queueRemoval(slotIndex);
+                            scene.addSpawnRecord(new int[] {dataIndex, posX, posY, -1});
                         } else {
                             tickAnim(frame);
                         }
@@ -503,47 +503,47 @@ public final class Actor2 extends Actor {
                             fallSpeed = TileMap.tileW;
                         }
 
-                        fillBox(buf, 2);
+                        checkCollision(hitRects, 2);
 
-                        int tile = TileMap.getTile(buf[0] + buf[2] / 2, buf[1] + buf[3]);
+                        int tile = TileMap.getTile(hitRects[0] + hitRects[2] / 2, hitRects[1] + hitRects[3]);
 
                         if (tile == 2 || tile == 4) {
                             if (tile == 2) {
-                                posY -= (buf[1] + buf[3]) % TileMap.tileH;
+                                posY -= (hitRects[1] + hitRects[3]) % TileMap.tileH;
                                 posY += 4;
                             } else {
-                                posY -= (buf[1] + buf[3]) % TileMap.tileH;
-                                posY += TileMap.tileW - (buf[0] + buf[2] / 2) % TileMap.tileW;
+                                posY -= (hitRects[1] + hitRects[3]) % TileMap.tileH;
+                                posY += TileMap.tileW - (hitRects[0] + hitRects[2] / 2) % TileMap.tileW;
                             }
 
                             phase = 1;
-                            setState(3);
+                            selectSequence(3);
                             scene.startShake(2, 8, true);
-                        } else if (TileMap.getTile(buf[0] + buf[2] / 2, buf[1] + buf[3] + TileMap.tileH / 2) != 2) {
-                            if (findBlocker(52, buf[0], buf[1], buf[2], buf[3]) > -1) {
+                        } else if (TileMap.getTile(hitRects[0] + hitRects[2] / 2, hitRects[1] + hitRects[3] + TileMap.tileH / 2) != 2) {
+                            if (findFirstOfType(52, hitRects[0], hitRects[1], hitRects[2], hitRects[3]) > -1) {
                                 phase = 3;
                                 dropping = false;
-                                setState(0);
+                                selectSequence(0);
                                 scene.startShake(2, 8, true);
                             }
                         }
                     } else if (phase == 1) {
                         if (finished) {
                             phase = 2;
-                            setState(direction == -1 ? 1 : 2);
+                            selectSequence(direction == -1 ? 1 : 2);
                         }
                     } else if (phase == 2) {
                         posX += direction * 8;
 
-                        fillBox(buf, 2);
+                        checkCollision(hitRects, 2);
 
-                        tileType = TileMap.getTile(buf[0] + buf[2] / 2, buf[1] + buf[3] + 4);
+                        tileType = TileMap.getTile(hitRects[0] + hitRects[2] / 2, hitRects[1] + hitRects[3] + 4);
 
                         if (tileType != 6 && tileType != 4) {
                             if (tileType == 1) {
                                 posX -= direction * 8;
                                 direction *= -1;
-                                setState(direction == -1 ? 1 : 2);
+                                selectSequence(direction == -1 ? 1 : 2);
                                 scene.startShake(2, 4, true);
                             } else if (tileType == 0) {
                                 direction *= -1;
@@ -560,14 +560,14 @@ public final class Actor2 extends Actor {
                         } else {
                             posX -= direction * 8;
                             direction *= -1;
-                            setState(direction == -1 ? 1 : 2);
+                            selectSequence(direction == -1 ? 1 : 2);
                         }
                     } else if (finished) {
-                        setState(0);
+                        selectSequence(0);
                     }
                 } else {
-                    fillBox(buf, 2);
-                    if (findBlocker(52, buf[0], buf[1], buf[2], buf[3]) == -1) {
+                    checkCollision(hitRects, 2);
+                    if (findFirstOfType(52, hitRects[0], hitRects[1], hitRects[2], hitRects[3]) == -1) {
                         dropping = true;
                         phase = 0;
                         fallSpeed = 16;
@@ -576,14 +576,14 @@ public final class Actor2 extends Actor {
                 break;
             
             case 56:
-                if ((state == 1 || state == 6) && finished) {
-                    if (state == 1) {
-                        setState(2);
+                if ((sequence == 1 || sequence == 6) && finished) {
+                    if (sequence == 1) {
+                        selectSequence(2);
                     } else {
                         if (!moving) {
-                            scene.queueRemoval(index);
+                            scene.queueRemoval(slotIndex);
                         } else {
-                            setFrame(frameCount() - 1);
+                            setFrame(getFrameCount() - 1);
                         }
                     }
                 }
@@ -594,29 +594,29 @@ public final class Actor2 extends Actor {
                     if (stepCount > 1) {
                         Actor extension = scene.findEntityAt(56, posX / TileMap.tileW, posY / TileMap.tileH + stepCount - 1);
 
-                        scene.queueRemoval(extension.index);
-                        scene.addSpawnRecord(new int[] {type, posX, posY + (stepCount - 1) * TileMap.tileH, -1});
+                        scene.queueRemoval(extension.slotIndex);
+                        scene.addSpawnRecord(new int[] {dataIndex, posX, posY + (stepCount - 1) * TileMap.tileH, -1});
                     }
 
                     Actor next = scene.findEntityAt(56, posX / TileMap.tileW, posY / TileMap.tileH + stepCount);
 
-                    if (next.state == 3) {
-                        next.setState(7);
+                    if (next.sequence == 3) {
+                        next.selectSequence(7);
                     } else {
                         moving = false;
-                        scene.queueRemoval(next.index);
-                        scene.addSpawnRecord(new int[] {type, posX, posY + (stepCount - 1) * TileMap.tileH, -1});
+                        scene.queueRemoval(next.slotIndex);
+                        scene.addSpawnRecord(new int[] {dataIndex, posX, posY + (stepCount - 1) * TileMap.tileH, -1});
                     }
                 }
                 break;
             
             case 59:
                 if (finished) {
-                    if (state == 7) {
-                        setState(2);
-                    } else if (state == 5 || state == 6) {
-                        setState(4);
-                        scene.addSpawnRecord(new int[] {type, posX, posY, state});
+                    if (sequence == 7) {
+                        selectSequence(2);
+                    } else if (sequence == 5 || sequence == 6) {
+                        selectSequence(4);
+                        scene.addSpawnRecord(new int[] {dataIndex, posX, posY, sequence});
                     }
                 }
 
@@ -625,8 +625,8 @@ public final class Actor2 extends Actor {
                 if (rowOffset >= 0) {
                     if (moving) {
                         if (scene.isPaused) {
-                            if (state == 2 || state == 3) {
-                                scene.hero.setState(0 + scene.hero.state % 2);
+                            if (sequence == 2 || sequence == 3) {
+                                scene.hero.selectSequence(0 + scene.hero.sequence % 2);
                             }
                         }
 
@@ -644,27 +644,27 @@ public final class Actor2 extends Actor {
                                     rowOffset++;
                                 }
                             } else if (i == 0) {
-                                if (e.state == 1 || e.state == 2 || e.state == 4) {
-                                    e.setState(6);
+                                if (e.sequence == 1 || e.sequence == 2 || e.sequence == 4) {
+                                    e.selectSequence(6);
                                 } else {
-                                    if (e.frame < e.frameCount() - 1 && e.state == 6) {
-                                        e.advance(false);
+                                    if (e.frame < e.getFrameCount() - 1 && e.sequence == 6) {
+                                        e.nextFrame(false);
                                         ok = false;
                                     } else {
-                                        scene.queueRemoval(e.index);
-                                        scene.addSpawnRecord(new int[] {e.type, (tileX + rowOffset - i) * TileMap.tileW, (tileY + i) * TileMap.tileH, -1});
+                                        scene.queueRemoval(e.slotIndex);
+                                        scene.addSpawnRecord(new int[] {e.dataIndex, (tileX + rowOffset - i) * TileMap.tileW, (tileY + i) * TileMap.tileH, -1});
 
                                         ok = true;
                                     }
                                 }
-                            } else if (e.state == 1 || e.state == 3) {
-                                e.setState(5);
-                            } else if (e.state == 5 || ok) {
-                                if (!ok && e.frame < e.frameCount() - 1) {
-                                    e.advance(false);
+                            } else if (e.sequence == 1 || e.sequence == 3) {
+                                e.selectSequence(5);
+                            } else if (e.sequence == 5 || ok) {
+                                if (!ok && e.frame < e.getFrameCount() - 1) {
+                                    e.nextFrame(false);
                                 } else {
-                                    scene.queueRemoval(e.index);
-                                    scene.addSpawnRecord(new int[] {e.type, (tileX + rowOffset - i) * TileMap.tileW, (tileY + i) * TileMap.tileH, -1});
+                                    scene.queueRemoval(e.slotIndex);
+                                    scene.addSpawnRecord(new int[] {e.dataIndex, (tileX + rowOffset - i) * TileMap.tileW, (tileY + i) * TileMap.tileH, -1});
                                     ok = false;
                                     rowOffset++;
 
@@ -690,8 +690,8 @@ public final class Actor2 extends Actor {
                                     if (i == 1 && rowOffset == 0) {
                                         if (e.posY % TileMap.tileH >= TileMap.tileH - 2) {
                                             playerNearby = true;
-                                            flaggedOwner = index;
-                                        } else if (flaggedOwner == index) {
+                                            flaggedOwner = slotIndex;
+                                        } else if (flaggedOwner == slotIndex) {
                                             playerNearby = false;
                                         }
                                     }
@@ -711,12 +711,12 @@ public final class Actor2 extends Actor {
 
                         (lift = scene.findEntityByType(34)).posY -= 2;
 
-                        if (DrawUtil.rectsIntersect(boxes[lift.index][1], boxes[lift.index][2], boxes[lift.index][3], boxes[lift.index][4], boxes[scene.hero.index][1], boxes[scene.hero.index][2], boxes[scene.hero.index][3], boxes[scene.hero.index][4])) {
+                        if (DrawUtil.intersects(debugBoxes[lift.slotIndex][1], debugBoxes[lift.slotIndex][2], debugBoxes[lift.slotIndex][3], debugBoxes[lift.slotIndex][4], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2], debugBoxes[scene.hero.slotIndex][3], debugBoxes[scene.hero.slotIndex][4])) {
                             scene.hero.posY -= 2;
-                            scene.hero.refreshPosition();
+                            scene.hero.refreshState();
                         }
 
-                        lift.refreshPosition();
+                        lift.refreshState();
 
                         ticks++;
 
@@ -751,7 +751,7 @@ public final class Actor2 extends Actor {
                 break;
         }
 
-        switch (type) {
+        switch (dataIndex) {
             case 55:
             case 51:
             case 54:
@@ -761,10 +761,10 @@ public final class Actor2 extends Actor {
             case 49:
             case 46:
             {
-                if (fillBox(buf, 2) > 0) {
-                    if (DrawUtil.rectsIntersect(buf[0], buf[1], buf[2], buf[3], boxes[scene.hero.index][1], boxes[scene.hero.index][2], boxes[scene.hero.index][3], boxes[scene.hero.index][4])) {
-                        if (type == 56) {
-                            scene.hero.takeDamage(-((cooldown * scene.sceneConfig[scene.checkpointId][1]) / 10), scene.hero.state % 2 == 0 ? 1 : -1, 0);
+                if (checkCollision(hitRects, 2) > 0) {
+                    if (DrawUtil.intersects(hitRects[0], hitRects[1], hitRects[2], hitRects[3], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2], debugBoxes[scene.hero.slotIndex][3], debugBoxes[scene.hero.slotIndex][4])) {
+                        if (dataIndex == 56) {
+                            scene.hero.takeDamage(-((cooldown * scene.sceneConfig[scene.checkpointId][1]) / 10), scene.hero.sequence % 2 == 0 ? 1 : -1, 0);
                         } else {
                             scene.hero.takeDamage(-((cooldown * scene.sceneConfig[scene.checkpointId][1]) / 10), posX > scene.hero.posX ? -1 : 1, 0);
                         }
@@ -775,7 +775,7 @@ public final class Actor2 extends Actor {
             case 58:
             {
                 for (int m = 0; m < hitBoxes.length; m++) {
-                    if (DrawUtil.rectsIntersect(hitBoxes[m][0], hitBoxes[m][1], hitBoxes[m][2], hitBoxes[m][3], boxes[scene.hero.index][1], boxes[scene.hero.index][2], boxes[scene.hero.index][3], boxes[scene.hero.index][4])) {
+                    if (DrawUtil.intersects(hitBoxes[m][0], hitBoxes[m][1], hitBoxes[m][2], hitBoxes[m][3], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2], debugBoxes[scene.hero.slotIndex][3], debugBoxes[scene.hero.slotIndex][4])) {
                         scene.hero.takeDamage(-((cooldown * scene.sceneConfig[scene.checkpointId][1]) / 10), posX > scene.hero.posX ? -1 : 1, 0);
 
                         break;
@@ -795,94 +795,94 @@ public final class Actor2 extends Actor {
 
         boolean flag = false;
 
-        if (type == 46) {
+        if (dataIndex == 46) {
             flag = true;
-        } else if (type == 56) {
-            if (state == 0) {
+        } else if (dataIndex == 56) {
+            if (sequence == 0) {
                 flag = true;
                 moving = true;
-                scene.addSpawnRecord(new int[] {type, posX, posY, 2});
-                setState(1);
-            } else if (state == 5) {
+                scene.addSpawnRecord(new int[] {dataIndex, posX, posY, 2});
+                selectSequence(1);
+            } else if (sequence == 5) {
                 flag = true;
                 moving = true;
-                scene.addSpawnRecord(new int[] {type, posX, posY, -1});
-                setState(6);
+                scene.addSpawnRecord(new int[] {dataIndex, posX, posY, -1});
+                selectSequence(6);
             }
-        } else if (type == 48) {
-            switch (state) {
+        } else if (dataIndex == 48) {
+            switch (sequence) {
                 case 0:
-                    setState(9);
+                    selectSequence(9);
                     break;
 
                 case 1:
                 case 2:
-                    setState(10);
+                    selectSequence(10);
                     break;
 
                 case 3:
-                    setState(11);
+                    selectSequence(11);
                     break;
 
                 case 4:
                 case 5:
-                    setState(12);
+                    selectSequence(12);
                     break;
 
                 case 6:
-                    setState(13);
+                    selectSequence(13);
                     break;
 
                 case 7:
                 case 8:
-                    setState(14);
+                    selectSequence(14);
                     break;
             }
 
             scene.startShake(0, 8, true);
-        } else if (type == 47) {
-            switch (state) {
+        } else if (dataIndex == 47) {
+            switch (sequence) {
                 case 0:
                 case 2:
                     flag = true;
-                    setState(8);
+                    selectSequence(8);
                     break;
 
                 case 1:
                 case 3:
                     flag = true;
-                    setState(9);
+                    selectSequence(9);
                     break;
 
                 case 4:
                 case 5:
                     flag = true;
-                    setState(10);
+                    selectSequence(10);
                     break;
 
                 case 6:
                 case 7:
                     flag = true;
-                    setState(11);
+                    selectSequence(11);
                     break;
             }
 
-            refreshPosition();
+            refreshState();
             scene.startShake(0, 8, true);
-            scene.addSpawnRecord(new int[] {type, posX, posY, -1});
-        } else if (type == 59 && !activated) {
-            if (state == 0) {
+            scene.addSpawnRecord(new int[] {dataIndex, posX, posY, -1});
+        } else if (dataIndex == 59 && !activated) {
+            if (sequence == 0) {
                 activated = true;
                 pending = true;
-                setState(7);
-            } else if (state == 1) {
+                selectSequence(7);
+            } else if (sequence == 1) {
                 activated = true;
                 moving = true;
-                setState(5);
-            } else if (state == 2) {
+                selectSequence(5);
+            } else if (sequence == 2) {
                 activated = true;
                 moving = true;
-                setState(6);
+                selectSequence(6);
             }
 
             ScriptExecutor.runScriptWith4(8, scene.sceneId, 18, posX / TileMap.tileW, posY / TileMap.tileH);
@@ -891,9 +891,9 @@ public final class Actor2 extends Actor {
                 scene.resetPending = false;
             }
 
-            if (state == 2 || state == 3) {
-                scene.hero.setState(0 + scene.hero.state % 2);
-                scene.hero.savedFrame = 2;
+            if (sequence == 2 || sequence == 3) {
+                scene.hero.selectSequence(0 + scene.hero.sequence % 2);
+                scene.hero.lastAction = 2;
             }
         }
 

@@ -87,21 +87,21 @@ public final class Boss extends Actor {
             projectiles[i][0] = -1;
         }
         int i;
-        if (actorId != 62) {
+        if (dataIndex != 62) {
             for (i = 0; TileMap.getTile(posX, posY + TileMap.tileH * i) != 2; i++)
                 ;
 
             groundY = (posY - posY % TileMap.tileH + i * TileMap.tileH + 4);
         }
 
-        switch (actorId) {
+        switch (dataIndex) {
 
             case 62:
                 rockSpeed = 10;
                 if (scene.loadPhase == 2) {
-                    setAction(1);
+                    selectSequence(1);
                 } else {
-                    setAction(0);
+                    selectSequence(0);
                 }
 
 
@@ -119,10 +119,10 @@ public final class Boss extends Actor {
                 delay = 20;
                 break;
             case 65:
-                setAction(0);
+                selectSequence(0);
                 beamDir = -1;
                 beamLength = 1;
-                getFrameRects(rects, 0);
+                checkCollision(rects, 0);
                 bodyWidth = rects[2];
                 bodyHeight = rects[3];
                 state = -1;
@@ -130,10 +130,10 @@ public final class Boss extends Actor {
             case 66:
                 delay = 10;
                 posY = (posY - posY % TileMap.tileW + 4);
-                effectSprite.visible = false;
+                effectSprite.active = false;
                 break;
             case 67:
-                getFrameRects(rects, 0);
+                checkCollision(rects, 0);
                 bodyWidth = rects[2];
                 bodyHeight = rects[3];
 
@@ -150,41 +150,41 @@ public final class Boss extends Actor {
                 scene.addTime(scene.stageTimeTable[0][scene.currentStageIndex], true, 160, 96);
             }
         }
-        if (scene.hero.canUseWeapon) {
+        if (scene.hero.canUseViceEquip) {
             defense -= defense / 10;
         }
     }
 
     public final void draw(Graphics g, int xP, int yP) {
-        switch (actorId) {
+        switch (dataIndex) {
             case 62:
 
                 break;
             case 63:
-                getFrameRects(rects, 4);
-                drawSprite(g, xP, yP);
-                effectSprite.setAction(auraAction + action % 2);
+                checkCollision(rects, 4);
+                paintAt(g, xP, yP);
+                effectSprite.selectSequence(auraAction + sequence % 2);
                 effectSprite.setFrame(auraFrame);
-                effectSprite.draw(g, xP, yP);
+                effectSprite.paintAt(g, xP, yP);
                 break;
             case 64:
                 break;
             case 65:
-                getFrameRects(rects, 4);
-                drawSprite(g, xP, yP);
+                checkCollision(rects, 4);
+                paintAt(g, xP, yP);
                 if (state != 6) {
-                    effectSprite.setAction(1 + form);
+                    effectSprite.selectSequence(1 + form);
                     effectSprite.setFrame(frame);
                     for (int i = 0; i < 3; i++) {
                         orbitDx = (rects[2] / 2 * TrigTable.sin(orbitAngle + i * 120) >> 16);
                         orbitDy = (rects[3] / 2 * TrigTable.cos(orbitAngle + i * 120) >> 16);
                         effectSprite.posX = (rects[0] + rects[2] / 2 + orbitDx);
                         effectSprite.posY = (rects[1] + rects[3] / 2 + orbitDy);
-                        effectSprite.draw(g, xP, yP);
+                        effectSprite.paintAt(g, xP, yP);
                     }
                 }
                 if (state == 4 && delay == 0) {
-                    rectCount = getFrameRects(rects, 5);
+                    rectCount = checkCollision(rects, 5);
                     for (int i = 0; i < rectCount; i++) {
                         DrawUtil.restoreClip();
                         DrawUtil.graphics.setColor(16775767);
@@ -194,9 +194,9 @@ public final class Boss extends Actor {
                         DrawUtil.graphics.drawLine(rects[i * 4 + 0] - TileMap.viewX + 1, rects[i * 4 + 1] - TileMap.viewY, rects[0] + beamLength * beamDir - TileMap.viewX + 1, groundY - TileMap.viewY);
                     }
 
-                    effectSprite.setActionAt(6, rects[0] + beamLength * beamDir, groundY);
-                    effectSprite.setFrame(beamTick % effectSprite.frameCount());
-                    effectSprite.draw(g, xP, yP);
+                    effectSprite.setSequenceAt(6, rects[0] + beamLength * beamDir, groundY);
+                    effectSprite.setFrame(beamTick % effectSprite.getFrameCount());
+                    effectSprite.paintAt(g, xP, yP);
                 }
                 break;
             case 66:
@@ -206,23 +206,23 @@ public final class Boss extends Actor {
 
 
     public final void drawEffects(Graphics g, int xP, int yP) {
-        if (actorId == 66) {
-            if (effectSprite.visible) {
-                effectSprite.draw(g, xP, yP);
+        if (dataIndex == 66) {
+            if (effectSprite.active) {
+                effectSprite.paintAt(g, xP, yP);
             }
         } else {
             for (int i = 0; i < projectiles.length; i++) {
                 if ((projectiles[i][0] > -1) && ((projectiles[i][3] != 4) || (projectiles[i][7] == 0))) {
                     effectSprite.posX = projectiles[i][5];
                     effectSprite.posY = projectiles[i][6];
-                    effectSprite.setAction(projectiles[i][0]);
+                    effectSprite.selectSequence(projectiles[i][0]);
                     effectSprite.setFrame(projectiles[i][1]);
-                    effectSprite.setFrameTick(projectiles[i][2]);
-                    effectSprite.draw(DrawUtil.graphics, xP, yP);
-                    effectSprite.animate(true);
+                    effectSprite.setTick(projectiles[i][2]);
+                    effectSprite.paintAt(DrawUtil.graphics, xP, yP);
+                    effectSprite.nextFrame(true);
 
                     projectiles[i][1] = effectSprite.frame;
-                    projectiles[i][2] = effectSprite.frameTick;
+                    projectiles[i][2] = effectSprite.frameTimer;
 
                     if (projectiles[i][9] == 1) {
                         projectiles[i][0] = -1;
@@ -242,15 +242,15 @@ public final class Boss extends Actor {
             return;
         }
 
-        int baseAction = action - action % 2;
+        int baseAction = sequence - sequence % 2;
 
-        boolean bool = animate(true);
+        boolean bool = nextFrame(true);
 
         for (int i = 0; i < projectiles.length; i++) {
             if (projectiles[i][0] <= -1)
                 continue;
 
-            effectSprite.setAction(projectiles[i][0]);
+            effectSprite.selectSequence(projectiles[i][0]);
             effectSprite.setFrame(projectiles[i][1]);
             if (projectiles[i][3] == 0) {
                 if (projectiles[i][4] == 0) {
@@ -285,13 +285,13 @@ public final class Boss extends Actor {
                         projectiles[i][1] = 0;
                         projectiles[i][6] = (projectiles[i][6] - projectiles[i][6] % TileMap.tileH + 4);
                     }
-                } else if ((projectiles[i][4] == 2) && (projectiles[i][1] + 1 >= effectSprite.getFrameCount(12))) {
+                } else if ((projectiles[i][4] == 2) && (projectiles[i][1] + 1 >= effectSprite.getSequenceFrameCount(12))) {
 
                     projectiles[i][9] = 1;
                     rockSpeed = 10;
                 }
             } else if (projectiles[i][3] == 1) {
-                if (projectiles[i][1] + 1 >= effectSprite.getFrameCount(7)) {
+                if (projectiles[i][1] + 1 >= effectSprite.getSequenceFrameCount(7)) {
                     projectiles[i][9] = 1;
                 } else if (projectiles[i][1] == 4) {
                     if (projectiles[i][0] == 7 ? projectiles[i][5] - 40 >= -40 : projectiles[i][5] <= TileMap.mapPixelW) {
@@ -313,7 +313,7 @@ public final class Boss extends Actor {
                         projectiles[i][0] = (projectiles[i][0] == 3 ? 5 : 14);
                         projectiles[i][1] = (projectiles[i][2] = 0);
                     }
-                } else if (projectiles[i][1] >= effectSprite.frameCount() - 1) {
+                } else if (projectiles[i][1] >= effectSprite.getFrameCount() - 1) {
                     projectiles[i][9] = 1;
                 }
             } else if (projectiles[i][3] == 3) {
@@ -333,13 +333,13 @@ public final class Boss extends Actor {
                     projectiles[i][4] = 1;
                     projectiles[i][0] = 22;
                 }
-                if ((projectiles[i][4] == 1) && (projectiles[i][1] >= effectSprite.frameCount() - 1)) {
+                if ((projectiles[i][4] == 1) && (projectiles[i][1] >= effectSprite.getFrameCount() - 1)) {
                     projectiles[i][9] = 1;
                 }
             } else if (projectiles[i][3] == 4) {
                 if (projectiles[i][7] > 0) {
                     projectiles[i][7] -= 1;
-                } else if (projectiles[i][1] >= effectSprite.frameCount() - 1) {
+                } else if (projectiles[i][1] >= effectSprite.getFrameCount() - 1) {
                     projectiles[i][9] = 1;
                 }
             } else if (projectiles[i][3] == 5) {
@@ -353,7 +353,7 @@ public final class Boss extends Actor {
                         projectiles[i][1] = 0;
                         projectiles[i][6] = (projectiles[i][6] - projectiles[i][6] % TileMap.tileH + 4);
                     }
-                } else if ((projectiles[i][4] == 1) && (projectiles[i][1] + 1 >= effectSprite.getFrameCount(12))) {
+                } else if ((projectiles[i][4] == 1) && (projectiles[i][1] + 1 >= effectSprite.getSequenceFrameCount(12))) {
                     projectiles[i][9] = 1;
                 }
             } else if ((projectiles[i][3] == 6) || (projectiles[i][3] == 7)) {
@@ -365,9 +365,9 @@ public final class Boss extends Actor {
             }
             effectSprite.setPosition(projectiles[i][5], projectiles[i][6]);
 
-            rectCount = effectSprite.getFrameRects(rects, 2);
+            rectCount = effectSprite.checkCollision(rects, 2);
             for (int u = 0; u < rectCount; u++) {
-                if ((bounds[scene.hero.slot][1] + bounds[scene.hero.slot][3] <= rects[u * 4 + 0]) || (bounds[scene.hero.slot][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (bounds[scene.hero.slot][2] + bounds[scene.hero.slot][4] <= rects[u * 4 + 1]) || (bounds[scene.hero.slot][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
+                if ((debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (debugBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (debugBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
                     continue;
                 }
 
@@ -382,10 +382,10 @@ public final class Boss extends Actor {
         }
 
 
-        switch (actorId) {
+        switch (dataIndex) {
 
             case 62:
-                switch (action) {
+                switch (sequence) {
 
                     default:
                         break;
@@ -393,7 +393,7 @@ public final class Boss extends Actor {
                         if (bool) {
                             delay = 10;
 
-                            setAction(2);
+                            selectSequence(2);
                         }
 
                         break;
@@ -407,17 +407,17 @@ public final class Boss extends Actor {
 
                             switch (attackCount) {
                                 case 0:
-                                    setAction(3);
+                                    selectSequence(3);
 
                                     attackCount += 1;
                                     break;
                                 case 1:
-                                    setAction(5);
+                                    selectSequence(5);
 
                                     attackCount += 1;
                                     break;
                                 case 2:
-                                    setAction(6);
+                                    selectSequence(6);
 
                                     attackCount = 0;
                                     break;
@@ -428,14 +428,14 @@ public final class Boss extends Actor {
                         break;
                     case 3:
                         if (bool) {
-                            setAction(4);
+                            selectSequence(4);
                         }
                         break;
                     case 4:
                         if (bool) {
                             delay = 10;
 
-                            setAction(2);
+                            selectSequence(2);
                         } else if (frame == 25) {
                             scene.startShake(0, 8, true);
                         }
@@ -445,11 +445,11 @@ public final class Boss extends Actor {
                         if (bool) {
                             delay = 10;
 
-                            setAction(2);
+                            selectSequence(2);
                         } else if (frame == 31) {
                             scene.startShake(0, 8, true);
                         } else {
-                            rectCount = getFrameRects(rects, 2);
+                            rectCount = checkCollision(rects, 2);
                             if (rectCount > 0) {
                                 spawnProjectile(7, 1, 0, 0, rects[0] + rects[2], rects[1] + rects[3]);
                             }
@@ -459,9 +459,9 @@ public final class Boss extends Actor {
                         if (bool) {
                             delay = 10;
 
-                            setAction(2);
+                            selectSequence(2);
                         } else {
-                            rectCount = getFrameRects(rects, 2);
+                            rectCount = checkCollision(rects, 2);
                             if (rectCount > 0) {
                                 riseStep = 0;
                                 spawnProjectile(9, 0, 0, 0, rects[0] + rects[2], rects[1] + rects[3]);
@@ -470,8 +470,8 @@ public final class Boss extends Actor {
                         break;
                     case 8:
                         if (bool) {
-                            setAction(9);
-                            scene.addSpawnRecord(new int[]{actorId, posX, posY, -1});
+                            selectSequence(9);
+                            scene.addSpawnRecord(new int[]{dataIndex, posX, posY, -1});
                             if (scene.loadPhase == 2) {
                                 if (scene.currentStageIndex < 5) {
                                     scene.endingActive = true;
@@ -485,27 +485,27 @@ public final class Boss extends Actor {
 
                         break;
                     case 9:
-                        updateBounds();
+                        refreshState();
                         break;
                 }
-                if (action != 8) {
+                if (sequence != 8) {
                     checkContactDamage(0);
                 }
                 break;
             case 63:
 
-                updateBounds();
+                refreshState();
 
-                effectSprite.setActionAt(auraAction + action % 2, posX, posY);
+                effectSprite.setSequenceAt(auraAction + sequence % 2, posX, posY);
 
 
                 effectSprite.setFrame(auraFrame);
-                effectSprite.setFrameTick(auraTick);
-                boolean auraDone = effectSprite.animate(true);
+                effectSprite.setTick(auraTick);
+                boolean auraDone = effectSprite.nextFrame(true);
                 auraFrame = effectSprite.frame;
-                auraTick = effectSprite.frameTick;
+                auraTick = effectSprite.frameTimer;
 
-                switch (action) {
+                switch (sequence) {
                     case 0:
                     case 1:
                         if (delay > 0) {
@@ -528,7 +528,7 @@ public final class Boss extends Actor {
                                             targetY = lowerY;
                                             break;
                                         case 1:
-                                            setAction(2 + action % 2);
+                                            selectSequence(2 + sequence % 2);
                                             break;
                                         case 2:
                                             if (lastAttack == 2) {
@@ -576,9 +576,9 @@ public final class Boss extends Actor {
                                     }
                                     break;
                                 case 2:
-                                    rectCount = effectSprite.getFrameRects(rects, 2);
+                                    rectCount = effectSprite.checkCollision(rects, 2);
                                     for (int u = 0; u < rectCount; u++) {
-                                        if ((bounds[scene.hero.slot][1] + bounds[scene.hero.slot][3] <= rects[u * 4 + 0]) || (bounds[scene.hero.slot][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (bounds[scene.hero.slot][2] + bounds[scene.hero.slot][4] <= rects[u * 4 + 1]) || (bounds[scene.hero.slot][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
+                                        if ((debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (debugBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (debugBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
                                             continue;
                                         }
 
@@ -621,13 +621,13 @@ public final class Boss extends Actor {
                                 posY = (DrawUtil.randomInclusive(0, 1) == 0 ? lowerY : upperY);
                             }
 
-                            setAction(4 + (posX > scene.hero.posX ? 0 : 1));
+                            selectSequence(4 + (posX > scene.hero.posX ? 0 : 1));
                         }
                         break;
                     case 4:
                     case 5:
                         if (bool) {
-                            setAction(0 + action % 2);
+                            selectSequence(0 + sequence % 2);
 
                             if (posY == upperY) {
                                 delay = 50;
@@ -648,7 +648,7 @@ public final class Boss extends Actor {
                     case 7:
                         if ((state == 4) && (bool)) {
                             dead = true;
-                            setFrame(frameCount() - 1);
+                            setFrame(getFrameCount() - 1);
 
                             script.runScriptWith1(1, 1);
 
@@ -669,7 +669,7 @@ public final class Boss extends Actor {
                 checkContactDamage(0);
                 break;
             case 64:
-                switch (action) {
+                switch (sequence) {
 
                     case 0:
                         if (scene.fadeOut) {
@@ -681,20 +681,20 @@ public final class Boss extends Actor {
                             if (attackCount == 0) {
                                 lastAttack = (scene.hero.posX > posX ? 2 : 1);
 
-                                setAction(lastAttack);
+                                selectSequence(lastAttack);
                             } else if (attackCount == 1) {
-                                setAction(3);
+                                selectSequence(3);
                             } else if (attackCount == 2) {
-                                setAction(4);
+                                selectSequence(4);
                             } else if (attackCount == 3) {
-                                setAction(3);
+                                selectSequence(3);
                             } else if (attackCount == 4) {
-                                setAction(4);
+                                selectSequence(4);
                             } else if (attackCount == 5) {
-                                setAction(4);
+                                selectSequence(4);
                                 attackCount = -1;
                             } else {
-                                setAction(3);
+                                selectSequence(3);
                             }
                         }
 
@@ -703,7 +703,7 @@ public final class Boss extends Actor {
                     case 2:
                         if (bool) {
                             if ((lastAttack == 1) || (lastAttack == 2)) {
-                                setAction(lastAttack == 1 ? 2 : 1);
+                                selectSequence(lastAttack == 1 ? 2 : 1);
 
                                 lastAttack = -1;
                             } else {
@@ -711,7 +711,7 @@ public final class Boss extends Actor {
 
                                 delay = 20;
 
-                                setAction(0);
+                                selectSequence(0);
                             }
                         }
                         break;
@@ -721,28 +721,28 @@ public final class Boss extends Actor {
 
                             delay = 20;
 
-                            setAction(0);
+                            selectSequence(0);
                         }
 
                         break;
                     case 4:
                         if (bool) {
 
-                            setAction(5);
+                            selectSequence(5);
                         }
 
                         break;
                     case 5:
-                        rectCount = getFrameRects(rects, 4);
-                        if ((rectCount > 0) && (frameTick == 0)) {
+                        rectCount = checkCollision(rects, 4);
+                        if ((rectCount > 0) && (frameTimer == 0)) {
 
                             for (int u = 0; u < 11; u++) {
-                                spawnProjectile(21, 3, -5 + u, DrawUtil.randomBetween(-18, -26), rects[0] + rects[2] / 2, rects[1] + rects[3] / 2);
+                                spawnProjectile(21, 3, -5 + u, DrawUtil.randomInclusive(-18, -26), rects[0] + rects[2] / 2, rects[1] + rects[3] / 2);
                             }
                         }
 
                         if (bool) {
-                            setAction(6);
+                            selectSequence(6);
                             attackCount += 1;
                         }
 
@@ -750,7 +750,7 @@ public final class Boss extends Actor {
                     case 6:
                         if (bool) {
                             delay = 60;
-                            setAction(0);
+                            selectSequence(0);
                         }
                         break;
                     case 8:
@@ -759,7 +759,7 @@ public final class Boss extends Actor {
 
                             dead = true;
 
-                            setFrame(frameCount() - 1);
+                            setFrame(getFrameCount() - 1);
                             script.runScriptWith1(1, 2);
 
                             if (scene.loadPhase == 2) {
@@ -850,7 +850,7 @@ public final class Boss extends Actor {
                                         attackCount = 0;
                                         delay = 10;
                                         state = 3;
-                                        setAction(form == 0 ? 2 : 3);
+                                        selectSequence(form == 0 ? 2 : 3);
                                     } else if (hoverCount < 2) {
                                         delay = 30;
                                         state = 0;
@@ -875,7 +875,7 @@ public final class Boss extends Actor {
                                     }
                                 }
                             }
-                            updateBounds();
+                            refreshState();
                             break;
                         case 2:
                             posX += dashDir * 16;
@@ -884,7 +884,7 @@ public final class Boss extends Actor {
                             if ((posX < bodyWidth + TileMap.tileW) || (posX > TileMap.mapPixelW - (bodyWidth + TileMap.tileW))) {
                                 state = 0;
                             }
-                            updateBounds();
+                            refreshState();
                             break;
                         case 3:
                             if (bool) {
@@ -893,7 +893,7 @@ public final class Boss extends Actor {
                                 state = 0;
                                 form = (1 - form);
                                 delay = 10;
-                                setAction(0 + form);
+                                selectSequence(0 + form);
                             }
                             break;
                         case 4:
@@ -904,8 +904,8 @@ public final class Boss extends Actor {
                                 state = 0;
                             }
 
-                            effectSprite.getFrameRects(rects, 2);
-                            if ((bounds[scene.hero.slot][1] + bounds[scene.hero.slot][3] <= rects[0]) || (bounds[scene.hero.slot][1] >= rects[0] + rects[2]) || (bounds[scene.hero.slot][2] + bounds[scene.hero.slot][4] <= rects[1]) || (bounds[scene.hero.slot][2] >= rects[1] + rects[3])) {
+                            effectSprite.checkCollision(rects, 2);
+                            if ((debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] <= rects[0]) || (debugBoxes[scene.hero.slotIndex][1] >= rects[0] + rects[2]) || (debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] <= rects[1]) || (debugBoxes[scene.hero.slotIndex][2] >= rects[1] + rects[3])) {
                                 break;
                             }
 
@@ -922,7 +922,7 @@ public final class Boss extends Actor {
                         case 6:
                             if (bool) {
                                 dead = true;
-                                setFrame(frameCount() - 1);
+                                setFrame(getFrameCount() - 1);
 
                                 script.runScriptWith1(1, 3);
 
@@ -945,24 +945,24 @@ public final class Boss extends Actor {
                 break;
             case 66:
 
-                updateBounds();
+                refreshState();
                 checkContactDamage(0);
-                if (effectSprite.visible) {
+                if (effectSprite.active) {
 
-                    effectSprite.posX += (effectSprite.action == 23 ? -16 : 16);
-                    effectSprite.animate(true);
+                    effectSprite.posX += (effectSprite.sequence == 23 ? -16 : 16);
+                    effectSprite.nextFrame(true);
 
-                    rectCount = effectSprite.getFrameRects(rects, 2);
+                    rectCount = effectSprite.checkCollision(rects, 2);
                     for (int u = 0; u < rectCount; u++) {
-                        if ((bounds[scene.hero.slot][1] + bounds[scene.hero.slot][3] <= rects[u * 4 + 0]) || (bounds[scene.hero.slot][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (bounds[scene.hero.slot][2] + bounds[scene.hero.slot][4] <= rects[u * 4 + 1]) || (bounds[scene.hero.slot][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
+                        if ((debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (debugBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (debugBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
                             continue;
                         }
 
-                        scene.hero.takeDamage(attack, effectSprite.action == 23 ? -1 : 1, 0);
+                        scene.hero.takeDamage(attack, effectSprite.sequence == 23 ? -1 : 1, 0);
                     }
 
                     if ((effectSprite.posX < 0) || (effectSprite.posX > TileMap.mapPixelW)) {
-                        effectSprite.visible = false;
+                        effectSprite.active = false;
                     }
                 }
 
@@ -972,11 +972,11 @@ public final class Boss extends Actor {
                             return;
                         }
                         if (delay == 0) {
-                            setAction(2 + action % 2);
+                            selectSequence(2 + sequence % 2);
                         } else {
                             delay -= 1;
                             if (delay == 0) {
-                                setAction(14 + action % 2);
+                                selectSequence(14 + sequence % 2);
                             }
                         }
                         break;
@@ -985,7 +985,7 @@ public final class Boss extends Actor {
                             return;
                         }
 
-                        changeAction(posX > scene.hero.posX ? 2 : 3);
+                        changeSequence(posX > scene.hero.posX ? 2 : 3);
                         if (walkTicks > 0) {
                             walkTicks -= 1;
                             posX += (posX > scene.hero.posX ? 4 : -4);
@@ -1000,16 +1000,16 @@ public final class Boss extends Actor {
                                 nextMove = DrawUtil.randomInclusive(0, 2);
 
                                 if (nextMove == 1) {
-                                    setAction(12 + action % 2);
+                                    selectSequence(12 + sequence % 2);
                                 }
                             }
                         } else {
                             int u = Math.abs(posX - scene.hero.posX);
                             if (((nextMove == 0) && (u < TileMap.tileW * 2)) || ((nextMove == 2) && (u < TileMap.tileW * 3))) {
                                 if (nextMove == 0) {
-                                    setAction(14 + action % 2);
+                                    selectSequence(14 + sequence % 2);
                                 } else if (nextMove == 2) {
-                                    setAction(8 + action % 2);
+                                    selectSequence(8 + sequence % 2);
                                 }
                             } else {
                                 posX += (posX > scene.hero.posX ? -4 : 4);
@@ -1019,21 +1019,21 @@ public final class Boss extends Actor {
                         break;
                     case 8:
                         if (bool) {
-                            setAction(10 + action % 2);
+                            selectSequence(10 + sequence % 2);
                         }
                         break;
                     case 10:
                         checkContactDamage(2);
-                        rectCount = getFrameRects(rects, 2);
+                        rectCount = checkCollision(rects, 2);
                         if (rectCount >= 2) {
-                            effectSprite.visible = true;
+                            effectSprite.active = true;
 
-                            effectSprite.setActionAt(action % 2 == 0 ? 23 : 24, rects[0] + rects[2] / 2, rects[1] + rects[3] / 2);
+                            effectSprite.setSequenceAt(sequence % 2 == 0 ? 23 : 24, rects[0] + rects[2] / 2, rects[1] + rects[3] / 2);
                         }
                         if (bool) {
-                            walkTicks = DrawUtil.randomBetween(0, 10);
+                            walkTicks = DrawUtil.randomInclusive(0, 10);
 
-                            setAction(2 + action % 2);
+                            selectSequence(2 + sequence % 2);
                         }
                         break;
                     case 12:
@@ -1044,7 +1044,7 @@ public final class Boss extends Actor {
                                 delay = 2;
                             }
 
-                            setAction(0 + action % 2);
+                            selectSequence(0 + sequence % 2);
                         } else {
                             posX += (posX > scene.hero.posX ? -8 : 8);
                         }
@@ -1059,14 +1059,14 @@ public final class Boss extends Actor {
                         }
 
                         if (bool) {
-                            walkTicks = DrawUtil.randomBetween(10, 30);
-                            setAction(2 + action % 2);
+                            walkTicks = DrawUtil.randomInclusive(10, 30);
+                            selectSequence(2 + sequence % 2);
                         }
 
                         break;
                     case 18:
                         if (bool) {
-                            setFrame(frameCount() - 1);
+                            setFrame(getFrameCount() - 1);
 
                             if (!deathScripted) {
                                 deathScripted = true;
@@ -1087,7 +1087,7 @@ public final class Boss extends Actor {
                 }
                 break;
             case 67:
-                updateBounds();
+                refreshState();
                 checkContactDamage(0);
                 if (delay > 0) {
                     delay -= 1;
@@ -1125,7 +1125,7 @@ public final class Boss extends Actor {
                             }
                             break;
                         case 1:
-                            changeAction(posX > scene.hero.posX ? 0 : 1);
+                            changeSequence(posX > scene.hero.posX ? 0 : 1);
                             if (Math.abs(targetX - startX) > Math.abs(targetY - startY)) {
                                 posX += ((targetX > startX ? 1 : -1) * 8);
                                 if (((targetX > startX) && (posX > targetX)) || ((targetX < startX) && (posX < targetX))) {
@@ -1141,19 +1141,19 @@ public final class Boss extends Actor {
                             }
                             if ((posX / 8 == targetX / 8) && (posY / 8 == targetY / 8)) {
                                 state = 2;
-                                changeAction(posX > scene.hero.posX ? 2 : 3);
+                                changeSequence(posX > scene.hero.posX ? 2 : 3);
                             }
                             break;
                         case 2:
-                            rectCount = getFrameRects(rects, 2);
+                            rectCount = checkCollision(rects, 2);
                             if (rectCount > 0) {
                                 if (posY == TileMap.tileH * 7) {
-                                    spawnProjectile(7 + action % 2, 1, 0, 0, rects[0] + rects[2], groundY);
+                                    spawnProjectile(7 + sequence % 2, 1, 0, 0, rects[0] + rects[2], groundY);
                                 } else {
                                     int u = DrawUtil.randomInclusive(0, 2);
                                     if (u == 0) {
                                         for (int v = 0; v < 9; v++) {
-                                            spawnProjectile(21, 3, -4 + v, DrawUtil.randomBetween(-18, -26), rects[0] + rects[2] / 2, rects[1] + rects[3] / 2);
+                                            spawnProjectile(21, 3, -4 + v, DrawUtil.randomInclusive(-18, -26), rects[0] + rects[2] / 2, rects[1] + rects[3] / 2);
                                         }
                                     } else if (u == 1) {
                                         for (int v = 0; v < spreadSpeeds.length; v++) {
@@ -1169,7 +1169,7 @@ public final class Boss extends Actor {
                             if (bool) {
                                 delay = DrawUtil.randomInclusive(30, 50);
                                 state = 0;
-                                changeAction(posX > scene.hero.posX ? 0 : 1);
+                                changeSequence(posX > scene.hero.posX ? 0 : 1);
                             }
                             break;
                         case 3:
@@ -1181,7 +1181,7 @@ public final class Boss extends Actor {
                                         posX = scene.hero.posX - TileMap.tileW;
                                     }
                                 } else if (posX - scene.hero.posX < TileMap.tileW) {
-                                    posX = (scene.hero.posX + (scene.hero.action % 2 == 0 ? -TileMap.tileW * 2 : TileMap.tileW * 2));
+                                    posX = (scene.hero.posX + (scene.hero.sequence % 2 == 0 ? -TileMap.tileW * 2 : TileMap.tileW * 2));
                                 }
 
                                 delay = 20;
@@ -1206,13 +1206,13 @@ public final class Boss extends Actor {
                             }
                             posY = groundY;
                             state = 4;
-                            changeAction(posX > scene.hero.posX ? 4 : 5);
+                            changeSequence(posX > scene.hero.posX ? 4 : 5);
                             scene.addEffect(7, posX, posY);
                             break;
                         case 4:
                             if ((!scene.fadeOut) && (script.waitTicks == 0)) {
                                 state = 6;
-                                changeAction(posX > scene.hero.posX ? 6 : 7);
+                                changeSequence(posX > scene.hero.posX ? 6 : 7);
                             }
                             break;
                         case 5:
@@ -1221,8 +1221,8 @@ public final class Boss extends Actor {
                             scene.addEffect(7, posX, posY);
                             break;
                         case 6:
-                            rectCount = getFrameRects(rects, 2);
-                            if ((rectCount > 0) && (frameTick == 0)) {
+                            rectCount = checkCollision(rects, 2);
+                            if ((rectCount > 0) && (frameTimer == 0)) {
                                 int v = DrawUtil.randomInclusive(0, 2);
 
                                 if ((posX - scene.hero.posX < TileMap.tileW * 2) && (scene.hero.getActionGroup() == 2) && (DrawUtil.randomInclusive(0, 100) > 50)) {
@@ -1232,19 +1232,19 @@ public final class Boss extends Actor {
                                 if (v == 0) {
                                     int u = posX - TileMap.tileW * 2;
                                     for (int w = 0; w < 5; w++) {
-                                        spawnProjectile(25 + action % 2, 5, action % 2 == 0 ? -1 : 1, 10, u, w % 2 * -60);
+                                        spawnProjectile(25 + sequence % 2, 5, sequence % 2 == 0 ? -1 : 1, 10, u, w % 2 * -60);
                                         u += DrawUtil.randomInclusive(30, 60);
                                     }
                                 } else if (v == 1) {
-                                    spawnProjectile(27 + action % 2, 6, 0, action % 2 == 0 ? -12 : 12, rects[0] + rects[2], rects[1] + rects[3]);
+                                    spawnProjectile(27 + sequence % 2, 6, 0, sequence % 2 == 0 ? -12 : 12, rects[0] + rects[2], rects[1] + rects[3]);
                                 } else if (v == 2) {
-                                    spawnProjectile(34, 7, 0, action % 2 == 0 ? -6 : 6, rects[0] + rects[2], rects[1] + rects[3]);
+                                    spawnProjectile(34, 7, 0, sequence % 2 == 0 ? -6 : 6, rects[0] + rects[2], rects[1] + rects[3]);
                                 }
                             }
                             if (bool) {
                                 delay = DrawUtil.randomInclusive(20, 30);
                                 state = 5;
-                                changeAction(posX > scene.hero.posX ? 4 : 5);
+                                changeSequence(posX > scene.hero.posX ? 4 : 5);
                             }
                     }
                 }
@@ -1255,18 +1255,18 @@ public final class Boss extends Actor {
     }
 
     public final void checkContactDamage(int i) {
-        rectCount = getFrameRects(rects, i);
+        rectCount = checkCollision(rects, i);
         if (rectCount == 0) {
-            rectCount = getBaseRects(rects, i, 0);
+            rectCount = checkCollisionSequence(rects, i, 0);
         }
         for (int u = 0; u < rectCount; u++) {
-            if ((bounds[scene.hero.slot][1] + bounds[scene.hero.slot][3] <= rects[u * 4 + 0]) || (bounds[scene.hero.slot][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (bounds[scene.hero.slot][2] + bounds[scene.hero.slot][4] <= rects[u * 4 + 1]) || (bounds[scene.hero.slot][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
+            if ((debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (debugBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (debugBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
                 continue;
             }
 
 
-            if ((actorId != 62) || ((action != 8) && (action != 9)) || (frame != frameCount() - 1)) {
-                scene.hero.takeDamage(attack, scene.hero.posX > bounds[scene.hero.slot][1] + bounds[scene.hero.slot][3] / 2 ? -1 : 1, 0);
+            if ((dataIndex != 62) || ((sequence != 8) && (sequence != 9)) || (frame != getFrameCount() - 1)) {
+                scene.hero.takeDamage(attack, scene.hero.posX > debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] / 2 ? -1 : 1, 0);
             }
         }
     }
@@ -1275,7 +1275,7 @@ public final class Boss extends Actor {
         if (hp <= 0) {
             return;
         }
-        if ((actorId == 62) && ((action == 1) || (action == 8) || (action == 9))) {
+        if ((dataIndex == 62) && ((sequence == 1) || (sequence == 8) || (sequence == 9))) {
             return;
         }
 
@@ -1286,8 +1286,8 @@ public final class Boss extends Actor {
 
 
             int i = k * 30 / defense;
-            i = DrawUtil.randomBetween(i - i / 20, i + i / 20);
-            if (DrawUtil.randomBetween(0, 100) >= 90) {
+            i = DrawUtil.randomInclusive(i - i / 20, i + i / 20);
+            if (DrawUtil.randomInclusive(0, 100) >= 90) {
                 i += i / 2;
             }
 
@@ -1300,41 +1300,41 @@ public final class Boss extends Actor {
             scene.addFloatingText(0, i, x, y, eX, eY);
 
             if (hp <= 0) {
-                switch (actorId) {
+                switch (dataIndex) {
 
                     case 62:
-                        setAction(8);
+                        selectSequence(8);
 
                         script.runScriptWith1(1, 0);
 
                         if (scene.loadPhase == 2) {
-                            scene.hero.lockTicks = (frameCount() + 40);
+                            scene.hero.inputLockTimer = (getFrameCount() + 40);
                         }
                         MainCanvas.unlockLevel(0);
                         break;
                     case 63:
                         state = 4;
 
-                        setAction(6);
+                        selectSequence(6);
                         auraAction = 20;
                         auraTick = (auraFrame = 0);
 
                         MainCanvas.unlockLevel(1);
                         break;
                     case 64:
-                        setAction(8);
-                        scene.hero.lockTicks = frameCount();
+                        selectSequence(8);
+                        scene.hero.inputLockTimer = getFrameCount();
                         MainCanvas.unlockLevel(2);
                         break;
                     case 65:
                         state = 6;
-                        setAction(4);
+                        selectSequence(4);
 
                         MainCanvas.unlockLevel(3);
                         break;
                     case 66:
-                        setAction(18 + action % 2);
-                        scene.hero.lockTicks = frameCount();
+                        selectSequence(18 + sequence % 2);
+                        scene.hero.inputLockTimer = getFrameCount();
                         MainCanvas.unlockLevel(4);
                         scene.startShake(0, 8, true);
                         break;
@@ -1342,7 +1342,7 @@ public final class Boss extends Actor {
                         dead = true;
                         state = 7;
 
-                        setAction(4 + action % 2);
+                        selectSequence(4 + sequence % 2);
                         scene.addEffect(6, posX, posY);
 
                         if (scene.loadPhase == 2) {
@@ -1357,11 +1357,11 @@ public final class Boss extends Actor {
                         break;
                 }
                 active = false;
-                scene.hero.gainExp(exp);
-                scene.hero.spinning = false;
+                scene.hero.addExp(exp);
+                scene.hero.rotation = false;
                 scene.saveFlags[bossIndex] = true;
                 if (scene.hero.getActionGroup() == 0) {
-                    scene.hero.setAction(0 + scene.hero.action % 2);
+                    scene.hero.selectSequence(0 + scene.hero.sequence % 2);
                 }
                 if ((scene.sceneId >= 230) && (scene.sceneId <= 234)) {
                     scene.resetPending = true;
@@ -1372,7 +1372,7 @@ public final class Boss extends Actor {
                     }
                 }
             } else if (hp <= maxHp / 2) {
-                if ((actorId == 67) && (!teleported)) {
+                if ((dataIndex == 67) && (!teleported)) {
                     script.runScriptWith1(9, 6);
                 }
             }
@@ -1381,7 +1381,7 @@ public final class Boss extends Actor {
 
 
     public final void remove() {
-        scene.queueRemoval(slot);
+        scene.queueRemoval(slotIndex);
         active = false;
         scene.bossActor = null;
     }
@@ -1411,7 +1411,7 @@ public final class Boss extends Actor {
     }
 
     public final int getBossIndex() {
-        switch (actorId) {
+        switch (dataIndex) {
             case 62:
                 return 0;
             case 63:
@@ -1425,7 +1425,7 @@ public final class Boss extends Actor {
             case 67:
                 return 6;
         }
-        new StringBuffer().append("getBossIndex in actorID Error :").append(actorId).toString();
+        new StringBuffer().append("getBossIndex in actorID Error :").append(dataIndex).toString();
         return -1;
     }
 
@@ -1447,22 +1447,22 @@ public final class Boss extends Actor {
         }
 
         for (int w = 0; w < 5; w++) {
-            scene.spawnBasicEntity(7, v, DrawUtil.randomInclusive(-(TileMap.tileH * 2), 0));
+            scene.addItemDrop(7, v, DrawUtil.randomInclusive(-(TileMap.tileH * 2), 0));
             v += 9;
         }
         for (u = 0; u < 3; u++) {
 
-            scene.spawnBasicEntity(4, v, DrawUtil.randomInclusive(-(TileMap.tileH * 2), 0));
+            scene.addItemDrop(4, v, DrawUtil.randomInclusive(-(TileMap.tileH * 2), 0));
             v += 9;
         }
         for (u = 0; u < 3; u++) {
 
-            scene.spawnBasicEntity(5, v, DrawUtil.randomInclusive(-(TileMap.tileH * 2), 0));
+            scene.addItemDrop(5, v, DrawUtil.randomInclusive(-(TileMap.tileH * 2), 0));
             v += 9;
         }
         for (u = 0; u < 2; u++) {
 
-            scene.spawnBasicEntity(6, v, DrawUtil.randomInclusive(-(TileMap.tileH * 2), 0));
+            scene.addItemDrop(6, v, DrawUtil.randomInclusive(-(TileMap.tileH * 2), 0));
             v += 9;
         }
     }

@@ -52,8 +52,8 @@ public final class Enemy extends Actor {
         walkMax = GameScene.shortRecords[foemanIndex][5] * TileMap.tileW;
         sightRange = GameScene.shortRecords[foemanIndex][6] * TileMap.tileW;
         attackRange = GameScene.shortRecords[foemanIndex][7] * TileMap.tileW;
-        if(GameScene.hero.canUseWeapon) {
-            if(actorId == 13)
+        if(GameScene.hero.canUseViceEquip) {
+            if(dataIndex == 13)
                 defense -= 185;
             else
                 defense -= (defense / 10) * 6;
@@ -68,14 +68,14 @@ public final class Enemy extends Actor {
         direction = 1;
         aiMode = 2;
         projectileSlot = -1;
-        if(actorId == 14)
-            setAnim(4);
+        if(dataIndex == 14)
+            selectSequence(4);
         else
-        if(actorId == 16)
+        if(dataIndex == 16)
             return;
         else
-        if(actorId != 17 || ((animCode - animCode % 2) != 8))
-            setAnim(2 + animCode % 2);
+        if(dataIndex != 17 || ((sequence - sequence % 2) != 8))
+            selectSequence(2 + sequence % 2);
     }
 
     public final void update() {
@@ -89,18 +89,18 @@ public final class Enemy extends Actor {
             return;
         if(GameScene.textPanelOpen)
             return;
-        int baseAnim = animCode - animCode % 2;
-        boolean animDone = advanceAnim(true);
-        switch(actorId) {
+        int baseAnim = sequence - sequence % 2;
+        boolean animDone = nextFrame(true);
+        switch(dataIndex) {
         case 9: {
             if(baseAnim == 10) {
                 if(animDone)
-                    setAnim(2 + animCode % 2);
+                    selectSequence(2 + sequence % 2);
                 break;
             }
             int dodgeAnim;
-            if(baseAnim == 2 && aiMode == 2 && DrawUtil.randomBetween(0, 100) > 40 && (dodgeAnim = GameScene.hero.findEffectHit(cells[index][1], cells[index][2], cells[index][3], cells[index][4])) > -1) {
-                setAnim(10 + dodgeAnim);
+            if(baseAnim == 2 && aiMode == 2 && DrawUtil.randomInclusive(0, 100) > 40 && (dodgeAnim = GameScene.hero.checkProjectileHit(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4])) > -1) {
+                selectSequence(10 + dodgeAnim);
                 break;
             }
             act(animDone, 8);
@@ -109,23 +109,23 @@ public final class Enemy extends Actor {
 
         case 10:
             if(dodgeSteps > 0) {
-                x += animCode % 2 == 0 ? speed : -speed;
-                tile = TileMap.getTile(x, y);
+                posX += sequence % 2 == 0 ? speed : -speed;
+                tile = TileMap.getTile(posX, posY);
                 // tile 2 and tiles 100..104 are walkable
                 if(tile != 2 && (tile < 100 || tile > 104))
-                    x -= animCode % 2 == 0 ? speed : -speed;
+                    posX -= sequence % 2 == 0 ? speed : -speed;
                 dodgeSteps--;
                 break;
             }
             if(baseAnim == 4 && (frame == 1 || frame == 2)) {
-                x += ((animCode % 2 == 0 ? -1 : 1) * TileMap.tileW);
-                tile = TileMap.getTile(x, y);
-                if(tile != 2 && (tile < 100 || tile > 104) || findBlocker(GameScene.interactIds, x - 20, cells[index][2], 40, cells[index][4]) > -1) {
+                posX += ((sequence % 2 == 0 ? -1 : 1) * TileMap.tileW);
+                tile = TileMap.getTile(posX, posY);
+                if(tile != 2 && (tile < 100 || tile > 104) || findFirst(GameScene.interactIds, posX - 20, debugBoxes[slotIndex][2], 40, debugBoxes[slotIndex][4]) > -1) {
                     // snap back to the edge of the tile
-                    if(animCode % 2 == 0)
-                        x += TileMap.tileW - x % TileMap.tileW;
+                    if(sequence % 2 == 0)
+                        posX += TileMap.tileW - posX % TileMap.tileW;
                     else
-                        x -= x % TileMap.tileW + 1;
+                        posX -= posX % TileMap.tileW + 1;
                 }
             }
             act(animDone, 8);
@@ -139,8 +139,8 @@ public final class Enemy extends Actor {
                 GameScene.effectSlots[projectileSlot][5]++;
                 if(GameScene.effectSlots[projectileSlot][5] == 10)
                     GameScene.effectSlots[projectileSlot][0] = 1 - GameScene.effectSlots[projectileSlot][0];
-                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 10, GameScene.effectSlots[projectileSlot][3] - 10, 21, 21, cells[GameScene.hero.index][1], cells[GameScene.hero.index][2], cells[GameScene.hero.index][3], cells[GameScene.hero.index][4])) {
-                    GameScene.hero.takeDamage(attack, x > GameScene.hero.x ? -1 : 1, 0);
+                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 10, GameScene.effectSlots[projectileSlot][3] - 10, 21, 21, debugBoxes[GameScene.hero.slotIndex][1], debugBoxes[GameScene.hero.slotIndex][2], debugBoxes[GameScene.hero.slotIndex][3], debugBoxes[GameScene.hero.slotIndex][4])) {
+                    GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
                 } else
                 if(GameScene.effectSlots[projectileSlot][2] - TileMap.viewX > 320 || GameScene.effectSlots[projectileSlot][2] - TileMap.viewX < 0) {
                     GameScene.effectSlots[projectileSlot][4] = 1;
@@ -148,10 +148,10 @@ public final class Enemy extends Actor {
                 }
             }
             if(dodgeSteps > 0) {
-                x += dodgeDir * speed;
-                tile = TileMap.getTile(x, y);
+                posX += dodgeDir * speed;
+                tile = TileMap.getTile(posX, posY);
                 if(tile != 2 && (tile < 100 || tile > 104)) {
-                    x -= dodgeDir * speed;
+                    posX -= dodgeDir * speed;
                     dodgeDir = -dodgeDir;
                 }
                 dodgeSteps--;
@@ -161,19 +161,19 @@ public final class Enemy extends Actor {
             if(baseAnim == 4 || baseAnim == 10) {
                 if(animDone) {
                     dodgeSteps = (TileMap.tileW * 2) / speed;
-                    dodgeDir = DrawUtil.randomBetween(0, 100) >= 50 ? 1 : -1;
-                    setAnim(2 + animCode % 2);
+                    dodgeDir = DrawUtil.randomInclusive(0, 100) >= 50 ? 1 : -1;
+                    selectSequence(2 + sequence % 2);
                 }
-                if(projectileSlot == -1 && countNearby(sightBox, 2) > 0)
-                    projectileSlot = spawnProjectile(0 + animCode % 2, sightBox[0] + sightBox[2] / 2, sightBox[1] + sightBox[3] / 2);
+                if(projectileSlot == -1 && checkCollision(rects, 2) > 0)
+                    projectileSlot = spawnProjectile(0 + sequence % 2, rects[0] + rects[2] / 2, rects[1] + rects[3] / 2);
             }
             break;
 
         case 12:
             if(projectileSlot > -1) {
                 GameScene.effectSlots[projectileSlot][2] += GameScene.effectSlots[projectileSlot][0] % 2 == 0 ? -12 : 12;
-                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 12, GameScene.effectSlots[projectileSlot][3] - 3, 25, 6, cells[GameScene.hero.index][1], cells[GameScene.hero.index][2], cells[GameScene.hero.index][3], cells[GameScene.hero.index][4])) {
-                    GameScene.hero.takeDamage(attack, x > GameScene.hero.x ? -1 : 1, 0);
+                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 12, GameScene.effectSlots[projectileSlot][3] - 3, 25, 6, debugBoxes[GameScene.hero.slotIndex][1], debugBoxes[GameScene.hero.slotIndex][2], debugBoxes[GameScene.hero.slotIndex][3], debugBoxes[GameScene.hero.slotIndex][4])) {
+                    GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
                     GameScene.effectSlots[projectileSlot][4] = 1;
                     projectileSlot = -1;
                 } else
@@ -183,10 +183,10 @@ public final class Enemy extends Actor {
                 }
             }
             if(dodgeSteps > 0) {
-                x += dodgeDir * speed;
-                tile = TileMap.getTile(x, y);
+                posX += dodgeDir * speed;
+                tile = TileMap.getTile(posX, posY);
                 if(tile != 2 && (tile < 100 || tile > 104)) {
-                    x -= dodgeDir * speed;
+                    posX -= dodgeDir * speed;
                     dodgeDir = -dodgeDir;
                 }
                 dodgeSteps--;
@@ -196,11 +196,11 @@ public final class Enemy extends Actor {
             if(baseAnim == 4 || baseAnim == 12) {
                 if(animDone) {
                     dodgeSteps = (TileMap.tileW * 2) / speed;
-                    dodgeDir = DrawUtil.randomBetween(0, 100) >= 50 ? 1 : -1;
-                    setAnim(2 + animCode % 2);
+                    dodgeDir = DrawUtil.randomInclusive(0, 100) >= 50 ? 1 : -1;
+                    selectSequence(2 + sequence % 2);
                 }
-                if(projectileSlot == -1 && countNearby(sightBox, 2) > 0)
-                    projectileSlot = spawnProjectile(2 + animCode % 2, sightBox[0] + sightBox[2] / 2, sightBox[1] + sightBox[3] / 2);
+                if(projectileSlot == -1 && checkCollision(rects, 2) > 0)
+                    projectileSlot = spawnProjectile(2 + sequence % 2, rects[0] + rects[2] / 2, rects[1] + rects[3] / 2);
             }
             break;
 
@@ -213,47 +213,47 @@ public final class Enemy extends Actor {
             }
             act(animDone, 8);
             if(baseAnim == 4 && (frame >= 1 && frame <= 3)) {
-                x += animCode % 2 == 0 ? -4 : 4;
-                tile = TileMap.getTile(x, y);
+                posX += sequence % 2 == 0 ? -4 : 4;
+                tile = TileMap.getTile(posX, posY);
                 if(tile != 2 && (tile < 100 || tile > 104))
-                    x -= animCode % 2 == 0 ? -4 : 4;
+                    posX -= sequence % 2 == 0 ? -4 : 4;
             }
             break;
 
         case 14:
-            switch(animCode) {
+            switch(sequence) {
             case 0:
             case 1:
             case 2:
             case 3:
                 // drop down to the target height, then fly sideways
                 if(phase == 0) {
-                    y += speed;
-                    if(y >= targetY) {
-                        y = targetY;
+                    posY += speed;
+                    if(posY >= targetY) {
+                        posY = targetY;
                         phase = 1;
                     }
                 } else {
-                    x += (animCode % 2 == 0 ? -1 : 1) * speed;
+                    posX += (sequence % 2 == 0 ? -1 : 1) * speed;
                 }
-                if(!DrawUtil.intersects(x - TileMap.viewX - 10, y - TileMap.viewY - 10, 20, 20, 0, 0, 320, 240))
+                if(!DrawUtil.intersects(posX - TileMap.viewX - 10, posY - TileMap.viewY - 10, 20, 20, 0, 0, 320, 240))
                     pendingRemoval = true;
                 break;
 
             case 4:
-                if(y <= GameScene.hero.y && y >= GameScene.hero.y - 120 && x - sightRange < GameScene.hero.x && x + sightRange > GameScene.hero.x) {
+                if(posY <= GameScene.hero.posY && posY >= GameScene.hero.posY - 120 && posX - sightRange < GameScene.hero.posX && posX + sightRange > GameScene.hero.posX) {
                     phase = 0;
-                    startX = x;
-                    startY = y;
-                    targetX = GameScene.hero.x;
-                    targetY = GameScene.hero.y - TileMap.tileH;
-                    setAnim(x > GameScene.hero.x ? 0 : 1);
+                    startX = posX;
+                    startY = posY;
+                    targetX = GameScene.hero.posX;
+                    targetY = GameScene.hero.posY - TileMap.tileH;
+                    selectSequence(posX > GameScene.hero.posX ? 0 : 1);
                 }
                 break;
 
             case 5:
                 if(animDone) {
-                    setFrame(frameCount() - 1);
+                    setFrame(getFrameCount() - 1);
                     pendingRemoval = true;
                 }
                 break;
@@ -268,40 +268,40 @@ public final class Enemy extends Actor {
             break;
 
         case 16:
-            switch(animCode) {
+            switch(sequence) {
             case 0:
             case 1:
                 if(phase == 0) {
                     waitTimer--;
-                    if(Math.abs(x - GameScene.hero.x) < 160 && waitTimer < 0) {
+                    if(Math.abs(posX - GameScene.hero.posX) < 160 && waitTimer < 0) {
                         phase = 1;
-                        startX = x;
-                        startY = y;
-                        targetX = GameScene.hero.x;
-                        targetY = GameScene.hero.y - TileMap.tileH;
-                        setAnim(x > GameScene.hero.x ? 0 : 1);
+                        startX = posX;
+                        startY = posY;
+                        targetX = GameScene.hero.posX;
+                        targetY = GameScene.hero.posY - TileMap.tileH;
+                        selectSequence(posX > GameScene.hero.posX ? 0 : 1);
                     }
                     break;
                 }
-                lastX = x;
-                lastY = y;
+                lastX = posX;
+                lastY = posY;
                 // move along the line from the start point to the target, stepping on the longer axis
                 if(Math.abs(targetX - startX) > Math.abs(targetY - startY)) {
-                    x += (targetX > startX ? 1 : -1) * speed;
-                    if(targetX > startX && x > targetX || targetX < startX && x < targetX)
-                        x = targetX;
-                    y = DrawUtil.interpolateY(x, startX, startY, targetX, targetY);
+                    posX += (targetX > startX ? 1 : -1) * speed;
+                    if(targetX > startX && posX > targetX || targetX < startX && posX < targetX)
+                        posX = targetX;
+                    posY = DrawUtil.interpolateY(posX, startX, startY, targetX, targetY);
                 } else {
-                    y += (targetY > startY ? 1 : -1) * speed;
-                    if(targetY > startY && y > targetY || targetY < startY && y < targetY)
-                        y = targetY;
-                    x = DrawUtil.interpolateX(y, startX, startY, targetX, targetY);
+                    posY += (targetY > startY ? 1 : -1) * speed;
+                    if(targetY > startY && posY > targetY || targetY < startY && posY < targetY)
+                        posY = targetY;
+                    posX = DrawUtil.interpolateX(posY, startX, startY, targetX, targetY);
                 }
-                if(x / speed == targetX / speed && y / speed == targetY / speed) {
-                    x = targetX;
-                    y = targetY;
+                if(posX / speed == targetX / speed && posY / speed == targetY / speed) {
+                    posX = targetX;
+                    posY = targetY;
                     phase = 0;
-                    waitTimer = DrawUtil.randomBetween(30, 60);
+                    waitTimer = DrawUtil.randomInclusive(30, 60);
                     break;
                 }
                 GameScene.addEffect(9, lastX, lastY);
@@ -310,7 +310,7 @@ public final class Enemy extends Actor {
             case 2:
             case 3:
                 if(animDone) {
-                    setFrame(frameCount() - 1);
+                    setFrame(getFrameCount() - 1);
                     pendingRemoval = true;
                 }
                 break;
@@ -324,22 +324,22 @@ public final class Enemy extends Actor {
             if(baseAnim == 6) {
                 if(animDone) {
                     pendingRemoval = true;
-                    setFrame(frameCount() - 1);
+                    setFrame(getFrameCount() - 1);
                 }
                 break;
             }
             if(baseAnim == 8) {
-                if(y == GameScene.hero.y && x - attackRange < GameScene.hero.x && x + attackRange > GameScene.hero.x) {
-                    setAnim(10 + animCode % 2);
-                    updateSprite();
+                if(posY == GameScene.hero.posY && posX - attackRange < GameScene.hero.posX && posX + attackRange > GameScene.hero.posX) {
+                    selectSequence(10 + sequence % 2);
+                    refreshState();
                 }
                 break;
             }
             if(baseAnim == 10) {
                 if(animDone) {
-                    setAnim(2 + animCode % 2);
+                    selectSequence(2 + sequence % 2);
                 }
-                updateSprite();
+                refreshState();
                 break;
             }
             act(animDone, 8);
@@ -350,8 +350,8 @@ public final class Enemy extends Actor {
                 GameScene.effectSlots[projectileSlot][2] += GameScene.effectSlots[projectileSlot][0] % 2 == 0 ? -6 : 6;
                 GameScene.effectSlots[projectileSlot][3] += (projectileDrop < 0 ? -1 : 1) * 6 + (projectileDrop < 0 ? 0 : projectileDrop);
                 projectileDrop++;
-                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 12, GameScene.effectSlots[projectileSlot][3] - 3, 25, 6, cells[GameScene.hero.index][1], cells[GameScene.hero.index][2], cells[GameScene.hero.index][3], cells[GameScene.hero.index][4])) {
-                    GameScene.hero.takeDamage(attack, x > GameScene.hero.x ? -1 : 1, 0);
+                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 12, GameScene.effectSlots[projectileSlot][3] - 3, 25, 6, debugBoxes[GameScene.hero.slotIndex][1], debugBoxes[GameScene.hero.slotIndex][2], debugBoxes[GameScene.hero.slotIndex][3], debugBoxes[GameScene.hero.slotIndex][4])) {
+                    GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
                     GameScene.effectSlots[projectileSlot][4] = 1;
                     projectileSlot = -1;
                 } else
@@ -363,15 +363,15 @@ public final class Enemy extends Actor {
             if(baseAnim == 6) {
                 if(animDone) {
                     pendingRemoval = true;
-                    setFrame(frameCount() - 1);
+                    setFrame(getFrameCount() - 1);
                 }
                 break;
             }
             if(dodgeSteps > 0) {
-                x += dodgeDir * speed;
-                tile = TileMap.getTile(x, y);
+                posX += dodgeDir * speed;
+                tile = TileMap.getTile(posX, posY);
                 if(tile != 2 && (tile < 100 || tile > 104)) {
-                    x -= dodgeDir * speed;
+                    posX -= dodgeDir * speed;
                     dodgeDir = -dodgeDir;
                 }
                 dodgeSteps--;
@@ -381,86 +381,86 @@ public final class Enemy extends Actor {
             if(baseAnim == 4) {
                 if(animDone) {
                     dodgeSteps = (TileMap.tileW * 2) / speed;
-                    dodgeDir = DrawUtil.randomBetween(0, 100) >= 50 ? 1 : -1;
-                    setAnim(2 + animCode % 2);
+                    dodgeDir = DrawUtil.randomInclusive(0, 100) >= 50 ? 1 : -1;
+                    selectSequence(2 + sequence % 2);
                 }
-                if(projectileSlot == -1 && countNearby(sightBox, 2) > 0) {
+                if(projectileSlot == -1 && checkCollision(rects, 2) > 0) {
                     projectileDrop = -4;
-                    projectileSlot = spawnProjectile(4 + animCode % 2, sightBox[0] + sightBox[2] / 2, sightBox[1] + sightBox[3] / 2);
+                    projectileSlot = spawnProjectile(4 + sequence % 2, rects[0] + rects[2] / 2, rects[1] + rects[3] / 2);
                 }
             }
             break;
 
         default:
-            (new StringBuffer()).append("怪物ActorID异常 = ").append(actorId).toString();
+            (new StringBuffer()).append("怪物ActorID异常 = ").append(dataIndex).toString();
             break;
         }
-        if(lastX != x || lastY != y) {
-            lastX = x;
-            lastY = y;
-            updateSprite();
+        if(lastX != posX || lastY != posY) {
+            lastX = posX;
+            lastY = posY;
+            refreshState();
         }
         hitCooldown -= hitCooldown > 0 ? 1 : 0;
     }
 
     public final void act(boolean animDone, int yRange) {
-        switch(animCode - animCode % 2) {
+        switch(sequence - sequence % 2) {
         case 0:
             return;
 
         case 2:
-            if(y + yRange >= GameScene.hero.y && y - yRange <= GameScene.hero.y && x - sightRange < GameScene.hero.x && x + sightRange > GameScene.hero.x) {
-                if(x - GameScene.hero.x < attackRange && x - GameScene.hero.x > -attackRange) {
-                    if(actorId == 9 && DrawUtil.randomBetween(0, 100) >= 50)
-                        setAnim(x > GameScene.hero.x ? 10 : 11);
+            if(posY + yRange >= GameScene.hero.posY && posY - yRange <= GameScene.hero.posY && posX - sightRange < GameScene.hero.posX && posX + sightRange > GameScene.hero.posX) {
+                if(posX - GameScene.hero.posX < attackRange && posX - GameScene.hero.posX > -attackRange) {
+                    if(dataIndex == 9 && DrawUtil.randomInclusive(0, 100) >= 50)
+                        selectSequence(posX > GameScene.hero.posX ? 10 : 11);
                     else
-                    if(actorId == 12 && aiMode == 2 && DrawUtil.randomBetween(0, 100) >= 50)
-                        setAnim(x > GameScene.hero.x ? 12 : 13);
+                    if(dataIndex == 12 && aiMode == 2 && DrawUtil.randomInclusive(0, 100) >= 50)
+                        selectSequence(posX > GameScene.hero.posX ? 12 : 13);
                     else
-                    if(actorId == 11 && aiMode == 2 && DrawUtil.randomBetween(0, 100) >= 50)
-                        setAnim(x > GameScene.hero.x ? 10 : 11);
+                    if(dataIndex == 11 && aiMode == 2 && DrawUtil.randomInclusive(0, 100) >= 50)
+                        selectSequence(posX > GameScene.hero.posX ? 10 : 11);
                     else
-                        setAnim(x > GameScene.hero.x ? 4 : 5);
+                        selectSequence(posX > GameScene.hero.posX ? 4 : 5);
                 } else {
                     // hero in sight: walk towards him
-                    direction = x > GameScene.hero.x ? -1 : 1;
-                    x += direction * speed;
-                    tile = TileMap.getTile(x, y);
-                    if(tile != 2 && (tile < 100 || tile > 104) || findBlocker(GameScene.interactIds, x - 20, cells[index][2], 40, cells[index][4]) > -1)
-                        x -= direction * speed;
+                    direction = posX > GameScene.hero.posX ? -1 : 1;
+                    posX += direction * speed;
+                    tile = TileMap.getTile(posX, posY);
+                    if(tile != 2 && (tile < 100 || tile > 104) || findFirst(GameScene.interactIds, posX - 20, debugBoxes[slotIndex][2], 40, debugBoxes[slotIndex][4]) > -1)
+                        posX -= direction * speed;
                 }
             } else {
                 // patrol, turning around after a random distance or at an obstacle
-                x += direction * speed;
+                posX += direction * speed;
                 walkSteps++;
-                tile = TileMap.getTile(x, y);
-                if(walkSteps >= walkLimit || tile != 2 && (tile < 100 || tile > 104) || findBlocker(GameScene.interactIds, x - 10, cells[index][2], 20, cells[index][4]) > -1) {
-                    x -= direction * speed;
+                tile = TileMap.getTile(posX, posY);
+                if(walkSteps >= walkLimit || tile != 2 && (tile < 100 || tile > 104) || findFirst(GameScene.interactIds, posX - 10, debugBoxes[slotIndex][2], 20, debugBoxes[slotIndex][4]) > -1) {
+                    posX -= direction * speed;
                     direction = -direction;
                     walkSteps = 0;
                     walkLimit = DrawUtil.randomInclusive(walkMin, walkMax);
-                    if(actorId != 12)
-                        setAnim(direction == -1 ? 2 : 3);
+                    if(dataIndex != 12)
+                        selectSequence(direction == -1 ? 2 : 3);
                 }
             }
-            if((animCode - animCode % 2) == 2 && (direction == -1 && animCode % 2 != 0 || direction == 1 && animCode % 2 != 1) && actorId != 12) {
-                setAnim(direction == -1 ? 2 : 3);
+            if((sequence - sequence % 2) == 2 && (direction == -1 && sequence % 2 != 0 || direction == 1 && sequence % 2 != 1) && dataIndex != 12) {
+                selectSequence(direction == -1 ? 2 : 3);
                 return;
             }
             break;
 
         case 4:
-            if(countNearby(hitBox, 2) > 0 && DrawUtil.intersects(hitBox[0], hitBox[1], hitBox[2], hitBox[3], cells[GameScene.hero.index][1], cells[GameScene.hero.index][2], cells[GameScene.hero.index][3], cells[GameScene.hero.index][4]))
-                GameScene.hero.takeDamage(attack, x > GameScene.hero.x ? -1 : 1, 0);
+            if(checkCollision(rects, 2) > 0 && DrawUtil.intersects(rects[0], rects[1], rects[2], rects[3], debugBoxes[GameScene.hero.slotIndex][1], debugBoxes[GameScene.hero.slotIndex][2], debugBoxes[GameScene.hero.slotIndex][3], debugBoxes[GameScene.hero.slotIndex][4]))
+                GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
             if(animDone) {
-                setAnim(2 + animCode % 2);
+                selectSequence(2 + sequence % 2);
                 return;
             }
             break;
 
         case 6:
             if(animDone) {
-                setAnim(2 + animCode % 2);
+                selectSequence(2 + sequence % 2);
                 return;
             }
             break;
@@ -478,7 +478,7 @@ public final class Enemy extends Actor {
     public final void destroy() {
         if(projectileSlot > -1)
             GameScene.effectSlots[projectileSlot][4] = 1;
-        GameScene.queueRemoval(index);
+        GameScene.queueRemoval(slotIndex);
     }
 
     public final void onHit(int heroAttack, int hitKind, int hitX, int hitY, int hitW, int hitH) {
@@ -486,72 +486,72 @@ public final class Enemy extends Actor {
             return;
         if(killed)
             return;
-        if(actorId == 14) {
-            setAnim(5);
+        if(dataIndex == 14) {
+            selectSequence(5);
             GameScene.addEffect(0, hitX + hitW / 2, hitY + hitH / 2);
             if(GameScene.loadPhase == 2)
-                GameScene.addTime(5, true, x, cells[index][2] - TileMap.tileH / 2);
+                GameScene.addTime(5, true, posX, debugBoxes[slotIndex][2] - TileMap.tileH / 2);
             killed = true;
-            cells[index][0] = -1;
+            debugBoxes[slotIndex][0] = -1;
         } else {
             int atk = (heroAttack * 30) / defense;
             (new StringBuffer()).append("atk = ").append(atk).toString();
             (new StringBuffer()).append("heroAtk").append(heroAttack).toString();
             (new StringBuffer()).append("defend = ").append(defense).toString();
-            int base = DrawUtil.randomBetween(atk - atk / 20, atk + atk / 20);
-            int damage = DrawUtil.randomBetween(0, 100) > GameScene.hero.throwRange ? base : base + base / 2;
+            int base = DrawUtil.randomInclusive(atk - atk / 20, atk + atk / 20);
+            int damage = DrawUtil.randomInclusive(0, 100) > GameScene.hero.runUpSpeed ? base : base + base / 2;
             (new StringBuffer()).append("atk = ").append(damage).toString();
             if(GameScene.loadPhase == 2)
                 damage += (damage / 10) * 3;
-            if(actorId == 13) {
+            if(dataIndex == 13) {
                 hp -= damage;
             } else
-            if(actorId == 9 && (animCode - animCode % 2) == 10) {
+            if(dataIndex == 9 && (sequence - sequence % 2) == 10) {
                 damage /= 10;
                 hp -= damage;
             } else {
                 hp -= damage;
                 if(hp > 0) {
                     dodgeSteps = 0;
-                    setAnim(6 + (x > GameScene.hero.x ? 0 : 1));
+                    selectSequence(6 + (posX > GameScene.hero.posX ? 0 : 1));
                     // knockback away from the hero
-                    x += (x > GameScene.hero.x ? 1 : -1) * speed;
-                    tile = TileMap.getTile(x, y);
+                    posX += (posX > GameScene.hero.posX ? 1 : -1) * speed;
+                    tile = TileMap.getTile(posX, posY);
                     if(tile != 2 && (tile < 100 || tile > 104))
-                        x -= (x > GameScene.hero.x ? 1 : -1) * speed;
+                        posX -= (posX > GameScene.hero.posX ? 1 : -1) * speed;
                 }
             }
             if(hp <= 0) {
                 killed = true;
                 dodgeSteps = 0;
-                cells[index][0] = -1;
-                GameScene.hero.gainExp(exp);
-                if(actorId == 13) {
-                    setAnim(6 + (x > GameScene.hero.x ? 0 : 1));
-                    GameScene.addEffect(6, x, y);
+                debugBoxes[slotIndex][0] = -1;
+                GameScene.hero.addExp(exp);
+                if(dataIndex == 13) {
+                    selectSequence(6 + (posX > GameScene.hero.posX ? 0 : 1));
+                    GameScene.addEffect(6, posX, posY);
                 } else
-                if(actorId == 16)
-                    setAnim(2 + (x > GameScene.hero.x ? 0 : 1));
+                if(dataIndex == 16)
+                    selectSequence(2 + (posX > GameScene.hero.posX ? 0 : 1));
                 else
-                if(actorId != 17 && actorId != 18) {
-                    setAnim(8 + (x > GameScene.hero.x ? 0 : 1));
-                    GameScene.addEffect(6, x, y);
+                if(dataIndex != 17 && dataIndex != 18) {
+                    selectSequence(8 + (posX > GameScene.hero.posX ? 0 : 1));
+                    GameScene.addEffect(6, posX, posY);
                 } else {
-                    setAnim(6 + (x > GameScene.hero.x ? 0 : 1));
+                    selectSequence(6 + (posX > GameScene.hero.posX ? 0 : 1));
                 }
                 if(GameScene.loadPhase == 2 && GameScene.heroJustEntered)
-                    GameScene.addTime(5, true, x, cells[index][2] - TileMap.tileH / 2);
+                    GameScene.addTime(5, true, posX, debugBoxes[slotIndex][2] - TileMap.tileH / 2);
             }
             hitCooldown = 3;
             GameScene.addFloatingText(0, damage, hitX + hitW / 2, hitY + hitH / 2, hitW / 2, hitH / 2);
             GameScene.addEffect(0, hitX + hitW / 2, hitY + hitH / 2);
-            if(actorId != 16)
-                GameScene.addEffect((animCode % 2 == 1 ? 2 : 1) + DrawUtil.randomInclusive(0, 1) * 2, animCode % 2 == 0 ? cells[index][1] : cells[index][1] + cells[index][3], cells[index][2] + cells[index][4] / 3);
+            if(dataIndex != 16)
+                GameScene.addEffect((sequence % 2 == 1 ? 2 : 1) + DrawUtil.randomInclusive(0, 1) * 2, sequence % 2 == 0 ? debugBoxes[slotIndex][1] : debugBoxes[slotIndex][1] + debugBoxes[slotIndex][3], debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 3);
         }
         if(hp <= 0) {
             // roll for an item drop
-            int roll = DrawUtil.randomBetween(0, 100);
-            (new StringBuffer()).append(GameScene.hero.bombCount).append(" = ").append(GameScene.scratchBytesB[GameScene.hero.skinIndex[0][0]]).toString();
+            int roll = DrawUtil.randomInclusive(0, 100);
+            (new StringBuffer()).append(GameScene.hero.bombCount).append(" = ").append(GameScene.scratchBytesB[GameScene.hero.weaponSlot[0][0]]).toString();
             if(roll >= 45) {
                 int item;
                 if(roll >= 98)
@@ -559,14 +559,14 @@ public final class Enemy extends Actor {
                 else
                 if(roll >= 96)
                 {
-                    if(GameScene.scratchBytesB[GameScene.hero.skinIndex[0][0]] > 2 && GameScene.hero.bombCount >= GameScene.scratchBytesB[GameScene.hero.skinIndex[0][0]] - 2)
+                    if(GameScene.scratchBytesB[GameScene.hero.weaponSlot[0][0]] > 2 && GameScene.hero.bombCount >= GameScene.scratchBytesB[GameScene.hero.weaponSlot[0][0]] - 2)
                         item = 6;
                     else
                         item = 4;
                 } else
                 if(roll >= 94)
                 {
-                    if(GameScene.scratchBytesB[GameScene.hero.weaponIndex[0][0]] > 2 && GameScene.hero.arrowCount >= GameScene.scratchBytesB[GameScene.hero.weaponIndex[0][0]] - 2)
+                    if(GameScene.scratchBytesB[GameScene.hero.armorSlot[0][0]] > 2 && GameScene.hero.bulletCount >= GameScene.scratchBytesB[GameScene.hero.armorSlot[0][0]] - 2)
                         item = 6;
                     else
                         item = 5;
@@ -575,7 +575,7 @@ public final class Enemy extends Actor {
                     item = 7;
                 else
                     item = 11;
-                GameScene.addItemDrop(item, cells[index][1] + cells[index][3] / 2, cells[index][2] + cells[index][4] / 2);
+                GameScene.addItemDrop(item, debugBoxes[slotIndex][1] + debugBoxes[slotIndex][3] / 2, debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 2);
             }
         }
     }
@@ -597,7 +597,7 @@ public final class Enemy extends Actor {
     }
 
     public final int getFoemanIndex() {
-        switch(actorId) {
+        switch(dataIndex) {
         case 9:
             return 5;
 
@@ -628,7 +628,7 @@ public final class Enemy extends Actor {
         case 18:
             return 9;
         }
-        (new StringBuffer()).append("getFoemanIndex in actorID Error :").append(actorId).toString();
+        (new StringBuffer()).append("getFoemanIndex in actorID Error :").append(dataIndex).toString();
         return -1;
     }
 }

@@ -58,6 +58,8 @@ public final class GameScene
 
     public static int extraTotal;
     public static boolean hasDialogue;
+    public static int boundMinX;
+    public static int boundMaxX;
 
     public static boolean cutsceneActive;
     public static boolean heroAutoWalk;
@@ -89,6 +91,8 @@ public final class GameScene
     public static boolean showHud;
     public static int overlayCounter;
     public static int overlayLimit;
+    public static int hudX;
+    public static int hudY;
 
     public static int hudAnimFrame;
     public static int hudAnimSub;
@@ -132,6 +136,9 @@ public final class GameScene
 
     public static short  [] mapOffsets;
     public static short  [][] noticeFrameTwo;
+    public static short  [] scratchShortsA;
+    public static short  [][] scratchShortTable;
+    public static byte   [] scratchBytesB;
 
     public static int [] itemActionIds = new int[]{14,15,16,17,20,21,22,19,23,25,24,18};
     public static int mapOffsetX; // 地图绘制偏移量
@@ -346,7 +353,7 @@ public final class GameScene
                 TileMap.enableBufferedDraw();
 
                 hero = new Hero(MainCanvas.ksSprites, 0, false);
-                hero.initState();
+                hero.init();
                 if(loadPhase != 1 && loadPhase != 2)
                 {
                     int unusedIndex = 0;
@@ -462,10 +469,10 @@ public final class GameScene
             case 9:
                 if(loadPhase == 2)
                 {
-                    hero.prevHp = hero.hpCurrent;
-                    hero.prevEnergy = hero.energyCurrent;
-                    hero.hpCurrent = hero.maxHp;
-                    hero.energyCurrent = hero.maxEnergy;
+                    hero.lastHp = hero.hp;
+                    hero.lastEnergy = hero.energy;
+                    hero.hp = hero.maxHp;
+                    hero.energy = hero.maxEnergy;
 
                     hero.setSequenceAt(stepTable[currentStageIndex][3], (stepTable[currentStageIndex][1]-1) * TileMap.tileW + TileMap.tileW / 2, (stepTable[currentStageIndex][2]-1) * TileMap.tileH + 4);
                     TileMap.centerView(hero.sequence % 2 == 0 ? hero.posX - TileMap.tileH * 1 : hero.posX + TileMap.tileH * 1,
@@ -479,7 +486,7 @@ public final class GameScene
                 }
                 if(MainCanvas.extraUnlocked)
                 {
-                    hero.applyExtraUnlock();
+                    hero.equipBest();
                 }
                 ScriptExecutor.runScriptWith1(4,sceneId);
                 break;
@@ -518,9 +525,9 @@ public final class GameScene
 
         if(hero != null)
         {
-            for(int j1 = 0; j1 < hero.effects.length; j1++)
+            for(int j1 = 0; j1 < hero.projectiles.length; j1++)
             {
-                hero.effects[j1][0] = -1;
+                hero.projectiles[j1][0] = -1;
             }
         }
     }
@@ -544,44 +551,44 @@ public final class GameScene
     {
         if(sceneId == 2 && newIndex == 3)
         {
-        	MainCanvas.ksSprites.releaseSprite(29);
-            MainCanvas.ksSprites.releaseSprite(22);
-            MainCanvas.ksSprites.releaseSprite(40);
+        	MainCanvas.ksSprites.releaseFrameImages(29);
+            MainCanvas.ksSprites.releaseFrameImages(22);
+            MainCanvas.ksSprites.releaseFrameImages(40);
             TileMap.releaseImages(new int[] {
                     4, 5, 6, 7, 8
             });
         } else
         if((sceneId == 100 || sceneId == 111) && newIndex == 5)
         {
-			MainCanvas.ksSprites.releaseSprite(62);
+			MainCanvas.ksSprites.releaseFrameImages(62);
             TileMap.releaseImages(new int [] {
                     0, 3
             });
         } else
         if((sceneId == 120 || sceneId == 130) && newIndex == 24)
         {
-        	MainCanvas.ksSprites.releaseSprite(63);
+        	MainCanvas.ksSprites.releaseFrameImages(63);
             TileMap.releaseImages(new int [] {
                     21, 22, 23
             });
         } else
         if((sceneId == 140 || sceneId == 151) && newIndex == 60)
         {
-        	MainCanvas.ksSprites.releaseSprite(64);
+        	MainCanvas.ksSprites.releaseFrameImages(64);
             TileMap.releaseImages(new int [] {
                     2, 1
             });
         } else
         if((sceneId == 160 || sceneId == 172) && newIndex == 72)
         {
-        	MainCanvas.ksSprites.releaseSprite(65);
+        	MainCanvas.ksSprites.releaseFrameImages(65);
             TileMap.releaseImages(new int [] {
                     24, 25, 26
             });
         } else
         if(sceneId == 84 && newIndex == 85)
         {
-        	MainCanvas.ksSprites.releaseSprites(chestTypeIds);
+        	MainCanvas.ksSprites.releaseFramesImages(chestTypeIds);
             TileMap.releaseImagesExcept(new int [] {
                     6, 7, 8
             });
@@ -589,7 +596,7 @@ public final class GameScene
         if(newIndex >= 230)
 		{
 			TileMap.releaseAllImages();
-			MainCanvas.ksSprites.releaseSprites(new int[]{62, 63, 64, 65, 66, 67, 68});
+			MainCanvas.ksSprites.releaseFramesImages(new int[]{62, 63, 64, 65, 66, 67, 68});
 		}
 
     }
@@ -604,15 +611,15 @@ public final class GameScene
         Actor.resetActors();
         TileMap.loadMapFile(sceneIndex, tileRecords, spawnEntries, entities);
         refreshSceneView();
-        hero.refresh();
+        hero.resetState();
         boolean flag;
 		if(sceneIndex < 180)
 		{
 			flag = ScriptExecutor.runScriptWith1(4,sceneId);
 	        if(flag)
 	        {
-	            hero.actionTimer = 0;
-	            hero.actionLocked = false;
+	            hero.rotationState = 0;
+	            hero.rotation = false;
 	        }
 		}
     }
@@ -757,7 +764,7 @@ public final class GameScene
                     (enemy = new Enemy(MainCanvas.ksSprites, actor_data[0], false)).selectSequence(actor_data[4]);
                     enemy.setPosition(actor_data[1] - actor_data[1] % TileMap.tileW + 16, actor_data[2] - actor_data[2] % TileMap.tileH + 4);
                     enemy.setupActor();
-                    enemy.initStats();
+                    enemy.init();
                     entities.setElementAt(enemy, i);
                     break;
                 case 43:
@@ -791,7 +798,7 @@ public final class GameScene
                     bossActor.selectSequence(actor_data[4]);
                     bossActor.setPosition(actor_data[1], actor_data[2]);
                     bossActor.setupActor();
-                    bossActor.setup();
+                    bossActor.init();
                     entities.setElementAt(bossActor, i);
                     break;
 
@@ -923,20 +930,20 @@ public final class GameScene
             itemDropSlots[j][5] = 1;
             if(itemActionIds[itemDropSlots[j][0]] == 18)
             {
-				hero.shieldTime+=10;
+				hero.shield+=10;
 				addFloatingText(1, 10, x + w / 2, y + h / 2, w / 2, h / 2);
             } else if(itemActionIds[itemDropSlots[j][0]] == 19)
             {
-				hero.shieldTime+=100;
+				hero.shield+=100;
 				addFloatingText(1, 100, x + w / 2, y + h / 2, w / 2, h / 2);
             }else {
                 new StringBuffer().append("itemActionIdSwitch[itemData[i][actor_actionID]] = ").append(itemActionIds[itemDropSlots[j][0]]).toString();
-                hero.addBuff(itemActionIds[itemDropSlots[j][0]], 1);
+                hero.addItem(itemActionIds[itemDropSlots[j][0]], 1);
             }
             addEffect(5, itemDropSlots[j][3], itemDropSlots[j][4] - 9);
             if(itemActionIds[itemDropSlots[j][0]] >= 20 && itemActionIds[itemDropSlots[j][0]] <= 24 )
             {
-                ScriptExecutor.runScriptWith2(0, ScriptExecutor.toKeyIndex(itemActionIds[itemDropSlots[j][0]]), hero.getBuffCount(itemActionIds[itemDropSlots[j][0]]));
+                ScriptExecutor.runScriptWith2(0, ScriptExecutor.toKeyIndex(itemActionIds[itemDropSlots[j][0]]), hero.getItemCount(itemActionIds[itemDropSlots[j][0]]));
             }
             if(itemActionIds[itemDropSlots[j][0]] == 23)
             {
@@ -1177,7 +1184,7 @@ public final class GameScene
         }
         if(fadeOut && heroAutoWalk)
         {
-            if(hero.isInState(4))
+            if(hero.updateOverlay(4))
             {
                 hero.posX += 4;
                 TileMap.viewX += 4;
@@ -1220,7 +1227,7 @@ public final class GameScene
 				case 16:
 				case 17:
 				case 18:{
-					((Enemy)kaActor).updateAI();
+					((Enemy)kaActor).update();
 					break;
 				}
 				case 23:{
@@ -1349,11 +1356,11 @@ public final class GameScene
                 } while(true);
             }
         }
-        if(hero.blockedTile > 0)
+        if(hero.blockNum > 0)
         {
             for(int idx = 0; idx < sceneTriggers[sceneIndex].length; idx++)
             {
-                if(sceneTriggers[sceneIndex][idx][0] == hero.blockedTile)
+                if(sceneTriggers[sceneIndex][idx][0] == hero.blockNum)
                 {
                     for(int j1 = 0; j1 < sceneIdTable.length; j1++)
                     {
@@ -1394,11 +1401,11 @@ public final class GameScene
                 }
                 if(idx == sceneTriggers[sceneIndex].length - 1)
 				{
-                	new StringBuffer().append("switchSceneType error = ").append(hero.blockedTile).toString();
+                	new StringBuffer().append("switchSceneType error = ").append(hero.blockNum).toString();
 				}					
             }
 
-            hero.blockedTile = 0;
+            hero.blockNum = 0;
         } else
         if(ScriptExecutor.savedValue > 0)
         {
@@ -1417,8 +1424,8 @@ public final class GameScene
                 {
                     hero.setPosition(warpTarget.posX, warpTarget.posY + TileMap.tileH);
                     hero.snapToTile();
-                    hero.cooldownTimer = 6;
-                    hero.trapped = true;
+                    hero.inputLockTimer = 6;
+                    hero.hintSuppressed = true;
                 }
                 addEffect(7, hero.posX, hero.posY);
                 if(loadPhase == 2)
@@ -1434,9 +1441,9 @@ public final class GameScene
         {
             if(timeLeftUnits <= 0)
             {
-                hero.cooldownTimer = 100;
-                hero.actionTimer = 0;
-                hero.actionLocked = false;
+                hero.inputLockTimer = 100;
+                hero.rotationState = 0;
+                hero.rotation = false;
                 timerRunning = true;
                 endingActive = true;
                 startDialog(10);
@@ -1769,9 +1776,9 @@ public final class GameScene
 			int type;
             if((type = (slot = (Sprite)(drawQueueBack[i][0] < entryCount ? spawnEntries.elementAt(drawQueueBack[i][0]) : entities.elementAt(drawQueueBack[i][0] - entryCount))).dataIndex) == 0)
             {
-                hero.render(DrawUtil.graphics, TileMap.viewX, TileMap.viewY);
+                hero.paint(DrawUtil.graphics, TileMap.viewX, TileMap.viewY);
             } else if(type == 63 || type == 65){
-				bossActor.render(DrawUtil.graphics, TileMap.viewX, TileMap.viewY);
+				bossActor.draw(DrawUtil.graphics, TileMap.viewX, TileMap.viewY);
 			} else if(type == 35 || type == 37){
 				((Prop)slot).render(DrawUtil.graphics, TileMap.viewX, TileMap.viewY);
 			} else if(type == 49 || type == 58 || type == 48){
@@ -1827,7 +1834,7 @@ public final class GameScene
                     // 道具下落: 未碰到地面时检查平台, 碰到地面或斜坡时对齐到地面
                     if((passType = TileMap.getTile(itemDropSlots[j][3], itemDropSlots[j][4])) != 2 && (passType < 100 || passType > 104) && passType != 4 && passType != 6 && (passType != 3 && passType != 14 || itemDropSlots[j][3] % TileMap.tileW < Hero.twoThirdTile))
                     {
-                        if(pickupSprite.checkCollisionSequence(passableIds, pickupSprite.posX, pickupSprite.posY) > -1)
+                        if(Actor.findFirstAt(passableIds, pickupSprite.posX, pickupSprite.posY) > -1)
                         {
                             itemDropSlots[j][4] = itemDropSlots[j][4] - itemDropSlots[j][4] % TileMap.tileH + 4;
                             itemDropSlots[j][6] = 6;
@@ -1858,7 +1865,7 @@ public final class GameScene
 
         if(bossActor != null)
         {
-            bossActor.paintEffects(DrawUtil.graphics, TileMap.viewX, TileMap.viewY);
+            bossActor.drawEffects(DrawUtil.graphics, TileMap.viewX, TileMap.viewY);
         }
         hero.paintEffects(DrawUtil.graphics, TileMap.viewX, TileMap.viewY);
         for(int i = 0; i < spriteSlots.length; i++)
@@ -1973,13 +1980,13 @@ public final class GameScene
         {
         	textPanelSprite.paint(DrawUtil.graphics);
         	
-        	DrawUtil.drawRegion(3, 0, 0, hero.hpCurrent*100/hero.maxHp*heroHudSlots[2]/100, heroHudSlots[3], 0, heroHudSlots[0], heroHudSlots[1]);          
-            DrawUtil.drawRegion(4, 0, 0, hero.energyCurrent*100/hero.maxEnergy*heroHudSlots[6]/100, heroHudSlots[7], 0, heroHudSlots[4], heroHudSlots[5]);          
-            DrawUtil.drawRegion(5, 0, 0, hero.expGain*100/hero.expNeeded*heroHudSlots[10]/100, heroHudSlots[11], 0, heroHudSlots[8], heroHudSlots[9]);
+        	DrawUtil.drawRegion(3, 0, 0, hero.hp*100/hero.maxHp*heroHudSlots[2]/100, heroHudSlots[3], 0, heroHudSlots[0], heroHudSlots[1]);          
+            DrawUtil.drawRegion(4, 0, 0, hero.energy*100/hero.maxEnergy*heroHudSlots[6]/100, heroHudSlots[7], 0, heroHudSlots[4], heroHudSlots[5]);          
+            DrawUtil.drawRegion(5, 0, 0, hero.exp*100/hero.expUp*heroHudSlots[10]/100, heroHudSlots[11], 0, heroHudSlots[8], heroHudSlots[9]);
 
 			
-            DrawUtil.drawNumber(12, hero.shieldTime, 1, heroHudSlots[12], heroHudSlots[13], heroHudSlots[14], heroHudSlots[15], 0, 0, 6, 9, 1);
-            DrawUtil.drawNumber(12, hero.level + 1, 1, heroHudSlots[16], heroHudSlots[17], heroHudSlots[18], heroHudSlots[19], 0, 0, 6, 9, 1);
+            DrawUtil.drawDigits(12, new int[]{hero.shield}, 1, heroHudSlots[12], heroHudSlots[13], heroHudSlots[14], heroHudSlots[15], 0, 0, 6, 9, 1);
+            DrawUtil.drawDigits(12, new int[]{hero.level + 1}, 1, heroHudSlots[16], heroHudSlots[17], heroHudSlots[18], heroHudSlots[19], 0, 0, 6, 9, 1);
 
             DrawUtil.drawRegion(16, 0, mapOpen ? panelSlots[3] : 0, panelSlots[2], panelSlots[3], 0, panelSlots[0], panelSlots[1]);
             DrawUtil.drawRegion(16, panelSlots[2], mapOpen ? panelSlots[3] : 0, panelSlots[6], panelSlots[7], 0, panelSlots[4], panelSlots[5]);
@@ -1996,12 +2003,12 @@ public final class GameScene
         }
         if(bossActor != null && bossActor.active)
         {
-            DrawUtil.drawRegion(6, 0, 0, 185, bossActor.reserved, 0, 67, 0);
-            DrawUtil.drawRegion(7, 0, 0, bossActor.hp*100 / bossActor.maxHp*179 / 100, bossActor.reserved < 10 ? bossActor.reserved : 10, 0, 70, 0);
-            if(fadeStep == 0 && bossActor.reserved < 19)
+            DrawUtil.drawRegion(6, 0, 0, 185, bossActor.spare, 0, 67, 0);
+            DrawUtil.drawRegion(7, 0, 0, bossActor.hp*100 / bossActor.maxHp*179 / 100, bossActor.spare < 10 ? bossActor.spare : 10, 0, 70, 0);
+            if(fadeStep == 0 && bossActor.spare < 19)
             {
-                bossActor.reserved += 2;
-                bossActor.reserved = bossActor.reserved > 19 ? 19 : bossActor.reserved;
+                bossActor.spare += 2;
+                bossActor.spare = bossActor.spare > 19 ? 19 : bossActor.spare;
             }
         }
         if(overlaySprite != null)
@@ -2038,7 +2045,7 @@ public final class GameScene
         if(blinkCountdown <= blinkDuration && blinkPhase != stage)
         {
             DrawUtil.restoreClip();
-            DrawUtil.fillRectWith(DrawUtil.graphics, 0, TileMap.tileH, 320, 240 - TileMap.tileH - 30, 0xffffff);
+            DrawUtil.fillRect(DrawUtil.graphics, 0, TileMap.tileH, 320, 240 - TileMap.tileH - 30, 0xffffff);
         }
         if(stage == 1)
         {
@@ -2184,12 +2191,12 @@ public final class GameScene
         }
         if(!fadeOut)
         {
-            hero.processInput();
+            hero.handleInput();
         }
         
         if(MainCanvas.isJustPressed(1024))
         {
-            hero.quickAction();
+            hero.interact();
             return;
         }
         
@@ -2221,7 +2228,7 @@ public final class GameScene
     {
         if(MainCanvas.isJustPressed(32784) || MainCanvas.isJustPressed(32))
         {
-            hero.acceptMessage();
+            hero.startSave();
             messagePanelOpen = false;
             textPanelSprite.selectSequence(0);
             return;
@@ -2606,14 +2613,14 @@ public final class GameScene
                     hero.posX, hero.posY, hero.sequence
             });
         }
-        RecordStorage.addInts(hero.skinIndex[0]);
-        RecordStorage.addInts(hero.skinIndex[1]);
-        RecordStorage.addInts(hero.weaponIndex[0]);
-        RecordStorage.addInts(hero.weaponIndex[1]);
-        RecordStorage.addInts(hero.buffs[0]);
-        RecordStorage.addInts(hero.buffs[1]);
-        RecordStorage.addInts(hero.saveState());
-        RecordStorage.addBooleans(hero.saveFlags());
+        RecordStorage.addInts(hero.weaponSlot[0]);
+        RecordStorage.addInts(hero.weaponSlot[1]);
+        RecordStorage.addInts(hero.armorSlot[0]);
+        RecordStorage.addInts(hero.armorSlot[1]);
+        RecordStorage.addInts(hero.inventory[0]);
+        RecordStorage.addInts(hero.inventory[1]);
+        RecordStorage.addInts(hero.getStats());
+        RecordStorage.addBooleans(hero.getFlags());
         RecordStorage.save();
         RecordStorage.close();
     }
@@ -2684,18 +2691,18 @@ public final class GameScene
         RecordStorage.load();
         int[] heroState = RecordStorage.nextInts();
         hero.setSequenceAt(heroState[2], heroState[0], heroState[1]);
-        hero.skinIndex[0] = RecordStorage.nextInts();
-        hero.skinIndex[1] = RecordStorage.nextInts();
-        hero.weaponIndex[0] = RecordStorage.nextInts();
-        hero.weaponIndex[1] = RecordStorage.nextInts();
-        hero.buffs[0] = RecordStorage.nextInts();
-        hero.buffs[1] = RecordStorage.nextInts();
-        hero.loadState(RecordStorage.nextInts());
-        hero.loadFlags(RecordStorage.nextBooleans());
+        hero.weaponSlot[0] = RecordStorage.nextInts();
+        hero.weaponSlot[1] = RecordStorage.nextInts();
+        hero.armorSlot[0] = RecordStorage.nextInts();
+        hero.armorSlot[1] = RecordStorage.nextInts();
+        hero.inventory[0] = RecordStorage.nextInts();
+        hero.inventory[1] = RecordStorage.nextInts();
+        hero.setStats(RecordStorage.nextInts());
+        hero.setFlags(RecordStorage.nextBooleans());
         RecordStorage.close();
         if(MainCanvas.purchasedMoney > 0)
         {
-           hero.shieldTime += MainCanvas.purchasedMoney;
+           hero.shield += MainCanvas.purchasedMoney;
         }
     }
 

@@ -130,7 +130,7 @@ public final class Hero extends Actor
         maxEnergy = energy = 100 + energyGain * 30;
         expUp = 40 + level * 5;
         sprite = new Sprite(MainCanvas.ksSprites, 1, true);
-        sprite.setSequence(0);
+        sprite.selectSequence(0);
         hitBox = new int[4];
         projectiles = new int[10][15];
         for(int i = 0; i < projectiles.length; i++)
@@ -190,7 +190,7 @@ public final class Hero extends Actor
         }
         if(needZengshi)
         {
-            GameScene.addEffect(7, GameScene.player.posX, GameScene.player.posY);
+            GameScene.addEffect(7, GameScene.hero.posX, GameScene.hero.posY);
             needZengshi = false;
         }
         canSave = false;
@@ -210,10 +210,10 @@ public final class Hero extends Actor
         {
             if(trail[i][0] >= 0)
             {
-                drawFrame(g, typeId, trail[i][0], trail[i][1], trail[i][2] - mapX, trail[i][3] - mapY);
+                paintAbsolute(g, dataIndex, trail[i][0], trail[i][1], trail[i][2] - mapX, trail[i][3] - mapY);
             }
         }
-        draw(g, mapX, mapY);
+        paintAt(g, mapX, mapY);
     }
 
     public final void paintEffects(Graphics g, int mapX, int mapY)
@@ -225,28 +225,28 @@ public final class Hero extends Actor
                 overlayX = posX;
                 overlayY = posY;
             }
-            GameScene.overlaySprite.posX = overlayX;
-            GameScene.overlaySprite.posY = overlayY;
-            GameScene.overlaySprite.setSequence(overlaySequence);
-            GameScene.overlaySprite.setFrame(overlayFrame);
-            GameScene.overlaySprite.draw(g, mapX, mapY);
-            if(GameScene.overlaySprite.nextFrame(true))
+            GameScene.doorSprite.posX = overlayX;
+            GameScene.doorSprite.posY = overlayY;
+            GameScene.doorSprite.selectSequence(overlaySequence);
+            GameScene.doorSprite.setFrame(overlayFrame);
+            GameScene.doorSprite.paintAt(g, mapX, mapY);
+            if(GameScene.doorSprite.nextFrame(true))
             {
                 overlay = false;
             }
             else
             {
-                overlaySequence = GameScene.overlaySprite.sequence;
-                overlayFrame = GameScene.overlaySprite.frame;
+                overlaySequence = GameScene.doorSprite.sequence;
+                overlayFrame = GameScene.doorSprite.frame;
             }
         }
         for(int i = 0; i < projectiles.length; i++)
         {
             if(projectiles[i][0] >= 0)
             {
-                sprite.place(projectiles[i][1], projectiles[i][3], projectiles[i][4]);
+                sprite.setSequenceAt(projectiles[i][1], projectiles[i][3], projectiles[i][4]);
                 sprite.setFrame(projectiles[i][2]);
-                sprite.draw(g, mapX, mapY);
+                sprite.paintAt(g, mapX, mapY);
                 if(projectiles[i][12] > 0)
                 {
                     sprite.nextFrame(true);
@@ -261,16 +261,16 @@ public final class Hero extends Actor
         }
         if(rotation)
         {
-            sprite.loadSet(weaponType == 0 ? 5 : 7, false, false, false);
+            sprite.reload(weaponType == 0 ? 5 : 7, false, false, false);
             if(rotationState == 0)
             {
-                ballX = rects[rectIndex][1] + rects[rectIndex][3] / 2 - radius[weaponType] / 2;
-                ballY = rects[rectIndex][2] + rects[rectIndex][4] / 2 - radius[weaponType] / 2;
-                sprite.setSequence(action % 2 == 0 ? 3 : 1);
+                ballX = debugBoxes[slotIndex][1] + debugBoxes[slotIndex][3] / 2 - radius[weaponType] / 2;
+                ballY = debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 2 - radius[weaponType] / 2;
+                sprite.selectSequence(sequence % 2 == 0 ? 3 : 1);
             }
             else if(rotationState == 1 || rotationState == 2)
             {
-                sprite.setSequence(throwDir == -1 ? 0 : 2);
+                sprite.selectSequence(throwDir == -1 ? 0 : 2);
             }
             sprite.setFrame(rotationFrame);
             for(int i = 0; i < 4; i++)
@@ -279,15 +279,15 @@ public final class Hero extends Actor
                 orbitY = radius[weaponType] / 2 * TrigTable.cos(rotationAngle + i * 90) >> 16;
                 sprite.posX = ballX + radius[weaponType] / 2 + orbitX;
                 sprite.posY = ballY + radius[weaponType] / 2 + orbitY;
-                sprite.draw(g, mapX, mapY);
+                sprite.paintAt(g, mapX, mapY);
                 hitTargets(-1, atk * damageRelated[weaponType][rotationState == 0 ? 0 : 1] / 10);
             }
             if(weaponType == 2)
             {
                 if(rotationState == 0)
                 {
-                    ballX = rects[rectIndex][1] + rects[rectIndex][3] / 2 - radius[weaponType];
-                    ballY = rects[rectIndex][2] + rects[rectIndex][4] / 2 - radius[weaponType];
+                    ballX = debugBoxes[slotIndex][1] + debugBoxes[slotIndex][3] / 2 - radius[weaponType];
+                    ballY = debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 2 - radius[weaponType];
                 }
                 for(int i = 0; i < 8; i++)
                 {
@@ -295,13 +295,13 @@ public final class Hero extends Actor
                     orbitY = radius[weaponType] * TrigTable.cos((rotationAngle + 60) % 360 + i * 45) >> 16;
                     sprite.posX = ballX + radius[weaponType] + orbitX;
                     sprite.posY = ballY + radius[weaponType] + orbitY;
-                    sprite.draw(g, mapX, mapY);
+                    sprite.paintAt(g, mapX, mapY);
                     hitTargets(-1, atk * damageRelated[weaponType][rotationState == 0 ? 0 : 1] / 10);
                 }
             }
             if(rotationState == 0)
             {
-                rotationAngle += action % 2 == 0 ? 18 : -18;
+                rotationAngle += sequence % 2 == 0 ? 18 : -18;
                 if(rotationAngle >= 360 || rotationAngle <= -360)
                 {
                     rotationAngle %= 360;
@@ -314,7 +314,7 @@ public final class Hero extends Actor
                     if(energy < 0)
                     {
                         energy = 0;
-                        throwDir = action % 2 == 0 ? -1 : 1;
+                        throwDir = sequence % 2 == 0 ? -1 : 1;
                         rotationState = 1;
                     }
                 }
@@ -339,7 +339,7 @@ public final class Hero extends Actor
                     rotation = false;
                 }
             }
-            sprite.loadSet(1 + (weaponSlot[0][0] - 0), false, false, false);
+            sprite.reload(1 + (weaponSlot[0][0] - 0), false, false, false);
         }
     }
 
@@ -351,7 +351,7 @@ public final class Hero extends Actor
             {
                 if(doubleJump)
                 {
-                    trail[0][0] = trailAction(action);
+                    trail[0][0] = trailAction(sequence);
                     trail[0][1] = frame;
                     trail[0][2] = posX;
                     trail[0][3] = posY;
@@ -376,9 +376,9 @@ public final class Hero extends Actor
                 if(projectiles[i][5] == 3)
                 {
                     // homing back to the hero
-                    getBox(box, 0);
-                    int targetX = box[0] + (action % 2 == 0 ? box[2] : 0);
-                    int targetY = box[1];
+                    checkCollision(rects, 0);
+                    int targetX = rects[0] + (sequence % 2 == 0 ? rects[2] : 0);
+                    int targetY = rects[1];
                     if(Math.abs(targetX - projectiles[i][3]) > Math.abs(targetY - projectiles[i][4]))
                     {
                         projectiles[i][3] += (targetX > projectiles[i][3] ? 1 : -1) * projectiles[i][8];
@@ -416,13 +416,13 @@ public final class Hero extends Actor
                 {
                     projectiles[i][1] = projectiles[i][1] == 0 ? 1 : 3;
                 }
-                sprite.place(1, projectiles[i][3], projectiles[i][4]);
+                sprite.setSequenceAt(1, projectiles[i][3], projectiles[i][4]);
                 sprite.setFrame(projectiles[i][2]);
                 hitTargets(i, atk);
                 if(projectiles[i][5] == 3)
                 {
-                    getBox(box, 0);
-                    if(DrawUtil.intersects(hitBox[0], hitBox[1], hitBox[2], hitBox[3], box[0], box[1], box[2], box[3]))
+                    checkCollision(rects, 0);
+                    if(DrawUtil.intersects(hitBox[0], hitBox[1], hitBox[2], hitBox[3], rects[0], rects[1], rects[2], rects[3]))
                     {
                         projectiles[i][12] = 0;
                     }
@@ -432,7 +432,7 @@ public final class Hero extends Actor
         boolean finished = nextFrame(true);
         int prevX = posX;
         int prevY = posY;
-        switch(action)
+        switch(sequence)
         {
             case 0:
             case 1:
@@ -447,7 +447,7 @@ public final class Hero extends Actor
             case 9:
                 if(finished)
                 {
-                    setAction(0 + action % 2);
+                    changeSequence(0 + sequence % 2);
                 }
                 break;
             case 10:
@@ -472,9 +472,9 @@ public final class Hero extends Actor
                         if(jumpVelocity <= 0)
                         {
                             jumpPhase = 2;
-                            if(action != 18 && action != 19)
+                            if(sequence != 18 && sequence != 19)
                             {
-                                setAction(14 + action % 2);
+                                changeSequence(14 + sequence % 2);
                             }
                         }
                         break;
@@ -482,7 +482,7 @@ public final class Hero extends Actor
                         if(jumpVelocity == 20)
                         {
                             jumpPhase = 1;
-                            setAction(pendingJumpAction);
+                            changeSequence(pendingJumpAction);
                             break;
                         }
                         jumpPhase = 3;
@@ -491,9 +491,9 @@ public final class Hero extends Actor
                         posY += fallSpeed;
                         fallSpeed += 4;
                         checkAirCollision(2, prevX, prevY);
-                        if(action != 18 && action != 19)
+                        if(sequence != 18 && sequence != 19)
                         {
-                            setAction(16 + action % 2);
+                            changeSequence(16 + sequence % 2);
                         }
                         break;
                     case 3:
@@ -519,16 +519,16 @@ public final class Hero extends Actor
                         jumpPhase = 0;
                         if(dead)
                         {
-                            setAction(36 + action % 2);
+                            changeSequence(36 + sequence % 2);
                             break;
                         }
-                        setAction(6 + action % 2);
+                        changeSequence(6 + sequence % 2);
                         break;
                     }
                     default:
                         break;
                 }
-                if(action != 18 && action != 19)
+                if(sequence != 18 && sequence != 19)
                 {
                     break;
                 }
@@ -540,16 +540,16 @@ public final class Hero extends Actor
                         case 1:
                             if(moveDir == 0)
                             {
-                                setAction(10 + action % 2);
+                                changeSequence(10 + sequence % 2);
                                 break;
                             }
-                            setAction(moveDir == -1 ? 12 : 13);
+                            changeSequence(moveDir == -1 ? 12 : 13);
                             break;
                         case 2:
-                            setAction(14 + action % 2);
+                            changeSequence(14 + sequence % 2);
                             break;
                         case 3:
-                            setAction(16 + action % 2);
+                            changeSequence(16 + sequence % 2);
                             break;
                         default:
                             break;
@@ -565,7 +565,7 @@ public final class Hero extends Actor
                         hurt = false;
                         if(TileMap.getTile(posX, posY - TileMap.tileH * 2) != 1)
                         {
-                            setAction(0 + action % 2);
+                            changeSequence(0 + sequence % 2);
                         }
                         break;
                     }
@@ -581,24 +581,24 @@ public final class Hero extends Actor
                 shoot();
                 if(finished)
                 {
-                    if(action != 22 && action != 23 && action != 24 && action != 25)
+                    if(sequence != 22 && sequence != 23 && sequence != 24 && sequence != 25)
                     {
-                        setAction(20 + action % 2);
+                        changeSequence(20 + sequence % 2);
                         setFrame(getFrameCount() - 1);
                         break;
                     }
-                    setAction(0 + action % 2);
+                    changeSequence(0 + sequence % 2);
                 }
                 break;
             case 28:
             case 29:
-                walk(action % 2 == 0 ? -1 : 1, slideSpeed);
+                walk(sequence % 2 == 0 ? -1 : 1, slideSpeed);
                 slideSpeed -= 4;
                 if(finished)
                 {
-                    setAction(30 + action % 2);
+                    changeSequence(30 + sequence % 2);
                     if(TileMap.getTile(posX, posY) == 0
-                        && findAll(hits, GameScene.passableIds, posX - 5, posY - 5, 10, 10) == 0)
+                        && findAll(hitRects, GameScene.passableIds, posX - 5, posY - 5, 10, 10) == 0)
                     {
                         startFall();
                     }
@@ -610,17 +610,17 @@ public final class Hero extends Actor
                 {
                     if(TileMap.getTile(posX, posY - TileMap.tileH * 2) == 1)
                     {
-                        setAction(20 + action % 2);
+                        changeSequence(20 + sequence % 2);
                         break;
                     }
-                    setAction(2 + action % 2);
+                    changeSequence(2 + sequence % 2);
                 }
                 break;
             case 32:
             case 33:
                 if(finished)
                 {
-                    setAction(34 + action % 2);
+                    changeSequence(34 + sequence % 2);
                 }
                 break;
             case 34:
@@ -628,14 +628,14 @@ public final class Hero extends Actor
             {
                 posX += moveDir * 12;
                 posY -= jumpOff[jumpOffIndex++];
-                getBox(box, 0);
+                checkCollision(rects, 0);
                 int sideTile;
-                if((sideTile = TileMap.getTile(posX, box[1] + box[3] / 2)) != 1 && sideTile != -1
+                if((sideTile = TileMap.getTile(posX, rects[1] + rects[3] / 2)) != 1 && sideTile != -1
                     && (sideTile != 2 && (sideTile < 100 || sideTile > 104)
                     && (sideTile != 3 || posX % TileMap.tileW < twoThirdTile)
-                    || TileMap.getTile(posX, box[1] + box[3] / 2 + TileMap.tileH) != 1))
+                    || TileMap.getTile(posX, rects[1] + rects[3] / 2 + TileMap.tileH) != 1))
                 {
-                    if(findFirst(GameScene.interactIds, box[0], box[1], box[2], box[3]) > -1)
+                    if(findFirst(GameScene.interactIds, rects[0], rects[1], rects[2], rects[3]) > -1)
                     {
                         posX = prevX;
                     }
@@ -650,11 +650,11 @@ public final class Hero extends Actor
                     jumpOffIndex = 0;
                     if(dead)
                     {
-                        setAction(36 + (1 - action % 2));
+                        changeSequence(36 + (1 - sequence % 2));
                     }
                     else
                     {
-                        setAction(20 + (1 - action % 2));
+                        changeSequence(20 + (1 - sequence % 2));
                     }
                 }
                 if(jumpOffIndex >= jumpOff.length)
@@ -663,46 +663,46 @@ public final class Hero extends Actor
                     jumpOffIndex = 0;
                     jumpPhase = 3;
                     hurt = false;
-                    setAction(16 + (1 - action % 2));
+                    changeSequence(16 + (1 - sequence % 2));
                 }
                 break;
             }
             case 38:
             case 39:
-                if(action == 39 && !MainCanvas.isJustPressed(16388))
+                if(sequence == 39 && !MainCanvas.isJustPressed(16388))
                 {
                     walk(-1, slowed ? 4 : 8);
                 }
-                else if(action == 38 && !MainCanvas.isJustPressed(65544))
+                else if(sequence == 38 && !MainCanvas.isJustPressed(65544))
                 {
                     walk(1, slowed ? 4 : 8);
                 }
-                if(finished && action - action % 2 == 38)
+                if(finished && sequence - sequence % 2 == 38)
                 {
-                    setAction(8 + (1 - action % 2));
+                    changeSequence(8 + (1 - sequence % 2));
                 }
                 break;
             default:
                 break;
         }
 
-        if(prevX != posX || prevY != posY || lastAction != action)
+        if(prevX != posX || prevY != posY || lastAction != sequence)
         {
-            updateRect();
-            lastAction = action;
+            refreshState();
+            lastAction = sequence;
         }
 
-        slowed = findFirstOfType(33, rects[rectIndex][1], rects[rectIndex][2], rects[rectIndex][3], rects[rectIndex][4]) > -1;
+        slowed = findFirstOfType(33, debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4]) > -1;
 
-        hitCount = findAll(hits, GameScene.npcTypeDamageTouch, rects[rectIndex][1], rects[rectIndex][2], rects[rectIndex][3], rects[rectIndex][4]);
+        hitCount = findAll(hitRects, GameScene.ignoreIds, debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4]);
 
         if(hitCount > 0)
         {
-            takeDamage(((Enemy) GameScene.getEntityAt(hits[0])).attack,
-                posX < rects[hits[0]][1] + rects[hits[0]][3] / 2 ? -1 : 1, 0);
+            takeDamage(((Enemy) GameScene.getEntityAt(hitRects[0])).attack,
+                posX < debugBoxes[hitRects[0]][1] + debugBoxes[hitRects[0]][3] / 2 ? -1 : 1, 0);
         }
 
-        GameScene.handleItemPickup(rects[rectIndex][1], rects[rectIndex][2], rects[rectIndex][3], rects[rectIndex][4]);
+        GameScene.handleItemPickup(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4]);
 
         canPickUp = findFirstAt(GameScene.slideItemIds, posX, posY - TileMap.tileH) > -1;
         if(canPickUp && GameScene.hintTimer == 0 && !hintSuppressed)
@@ -710,7 +710,7 @@ public final class Hero extends Actor
             Actor portal;
             if((portal = GameScene.findEntityByType(37)) != null)
             {
-                if(portal.action == 0)
+                if(portal.sequence == 0)
                 {
                     if(ScriptExecutor.waitTicks == 0)
                     {
@@ -813,7 +813,7 @@ public final class Hero extends Actor
             lastEnergy = energy;
         }
 
-        GameScene.sceneDirty = getActionGroup() == 3 ? action % 2 == 1 : action % 2 == 0;
+        GameScene.sceneDirty = getActionGroup() == 3 ? sequence % 2 == 1 : sequence % 2 == 0;
 
         GameScene.lowViewport = getActionGroup() != 2 || hurt;
         hitCooldown--;
@@ -836,7 +836,7 @@ public final class Hero extends Actor
             TileMap.scrollToward
             (
                 GameScene.sceneDirty ? posX - TileMap.tileH * 1 : posX + TileMap.tileH * 1,
-                GameScene.lowViewport ? GameScene.player.posY - TileMap.tileH * 3 - (GameScene.heroBobEnabled ? 4 : 0) : GameScene.player.posY
+                GameScene.lowViewport ? GameScene.hero.posY - TileMap.tileH * 3 - (GameScene.heroBobEnabled ? 4 : 0) : GameScene.hero.posY
             );
         }
 
@@ -937,14 +937,14 @@ public final class Hero extends Actor
             {
                 if(MainCanvas.isHeld(262146))
                 {
-                    switch(action - action % 2)
+                    switch(sequence - sequence % 2)
                     {
                         case 0:
                         case 2:
                         case 4:
                         case 6:
                         case 8:
-                            setAction(20 + action % 2);
+                            changeSequence(20 + sequence % 2);
                             break;
                         default:
                             break;
@@ -960,9 +960,9 @@ public final class Hero extends Actor
                 }
                 else
                 {
-                    if(action == 2 || action == 3)
+                    if(sequence == 2 || sequence == 3)
                     {
-                        setAction(action + 2);
+                        changeSequence(sequence + 2);
                     }
                     climbState = 0;
                 }
@@ -971,26 +971,26 @@ public final class Hero extends Actor
             {
                 int dir;
                 if((canFalling || GameScene.loadPhase == 2)
-                    && ((dir = MainCanvas.isJustPressed(131072) ? -1 : 1) == -1 && action != 28 || dir == 1 && action != 29)
+                    && ((dir = MainCanvas.isJustPressed(131072) ? -1 : 1) == -1 && sequence != 28 || dir == 1 && sequence != 29)
                     && jumpPhase == 0)
                 {
-                    setAction(dir == -1 ? 28 : 29);
+                    changeSequence(dir == -1 ? 28 : 29);
                     slideSpeed = 20;
                     walk(dir, slideSpeed);
                     slideSpeed -= 4;
                 }
             }
         }
-        else if(action - action % 2 == 20)
+        else if(sequence - sequence % 2 == 20)
         {
             if(TileMap.getTile(posX, posY - TileMap.tileH * 2) != 1)
             {
-                setAction(0 + action % 2);
+                changeSequence(0 + sequence % 2);
             }
         }
         else
         {
-            int group = action - action % 2;
+            int group = sequence - sequence % 2;
             int jumpAction = MainCanvas.isJustPressed(4097) ? 10 : MainCanvas.isJustPressed(2048) ? 12 : 13;
             if(group != 0 && group != 2 && group != 4 && group != 6 && group != 8)
             {
@@ -1000,9 +1000,9 @@ public final class Hero extends Actor
                     doubleJump = true;
                     jumpVelocity = 20;
                     jumpPhase = 2;
-                    pendingJumpAction = jumpAction + (jumpAction == 10 ? action % 2 : 0);
+                    pendingJumpAction = jumpAction + (jumpAction == 10 ? sequence % 2 : 0);
                     moveDir = jumpAction == 10 ? 0 : jumpAction == 12 ? -1 : 1;
-                    setAction(14 + action % 2);
+                    changeSequence(14 + sequence % 2);
                 }
             }
             else
@@ -1013,7 +1013,7 @@ public final class Hero extends Actor
                 jumpStartY = posY - posY % TileMap.tileH;
                 moveDir = jumpAction == 10 ? 0 : jumpAction == 12 ? -1 : 1;
                 jumpVelocity = slowed ? 12 : 20;
-                setAction(jumpAction + (jumpAction == 10 ? action % 2 : 0));
+                changeSequence(jumpAction + (jumpAction == 10 ? sequence % 2 : 0));
             }
             updateOverlay(2);
         }
@@ -1023,11 +1023,11 @@ public final class Hero extends Actor
             if(rotation && rotationState == 0)
             {
                 // throw the spinning weapon
-                throwDir = action % 2 == 0 ? -1 : 1;
+                throwDir = sequence % 2 == 0 ? -1 : 1;
                 rotationState = 1;
                 return;
             }
-            switch(action - action % 2)
+            switch(sequence - sequence % 2)
             {
                 case 0:
                 case 2:
@@ -1037,19 +1037,19 @@ public final class Hero extends Actor
                     if(!canAttack && GameScene.loadPhase != 2
                         || findFirstOfType(47, posX, posY, 4 * TileMap.tileW, 10) <= -1)
                     {
-                        setAction(22 + action % 2);
+                        changeSequence(22 + sequence % 2);
                         return;
                     }
-                    setAction(24 + action % 2);
+                    changeSequence(24 + sequence % 2);
                     return;
                 case 10:
                 case 12:
                 case 14:
                 case 16:
-                    setAction(18 + action % 2);
+                    changeSequence(18 + sequence % 2);
                     return;
                 case 20:
-                    setAction(26 + action % 2);
+                    changeSequence(26 + sequence % 2);
                     break;
                 default:
                     break;
@@ -1061,7 +1061,7 @@ public final class Hero extends Actor
     {
         int prevX = posX;
         int prevY = posY;
-        switch(action - action % 2)
+        switch(sequence - sequence % 2)
         {
             case 0:
             case 2:
@@ -1129,16 +1129,16 @@ public final class Hero extends Actor
                         posY -= dir * speed / 2;
                     }
                 }
-                if(action - action % 2 == 38)
+                if(sequence - sequence % 2 == 38)
                 {
                     break;
                 }
-                if(dir == -1 && action == 3 || dir == 1 && action == 2)
+                if(dir == -1 && sequence == 3 || dir == 1 && sequence == 2)
                 {
-                    setAction(dir == -1 ? 39 : 38);
+                    changeSequence(dir == -1 ? 39 : 38);
                     break;
                 }
-                setAction(dir == -1 ? 2 : 3);
+                changeSequence(dir == -1 ? 2 : 3);
                 break;
             }
             case 10:
@@ -1155,23 +1155,23 @@ public final class Hero extends Actor
                 {
                     airSpeedBonus = 4;
                 }
-                setAction(dir == -1 ? 12 : 13);
+                changeSequence(dir == -1 ? 12 : 13);
                 break;
             case 16:
                 moveDir = dir;
-                setAction(dir == -1 ? 16 : 17);
+                changeSequence(dir == -1 ? 16 : 17);
                 break;
             case 20:
-                if(climbState == 0 && (action % 2 == 0 && dir == -1 || action % 2 == 1 && dir == 1))
+                if(climbState == 0 && (sequence % 2 == 0 && dir == -1 || sequence % 2 == 1 && dir == 1))
                 {
                     if(TileMap.getTile(posX, posY - TileMap.tileH * 2) != 1)
                     {
-                        setAction(dir == -1 ? 0 : 1);
+                        changeSequence(dir == -1 ? 0 : 1);
                     }
                     break;
                 }
                 climbState = dir == -1 ? 20 : 21;
-                setAction(climbState);
+                changeSequence(climbState);
                 break;
             case 28:
             {
@@ -1207,7 +1207,7 @@ public final class Hero extends Actor
         if(prevX != posX || prevY != posY)
         {
             checkWalkCollision(prevX, prevY);
-            updateRect();
+            refreshState();
         }
     }
 
@@ -1227,18 +1227,18 @@ public final class Hero extends Actor
             }
         }
 
-        getBox(box, 0);
+        checkCollision(rects, 0);
         int prevTile = TileMap.getTile(prevX, prevY);
         int centerTile = TileMap.getTile(posX, posY);
-        int topTile = TileMap.getTile(posX, box[1]);
-        int middleTile = TileMap.getTile(posX, box[1] + box[3] / 2);
+        int topTile = TileMap.getTile(posX, rects[1]);
+        int middleTile = TileMap.getTile(posX, rects[1] + rects[3] / 2);
         if(blocked)
         {
             posX = prevX;
         }
         else if(onRope)
         {
-            hitCount = findAllAt(hits, GameScene.passableIds, posX, posY);
+            hitCount = findAllAt(hitRects, GameScene.passableIds, posX, posY);
             if(hitCount == 0)
             {
                 if(middleTile == 3)
@@ -1271,16 +1271,16 @@ public final class Hero extends Actor
             }
             else
             {
-                if(action % 2 == 0 && (prevTile == 12 || prevTile == 22 || prevTile == 32)
-                    && (box[0] + box[2]) % TileMap.tileW < TileMap.tileW / 3
-                    || action % 2 == 1 && (prevTile == 13 || prevTile == 23 || prevTile == 33)
-                    && box[0] % TileMap.tileW > TileMap.tileW - TileMap.tileW / 3)
+                if(sequence % 2 == 0 && (prevTile == 12 || prevTile == 22 || prevTile == 32)
+                    && (rects[0] + rects[2]) % TileMap.tileW < TileMap.tileW / 3
+                    || sequence % 2 == 1 && (prevTile == 13 || prevTile == 23 || prevTile == 33)
+                    && rects[0] % TileMap.tileW > TileMap.tileW - TileMap.tileW / 3)
                 {
                     posX = prevX;
                     posY = prevY;
                     blockNum = prevTile;
                 }
-                if(findFirst(GameScene.interactIds, box[0], box[1], box[2], box[3]) > -1)
+                if(findFirst(GameScene.interactIds, rects[0], rects[1], rects[2], rects[3]) > -1)
                 {
                     posX = prevX;
                     posY = prevY;
@@ -1300,9 +1300,9 @@ public final class Hero extends Actor
         {
             if(centerTile != 1 && topTile != 1 && middleTile != 1)
             {
-                getBox(box, 0);
+                checkCollision(rects, 0);
                 int blocker;
-                if((blocker = findFirst(GameScene.interactIds, box[0], box[1], box[2], box[3])) > -1)
+                if((blocker = findFirst(GameScene.interactIds, rects[0], rects[1], rects[2], rects[3])) > -1)
                 {
                     posX = prevX;
                     posY = prevY;
@@ -1310,10 +1310,10 @@ public final class Hero extends Actor
                     {
                         bounceTimer = 30;
                         Actor npc;
-                        if((npc = GameScene.getEntityAt(blocker)).typeId == 43)
+                        if((npc = GameScene.getEntityAt(blocker)).dataIndex == 43)
                         {
                             short npcAction;
-                            if((npcAction = npc.action) == 0)
+                            if((npcAction = npc.sequence) == 0)
                             {
                                 ScriptExecutor.runScriptWith2(3, 10, 15);
                             }
@@ -1335,18 +1335,18 @@ public final class Hero extends Actor
                 else
                 {
                     int rope;
-                    if((rope = findFirstOfType(52, box[0], box[1], box[2], box[3])) > 0)
+                    if((rope = findFirstOfType(52, rects[0], rects[1], rects[2], rects[3])) > 0)
                     {
-                        posY = rects[rope][2] + rects[rope][4] / 2;
+                        posY = debugBoxes[rope][2] + debugBoxes[rope][4] / 2;
                         onRope = true;
                     }
                     else
                     {
-                        int edgeTile = TileMap.getTile(action % 2 == 0 ? box[0] + box[2] : box[0], box[1] + box[3] / 2);
-                        if(action % 2 == 0 && (edgeTile == 18 || edgeTile == 12 || edgeTile == 22 || edgeTile == 32)
-                            && (box[0] + box[2]) % TileMap.tileW < TileMap.tileW / 3
-                            || action % 2 == 1 && (edgeTile == 19 || edgeTile == 13 || edgeTile == 23 || edgeTile == 33)
-                            && box[0] % TileMap.tileW > TileMap.tileW - TileMap.tileW / 3)
+                        int edgeTile = TileMap.getTile(sequence % 2 == 0 ? rects[0] + rects[2] : rects[0], rects[1] + rects[3] / 2);
+                        if(sequence % 2 == 0 && (edgeTile == 18 || edgeTile == 12 || edgeTile == 22 || edgeTile == 32)
+                            && (rects[0] + rects[2]) % TileMap.tileW < TileMap.tileW / 3
+                            || sequence % 2 == 1 && (edgeTile == 19 || edgeTile == 13 || edgeTile == 23 || edgeTile == 33)
+                            && rects[0] % TileMap.tileW > TileMap.tileW - TileMap.tileW / 3)
                         {
                             if(edgeTile == 12 && (GameScene.sceneId == 100 && !GameScene.saveFlags[0]
                                 || GameScene.sceneId == 120 && !GameScene.saveFlags[1]
@@ -1378,8 +1378,8 @@ public final class Hero extends Actor
                         }
                         else if(edgeTile == -1)
                         {
-                            int leftProbeType = TileMap.getTile(posX - TileMap.tileW, box[1] + box[3] / 2);
-                            int rightProbeType = TileMap.getTile(posX + TileMap.tileW, box[1] + box[3] / 2);
+                            int leftProbeType = TileMap.getTile(posX - TileMap.tileW, rects[1] + rects[3] / 2);
+                            int rightProbeType = TileMap.getTile(posX + TileMap.tileW, rects[1] + rects[3] / 2);
                             new StringBuffer().append("bodyMapType==-1 = ").append(leftProbeType).append(" = ")
                                 .append(rightProbeType).append(" = ").append(posX).append(" = ").append(posY).toString();
                             if(rightProbeType != 12 && rightProbeType != 18 && rightProbeType != 22 && rightProbeType != 32)
@@ -1415,10 +1415,10 @@ public final class Hero extends Actor
         {
             fallSpeed = 12;
             jumpPhase = 3;
-            setAction(16 + action % 2);
+            changeSequence(16 + sequence % 2);
         }
 
-        updateOverlay(action % 2 == 0 ? 0 : 1);
+        updateOverlay(sequence % 2 == 0 ? 0 : 1);
     }
 
     public final void checkAirCollision(int phase, int prevX, int prevY)
@@ -1435,15 +1435,15 @@ public final class Hero extends Actor
         {
             posY = 0;
         }
-        getBox(box, 0);
-        int topTile = TileMap.getTile(posX, box[1]);
-        int middleTile = TileMap.getTile(posX, box[1] + box[3] / 2);
+        checkCollision(rects, 0);
+        int topTile = TileMap.getTile(posX, rects[1]);
+        int middleTile = TileMap.getTile(posX, rects[1] + rects[3] / 2);
         int bottomTile;
-        if((bottomTile = TileMap.getTile(posX, box[1] + box[3])) != 1
-            && (bottomTile != 2 || TileMap.getTile(posX, box[1] + box[3] + TileMap.tileH) != 1))
+        if((bottomTile = TileMap.getTile(posX, rects[1] + rects[3])) != 1
+            && (bottomTile != 2 || TileMap.getTile(posX, rects[1] + rects[3] + TileMap.tileH) != 1))
         {
             if((middleTile == -1 || middleTile == 1 || topTile == 1 || middleTile >= 100 && middleTile <= 104)
-                && ((middleTile = TileMap.getTile(prevX, box[1] + box[3] / 2)) == -1
+                && ((middleTile = TileMap.getTile(prevX, rects[1] + rects[3] / 2)) == -1
                 || middleTile == 0 || middleTile == 9 || middleTile == 200
                 || middleTile == 3 && posX % TileMap.tileW < twoThirdTile
                 || middleTile == 10 || middleTile == 20 || middleTile == 18 || middleTile == 19
@@ -1457,29 +1457,29 @@ public final class Hero extends Actor
         {
             posX = prevX;
         }
-        if(findFirst(GameScene.interactIds, box[0], box[1], box[2], box[3]) > -1)
+        if(findFirst(GameScene.interactIds, rects[0], rects[1], rects[2], rects[3]) > -1)
         {
             posX = prevX;
             if(topTile == 1)
             {
-                posY += TileMap.tileH - box[1] % TileMap.tileH;
+                posY += TileMap.tileH - rects[1] % TileMap.tileH;
                 ceilingNudged = false;
                 jumpPhase = 3;
-                setAction(16 + action % 2);
+                changeSequence(16 + sequence % 2);
             }
         }
         else if(phase == 1)
         {
             int headTile;
-            if((headTile = TileMap.getTile(posX, box[1])) == 1 || headTile == 8 || headTile == 9
-                || headTile == 5 && box[1] % TileMap.tileH < TileMap.tileH / 2
-                || headTile == 2 && TileMap.getTile(posX, box[1] + TileMap.tileH) == 5)
+            if((headTile = TileMap.getTile(posX, rects[1])) == 1 || headTile == 8 || headTile == 9
+                || headTile == 5 && rects[1] % TileMap.tileH < TileMap.tileH / 2
+                || headTile == 2 && TileMap.getTile(posX, rects[1] + TileMap.tileH) == 5)
             {
-                if(!ceilingNudged && box[1] % TileMap.tileH != 0)
+                if(!ceilingNudged && rects[1] % TileMap.tileH != 0)
                 {
                     // slide once past a ceiling edge before giving up the jump
                     ceilingNudged = true;
-                    posY += TileMap.tileH - box[1] % TileMap.tileH;
+                    posY += TileMap.tileH - rects[1] % TileMap.tileH;
                 }
                 else
                 {
@@ -1488,7 +1488,7 @@ public final class Hero extends Actor
                     fallSpeed = 8;
                     ceilingNudged = false;
                     jumpPhase = 3;
-                    setAction(16 + action % 2);
+                    changeSequence(16 + sequence % 2);
                 }
             }
             int sideTile = TileMap.getTile(prevX, posY);
@@ -1503,8 +1503,8 @@ public final class Hero extends Actor
         else
         {
             int centerTile = TileMap.getTile(posX, posY);
-            if((topTile != 11 && topTile != 14 || box[1] % TileMap.tileH <= TileMap.tileH / 2)
-                && (middleTile != -1 || box[1] + box[3] / 2 <= TileMap.mapPixelH - TileMap.tileH))
+            if((topTile != 11 && topTile != 14 || rects[1] % TileMap.tileH <= TileMap.tileH / 2)
+                && (middleTile != -1 || rects[1] + rects[3] / 2 <= TileMap.mapPixelH - TileMap.tileH))
             {
                 if(centerTile == 1 || middleTile == 1
                     || (middleTile == 2 || middleTile >= 100 && middleTile <= 104
@@ -1536,15 +1536,15 @@ public final class Hero extends Actor
             && (tile != 4 && tile != 9 || posY % TileMap.tileH < Math.min(TileMap.tileH - 20, 4 + (3 - posX % TileMap.tileH / 10) * 8))
             && (tile != 6 && tile != 8 || posY % TileMap.tileH < Math.min(TileMap.tileH - 20, 4 + (posX % TileMap.tileH / 10 + 1) * 8)))
         {
-            if(findAll(hits, GameScene.passableIds, posX - 5, posY - 5, 10, 10) > 0 && ropeCooldown <= 0)
+            if(findAll(hitRects, GameScene.passableIds, posX - 5, posY - 5, 10, 10) > 0 && ropeCooldown <= 0)
             {
-                if(GameScene.bossActor != null && GameScene.bossActor.typeId == 62)
+                if(GameScene.bossActor != null && GameScene.bossActor.dataIndex == 62)
                 {
-                    posY = rects[hits[0]][2];
+                    posY = debugBoxes[hitRects[0]][2];
                 }
                 else
                 {
-                    posY = rects[hits[0]][2] + rects[hits[0]][4] / 2;
+                    posY = debugBoxes[hitRects[0]][2] + debugBoxes[hitRects[0]][4] / 2;
                 }
                 onRope = true;
                 return true;
@@ -1633,7 +1633,7 @@ public final class Hero extends Actor
             {
                 inputLockTimer = 40;
                 removeItem(23, 1);
-                GameScene.findEntityByType(37).setSequence(3);
+                GameScene.findEntityByType(37).selectSequence(3);
             }
         }
         else if(canSave && getActionGroup() == 0)
@@ -1646,12 +1646,12 @@ public final class Hero extends Actor
             {
                 GameScene.messagePanelOpen = true;
                 GameScene.hintTimer = 0;
-                GameScene.textPanelSprite.setSequence(6);
+                GameScene.textPanelSprite.selectSequence(6);
             }
         }
         if(getActionGroup() == 0)
         {
-            setSequence(0 + action % 2);
+            selectSequence(0 + sequence % 2);
         }
     }
 
@@ -1660,24 +1660,24 @@ public final class Hero extends Actor
         intoStageState = 1;
         canSave = false;
         saveUsed = true;
-        GameScene.findEntityByType(36).getBox(hits, 4);
-        GameScene.addEffect(8, hits[0] + hits[2] / 2, hits[1] + hits[3] / 2);
+        GameScene.findEntityByType(36).checkCollision(hitRects, 4);
+        GameScene.addEffect(8, hitRects[0] + hitRects[2] / 2, hitRects[1] + hitRects[3] / 2);
     }
 
     public final void hitTargets(int projectileIndex, int power)
     {
-        sprite.getBox(hitBox, 2);
+        sprite.checkCollision(hitBox, 2);
         if(GameScene.isPaused)
         {
             return;
         }
         int count;
-        if((count = findAll(hits, GameScene.chestTypeIds, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) > 0)
+        if((count = findAll(hitRects, GameScene.chestTypeIds, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) > 0)
         {
             for(int i = 0; i < count; i++)
             {
                 Actor damaged;
-                switch((damaged = GameScene.getEntityAt(hits[i])).typeId)
+                switch((damaged = GameScene.getEntityAt(hitRects[i])).dataIndex)
                 {
                     case 9:
                     case 10:
@@ -1689,7 +1689,7 @@ public final class Hero extends Actor
                     case 16:
                     case 17:
                     case 18:
-                        ((Enemy) damaged).takeHit(power, GameScene.scratchShortsA[weaponSlot[0][0]],
+                        ((Enemy) damaged).onHit(power, GameScene.scratchShortsA[weaponSlot[0][0]],
                             hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
                         break;
                     case 25:
@@ -1700,19 +1700,19 @@ public final class Hero extends Actor
                     case 30:
                     case 31:
                     case 41:
-                        ((Trigger) damaged).onHit(hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
+                        ((Prop) damaged).onHit(hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
                         break;
                     case 46:
                     case 56:
                     case 59:
-                        ((Actor2) damaged).onHit(hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
+                        ((Actor2) damaged).interact(hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
                         break;
                     case 47:
                     {
-                        int kind = damaged.action >= 0 && damaged.action <= 3 ? 0 : 1;
+                        int kind = damaged.sequence >= 0 && damaged.sequence <= 3 ? 0 : 1;
                         if(kind == 0 && (canAttack || GameScene.loadPhase == 2) || kind == 1 && canUseViceEquip)
                         {
-                            ((Actor2) damaged).onHit(hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
+                            ((Actor2) damaged).interact(hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
                             break;
                         }
                         // bounce the projectile back
@@ -1734,17 +1734,17 @@ public final class Hero extends Actor
 
         if(GameScene.bossActor != null)
         {
-            hitCount = GameScene.bossActor.getBox(hits, 0);
+            hitCount = GameScene.bossActor.checkCollision(hitRects, 0);
             if(hitCount == 0)
             {
-                hitCount = GameScene.bossActor.getFrameBoxes(hits, 0, 0);
+                hitCount = GameScene.bossActor.checkCollisionSequence(hitRects, 0, 0);
             }
             for(int i = 0; i < hitCount; i++)
             {
-                if(hitBox[0] + hitBox[2] > hits[i * 4 + 0] && hitBox[0] < hits[i * 4 + 0] + hits[i * 4 + 2]
-                    && hitBox[1] + hitBox[3] > hits[i * 4 + 1] && hitBox[1] < hits[i * 4 + 1] + hits[i * 4 + 3])
+                if(hitBox[0] + hitBox[2] > hitRects[i * 4 + 0] && hitBox[0] < hitRects[i * 4 + 0] + hitRects[i * 4 + 2]
+                    && hitBox[1] + hitBox[3] > hitRects[i * 4 + 1] && hitBox[1] < hitRects[i * 4 + 1] + hitRects[i * 4 + 3])
                 {
-                    GameScene.bossActor.takeHit(power, GameScene.scratchShortsA[weaponSlot[0][0]],
+                    GameScene.bossActor.onHit(power, GameScene.scratchShortsA[weaponSlot[0][0]],
                         hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
                 }
             }
@@ -1753,7 +1753,7 @@ public final class Hero extends Actor
 
     public final void reloadWeaponSprite()
     {
-        sprite.loadSet(1 + weaponSlot[0][0], true, true, true);
+        sprite.reload(1 + weaponSlot[0][0], true, true, true);
     }
 
     public final void addExp(int amount)
@@ -1830,7 +1830,7 @@ public final class Hero extends Actor
     {
         if(!dead && !hurt && hitCooldown <= 0 && !GameScene.fadeOut)
         {
-            if(action - action % 2 != 32 && action - action % 2 != 34)
+            if(sequence - sequence % 2 != 32 && sequence - sequence % 2 != 34)
             {
                 int damage;
                 if(rawDamage < 0)
@@ -1854,7 +1854,7 @@ public final class Hero extends Actor
                 hurtTimer = doubleJump ? 5 : 0;
                 doubleJump = false;
                 hitCooldown = 16;
-                getBox(hits, 0);
+                checkCollision(hitRects, 0);
                 if(GameScene.sceneId != 111 && GameScene.sceneId != 187 && GameScene.sceneId != 230)
                 {
                     moveDir = dir;
@@ -1863,9 +1863,9 @@ public final class Hero extends Actor
                 {
                     moveDir = -1;
                 }
-                setAction(32 + (moveDir == -1 ? 0 : 1));
+                changeSequence(32 + (moveDir == -1 ? 0 : 1));
                 GameScene.addEffect((moveDir == -1 ? 2 : 1) + DrawUtil.randomInclusive(0, 1) * 2,
-                    moveDir == -1 ? hits[0] + hits[2] : hits[0], hits[1] + hits[3] / 3);
+                    moveDir == -1 ? hitRects[0] + hitRects[2] : hitRects[0], hitRects[1] + hitRects[3] / 3);
                 if(hp <= 0)
                 {
                     hp = 0;
@@ -1887,7 +1887,7 @@ public final class Hero extends Actor
             onRope = false;
             fallSpeed = 12;
             jumpPhase = 3;
-            setAction(16 + action % 2);
+            changeSequence(16 + sequence % 2);
         }
     }
 
@@ -1927,26 +1927,26 @@ public final class Hero extends Actor
 
     public final void shoot()
     {
-        if(getBox(box, 2) > 0)
+        if(checkCollision(rects, 2) > 0)
         {
             for(int i = 0; i < projectiles.length; i++)
             {
                 if(projectiles[i][0] == -1)
                 {
                     projectiles[i][0] = 1;
-                    projectiles[i][1] = action % 2 * 2;
+                    projectiles[i][1] = sequence % 2 * 2;
                     projectiles[i][2] = 0;
-                    projectiles[i][3] = box[0] + box[2] / 2;
-                    projectiles[i][4] = box[1] + box[3] / 2;
+                    projectiles[i][3] = rects[0] + rects[2] / 2;
+                    projectiles[i][4] = rects[1] + rects[3] / 2;
                     projectiles[i][5] = 0;
                     projectiles[i][6] = 0;
-                    projectiles[i][7] = action % 2 == 0 ? -1 : 1;
+                    projectiles[i][7] = sequence % 2 == 0 ? -1 : 1;
                     projectiles[i][8] = 24;
                     projectiles[i][9] = 0;
                     projectiles[i][12] = 1;
-                    projectiles[i][10] = box[0] + box[2] / 2;
-                    projectiles[i][11] = box[1] + box[3] / 2;
-                    sprite.place(1, projectiles[i][3], projectiles[i][4]);
+                    projectiles[i][10] = rects[0] + rects[2] / 2;
+                    projectiles[i][11] = rects[1] + rects[3] / 2;
+                    sprite.setSequenceAt(1, projectiles[i][3], projectiles[i][4]);
                     sprite.setFrame(projectiles[i][2]);
                     hitTargets(-1, atk);
                     return;
@@ -2103,7 +2103,7 @@ public final class Hero extends Actor
 
     public final int getActionGroup()
     {
-        switch(action - action % 2)
+        switch(sequence - sequence % 2)
         {
             case 0:
             case 2:
@@ -2201,7 +2201,7 @@ public final class Hero extends Actor
         portalVisits = src[21];
         weaponType = src[22];
         runUpSpeed = src[23];
-        sprite.loadSet(1 + (weaponSlot[0][0] - 0), true, true, false);
+        sprite.reload(1 + (weaponSlot[0][0] - 0), true, true, false);
     }
 
     public final void setFlags(boolean[] src)

@@ -88,7 +88,7 @@ public final class ScriptExecutor {
                         GameScene.textPage = 0;
                         dismiss = true;
                         if (keyMask == 512) {
-                            GameScene.hero.spinning = true;
+                            GameScene.hero.rotation = true;
                         }
                     } else {
                         ++GameScene.textPage;
@@ -172,10 +172,10 @@ public final class ScriptExecutor {
                 break;
 
             case 19: {
-                TileMap.centerView(GameScene.viewLeadLeft ? GameScene.hero.posX - TileMap.tileW * 1 : GameScene.hero.posX + TileMap.tileW * 1, GameScene.viewLeadUp ? GameScene.hero.posY - TileMap.tileH * 3 : GameScene.hero.posY);
+                TileMap.centerView(GameScene.sceneDirty ? GameScene.hero.posX - TileMap.tileW * 1 : GameScene.hero.posX + TileMap.tileW * 1, GameScene.lowViewport ? GameScene.hero.posY - TileMap.tileH * 3 : GameScene.hero.posY);
                 if (GameScene.hero.getActionGroup() == 0) {
                     ready = true;
-                    GameScene.hero.setAnimState(20 + GameScene.hero.animState % 2);
+                    GameScene.hero.selectSequence(20 + GameScene.hero.sequence % 2);
                     break;
                 }
                 break;
@@ -233,12 +233,12 @@ public final class ScriptExecutor {
                     if (GameScene.hero.posX / moveStep == destX / moveStep) {
                         ready = true;
                         GameScene.hero.posX = destX;
-                        GameScene.hero.setAnimState(0 + GameScene.hero.animState % 2);
-                        GameScene.hero.nearTarget = GameScene.hero.findSlideIndex(GameScene.slideItemIds, GameScene.hero.posX, GameScene.hero.posY - TileMap.tileH) > -1;
+                        GameScene.hero.selectSequence(0 + GameScene.hero.sequence % 2);
+                        GameScene.hero.canPickUp = Actor.findFirstAt(GameScene.slideItemIds, GameScene.hero.posX, GameScene.hero.posY - TileMap.tileH) > -1;
                     }
-                    GameScene.hero.startAiming(4);
-                    GameScene.hero.settleFrame();
-                    TileMap.centerView(GameScene.viewLeadLeft ? GameScene.hero.posX - TileMap.tileW * 1 : GameScene.hero.posX + TileMap.tileW * 1, GameScene.viewLeadUp ? GameScene.hero.posY - TileMap.tileH * 3 - (GameScene.heroBobEnabled ? 4 : 0) : GameScene.hero.posY);
+                    GameScene.hero.updateOverlay(4);
+                    GameScene.hero.refreshState();
+                    TileMap.centerView(GameScene.sceneDirty ? GameScene.hero.posX - TileMap.tileW * 1 : GameScene.hero.posX + TileMap.tileW * 1, GameScene.lowViewport ? GameScene.hero.posY - TileMap.tileH * 3 - (GameScene.heroBobEnabled ? 4 : 0) : GameScene.hero.posY);
                     break;
                 }
                 Actor actor = GameScene.findEntityByType(moveSpriteIndex);
@@ -288,14 +288,14 @@ public final class ScriptExecutor {
                 if (GameScene.gameLayer.posX / moveStep == destX / moveStep) {
                     waitTicks = 5;
                     GameScene.gameLayer.posX = destX;
-                    GameScene.gameLayer.setAnimState(0 + GameScene.gameLayer.animState % 2);
+                    GameScene.gameLayer.selectSequence(0 + GameScene.gameLayer.sequence % 2);
                     GameScene.addEffect(7, GameScene.gameLayer.posX, GameScene.gameLayer.posY);
-                    switch (GameScene.gameLayer.typeId) {
+                    switch (GameScene.gameLayer.dataIndex) {
                         case 42:
-                            ((Npc) GameScene.gameLayer).state = 2;
+                            ((Prop) GameScene.gameLayer).state = 2;
                             break;
                         case 66:
-                            ((Boss) GameScene.gameLayer).deathTimer = 2;
+                            ((Boss) GameScene.gameLayer).deathDelay = 2;
                             break;
                         default:
                             break;
@@ -305,10 +305,10 @@ public final class ScriptExecutor {
             }
 
             case 31: {
-                GameScene.hudSprite.setSequenceAt(GameScene.hudAnimFrame, GameScene.hudX, GameScene.hudY);
-                GameScene.hudSprite.setFrame(GameScene.hudAnimSub);
-                boolean completed = GameScene.hudSprite.nextFrame(true);
-                GameScene.hudAnimSub = GameScene.hudSprite.frame;
+                GameScene.overlaySprite.setSequenceAt(GameScene.hudAnimFrame, GameScene.hudX, GameScene.hudY);
+                GameScene.overlaySprite.setFrame(GameScene.hudAnimSub);
+                boolean completed = GameScene.overlaySprite.nextFrame(true);
+                GameScene.hudAnimSub = GameScene.overlaySprite.frame;
                 // each HUD animation uses four consecutive sequences starting at 18
                 if ((GameScene.hudAnimFrame - 18) % 4 == 0) {
                     if (GameScene.hudY < 80) {
@@ -316,10 +316,10 @@ public final class ScriptExecutor {
                     } else {
                         ++GameScene.hudAnimFrame;
                         GameScene.hudAnimSub = 0;
-                        GameScene.hudSprite.selectSequence(GameScene.hudAnimFrame);
+                        GameScene.overlaySprite.selectSequence(GameScene.hudAnimFrame);
                     }
                 } else if ((GameScene.hudAnimFrame - 18) % 4 == 1) {
-                    Actor.hitCount = GameScene.hudSprite.checkCollision(Actor.hitRects, 4);
+                    Actor.hitCount = GameScene.overlaySprite.checkCollision(Actor.hitRects, 4);
                     if (Actor.hitCount > 0) {
                         for (int i = 0; i < GameScene.hudIconSlots.length; ++i) {
                             if (GameScene.hudIconSlots[i][0] == 0) {
@@ -362,13 +362,13 @@ public final class ScriptExecutor {
                 }
                 for (int i = 0; i < GameScene.hudIconSlots.length; ++i) {
                     if ((GameScene.hudIconSlots[i][0] - 18) % 4 == 3) {
-                        GameScene.hudSprite.selectSequence(GameScene.hudIconSlots[i][0]);
-                        GameScene.hudSprite.setFrame(GameScene.hudIconSlots[i][3]);
-                        if (GameScene.hudSprite.nextFrame(true)) {
+                        GameScene.overlaySprite.selectSequence(GameScene.hudIconSlots[i][0]);
+                        GameScene.overlaySprite.setFrame(GameScene.hudIconSlots[i][3]);
+                        if (GameScene.overlaySprite.nextFrame(true)) {
                             GameScene.hudIconSlots[i][0] = -1;
                             continue;
                         }
-                        GameScene.hudIconSlots[i][3] = GameScene.hudSprite.frame;
+                        GameScene.hudIconSlots[i][3] = GameScene.overlaySprite.frame;
                     }
                 }
                 for (int i = 0; i < GameScene.hudIconSlots.length; ++i) {
@@ -376,7 +376,7 @@ public final class ScriptExecutor {
                         break;
                     }
                     if (i == GameScene.hudIconSlots.length - 1) {
-                        GameScene.hudSprite = null;
+                        GameScene.overlaySprite = null;
                         GameScene.hudIconSlots = null;
                         ready = true;
                     }
@@ -476,15 +476,15 @@ public final class ScriptExecutor {
 
             case 57: {
                 if (delayTicks == 0) {
-                    switch (GameScene.hero.animState) {
+                    switch (GameScene.hero.sequence) {
                         case 2:
                         case 3:
                         case 20:
                         case 21:
-                            if (GameScene.hero.posX > GameScene.boss.posX) {
-                                GameScene.hero.setAnimState(0);
+                            if (GameScene.hero.posX > GameScene.bossActor.posX) {
+                                GameScene.hero.selectSequence(0);
                             } else {
-                                GameScene.hero.setAnimState(1);
+                                GameScene.hero.selectSequence(1);
                             }
                             break;
                         default:
@@ -507,8 +507,8 @@ public final class ScriptExecutor {
         new StringBuffer().append("excute : ").append(commandId).toString();
         switch (currentCommand) {
             case 0: {
-                GameScene.hero.moveLock = 0;
-                GameScene.hero.spinning = false;
+                GameScene.hero.rotationState = 0;
+                GameScene.hero.rotation = false;
                 GameScene.fadeOut = true;
                 break;
             }
@@ -526,7 +526,7 @@ public final class ScriptExecutor {
 
             case 3:
             case 60: {
-                GameScene.textPanelSpare = (Integer) paramsList.elementAt(0);
+                GameScene.spareTextA = (Integer) paramsList.elementAt(0);
                 String message = paramsList.elementAt(1).toString();
                 int sep2 = message.indexOf("^");
                 int sep = message.indexOf("|");
@@ -538,13 +538,13 @@ public final class ScriptExecutor {
                 }
                 GameScene.textPanelOpen = true;
                 GameScene.textLines = DrawUtil.wrapText(message, 300, true);
-                GameScene.textPanelSprite.selectSequence(toDirection(GameScene.textPanelSpare));
+                GameScene.textPanelSprite.selectSequence(toDirection(GameScene.spareTextA));
                 ready = false;
                 if (GameScene.sceneId > 0) {
-                    switch (GameScene.hero.animState) {
+                    switch (GameScene.hero.sequence) {
                         case 2:
                         case 3:
-                            GameScene.hero.setAnimState(0 + GameScene.hero.animState % 2);
+                            GameScene.hero.selectSequence(0 + GameScene.hero.sequence % 2);
                             break;
                         default:
                             break;
@@ -635,11 +635,11 @@ public final class ScriptExecutor {
             case 7: {
                 switch ((Integer) paramsList.elementAt(0)) {
                     case 0: {
-                        GameScene.hero.canShoot = true;
+                        GameScene.hero.canRotation = true;
                         break;
                     }
                     case 1: {
-                        GameScene.hero.canJumpUp = true;
+                        GameScene.hero.canMoveStage = true;
                         GameScene.hero.equipped[0] = true;
                         GameScene.pendingSceneRewards = 1;
                         break;
@@ -650,12 +650,12 @@ public final class ScriptExecutor {
                         break;
                     }
                     case 3: {
-                        GameScene.hero.canDrop = true;
+                        GameScene.hero.canFalling = true;
                         GameScene.hero.equipped[2] = true;
                         break;
                     }
                     case 4: {
-                        GameScene.hero.canUseWeapon = true;
+                        GameScene.hero.canUseViceEquip = true;
                         GameScene.hero.equipped[3] = true;
                         break;
                     }
@@ -682,15 +682,15 @@ public final class ScriptExecutor {
             }
 
             case 11: {
-                GameScene.scrollMinX = ((Integer) paramsList.elementAt(0)).intValue() * TileMap.tileW;
-                GameScene.scrollMaxX = ((Integer) paramsList.elementAt(1)).intValue() * TileMap.tileH;
-                if (GameScene.scrollMinX > 0 && GameScene.scrollMaxX > 0) {
-                    GameScene.scrollMinX = TileMap.tileW * 2;
-                    GameScene.scrollMaxX = TileMap.tileW * 14;
+                GameScene.boundMinX = ((Integer) paramsList.elementAt(0)).intValue() * TileMap.tileW;
+                GameScene.boundMaxX = ((Integer) paramsList.elementAt(1)).intValue() * TileMap.tileH;
+                if (GameScene.boundMinX > 0 && GameScene.boundMaxX > 0) {
+                    GameScene.boundMinX = TileMap.tileW * 2;
+                    GameScene.boundMaxX = TileMap.tileW * 14;
                 }
-                GameScene.hasDialogue = GameScene.scrollMinX > 0 && GameScene.scrollMaxX > 0;
-                if (GameScene.hasDialogue && GameScene.scrollMaxX - GameScene.scrollMinX < 320) {
-                    GameScene.scrollMaxX = GameScene.scrollMinX + 320;
+                GameScene.hasDialogue = GameScene.boundMinX > 0 && GameScene.boundMaxX > 0;
+                if (GameScene.hasDialogue && GameScene.boundMaxX - GameScene.boundMinX < 320) {
+                    GameScene.boundMaxX = GameScene.boundMinX + 320;
                     break;
                 }
                 break;
@@ -729,13 +729,13 @@ public final class ScriptExecutor {
             case 17: {
                 GameScene.gameLayer = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
                 if (GameScene.gameLayer != null) {
-                    switch (GameScene.gameLayer.typeId) {
+                    switch (GameScene.gameLayer.dataIndex) {
                         case 42:
                         case 66:
-                            GameScene.gameLayer.setAnimState(GameScene.gameLayer.animState % 2 == 0 ? 1 : 0);
+                            GameScene.gameLayer.selectSequence(GameScene.gameLayer.sequence % 2 == 0 ? 1 : 0);
                             break;
                         case 0:
-                            GameScene.gameLayer.setAnimState(GameScene.gameLayer.animState == 0 ? 1 : 0);
+                            GameScene.gameLayer.selectSequence(GameScene.gameLayer.sequence == 0 ? 1 : 0);
                             break;
                         default:
                             break;
@@ -755,7 +755,7 @@ public final class ScriptExecutor {
                 TileMap.setTile(8, 7, (byte) 0);
                 TileMap.setTile(9, 7, (byte) 0);
                 ready = false;
-                GameScene.hero.initState();
+                GameScene.hero.resetState();
                 break;
             }
 
@@ -775,15 +775,15 @@ public final class ScriptExecutor {
             case 22: {
                 GameScene.gameLayer = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
                 if (GameScene.gameLayer != null) {
-                    GameScene.queueRemoval(GameScene.gameLayer.entityId);
-                    switch (GameScene.gameLayer.typeId) {
+                    GameScene.queueRemoval(GameScene.gameLayer.slotIndex);
+                    switch (GameScene.gameLayer.dataIndex) {
                         case 63:
                         case 66:
                         case 65:
                         case 64:
                         case 67: {
-                            if (GameScene.gameLayer.typeId != GameScene.boss.typeId) break;
-                            GameScene.boss = null;
+                            if (GameScene.gameLayer.dataIndex != GameScene.bossActor.dataIndex) break;
+                            GameScene.bossActor = null;
                         }
                     }
                 }
@@ -791,7 +791,7 @@ public final class ScriptExecutor {
             }
 
             case 23: {
-                GameScene.hero.removeBuff(toKeyCode(((Integer) paramsList.elementAt(0)).intValue()), 1);
+                GameScene.hero.removeItem(toKeyCode(((Integer) paramsList.elementAt(0)).intValue()), 1);
                 break;
             }
 
@@ -802,15 +802,15 @@ public final class ScriptExecutor {
             }
 
             case 25: {
-                GameScene.hero.moveLock = 0;
-                GameScene.hero.spinning = false;
+                GameScene.hero.rotationState = 0;
+                GameScene.hero.rotation = false;
                 ready = false;
                 GameScene.fadeOut = true;
                 GameScene.fadeStep = 10;
-                switch (GameScene.hero.animState) {
+                switch (GameScene.hero.sequence) {
                     case 2:
                     case 3: {
-                        GameScene.hero.setAnimState(0 + GameScene.hero.animState % 2);
+                        GameScene.hero.selectSequence(0 + GameScene.hero.sequence % 2);
                         break;
                     }
                 }
@@ -826,7 +826,7 @@ public final class ScriptExecutor {
             case 27: {
                 GameScene.gameLayer = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
                 if (GameScene.gameLayer != null) {
-                    GameScene.gameLayer.setAnimState(toAnimation((Integer) paramsList.elementAt(1)));
+                    GameScene.gameLayer.selectSequence(toAnimation((Integer) paramsList.elementAt(1)));
                 }
                 break;
             }
@@ -839,11 +839,11 @@ public final class ScriptExecutor {
                 if (type == 0) {
                     if (GameScene.hero == null) break;
                     if (GameScene.sceneId == 0) {
-                        GameScene.hero.placeAt(param, posX, posY);
+                        GameScene.hero.setSequenceAt(param, posX, posY);
                     } else {
-                        GameScene.hero.placeAt(param, posX, posY + 4);
+                        GameScene.hero.setSequenceAt(param, posX, posY + 4);
                     }
-                    GameScene.entities.setElementAt(GameScene.hero, GameScene.hero.entityId);
+                    GameScene.entities.setElementAt(GameScene.hero, GameScene.hero.slotIndex);
                     break;
                 }
                 switch (type) {
@@ -854,17 +854,17 @@ public final class ScriptExecutor {
                     case 67:
                         new StringBuffer().append("((Integer) paramsList.elementAt(1)).intValue() = ").append(((Integer) paramsList.elementAt(1)).intValue()).toString();
                         new StringBuffer().append("action = ").append(param).toString();
-                        GameScene.boss = new Boss(MainCanvas.ksSprites, type, false);
-                        GameScene.boss.placeAt(param, posX, posY);
-                        GameScene.boss.initSprite();
-                        GameScene.boss.setup();
-                        GameScene.entities.addElement(GameScene.boss);
+                        GameScene.bossActor = new Boss(MainCanvas.ksSprites, type, false);
+                        GameScene.bossActor.setSequenceAt(param, posX, posY);
+                        GameScene.bossActor.setupActor();
+                        GameScene.bossActor.init();
+                        GameScene.entities.addElement(GameScene.bossActor);
                         break;
                     case 17: {
                         Enemy enemy = new Enemy(MainCanvas.ksSprites, type, false);
-                        enemy.placeAt(param, posX, posY);
-                        enemy.initSprite();
-                        enemy.initStats();
+                        enemy.setSequenceAt(param, posX, posY);
+                        enemy.setupActor();
+                        enemy.init();
                         GameScene.entities.addElement(enemy);
                         break;
                     }
@@ -872,10 +872,10 @@ public final class ScriptExecutor {
                         GameScene.addItemDrop(param, posX, posY);
                         break;
                     default: {
-                        Npc npc = new Npc(MainCanvas.ksSprites, type, false);
-                        npc.placeAt(param, posX, posY);
-                        npc.initSprite();
-                        npc.setup();
+                        Prop npc = new Prop(MainCanvas.ksSprites, type, false);
+                        npc.setSequenceAt(param, posX, posY);
+                        npc.setupActor();
+                        npc.init();
                         GameScene.entities.addElement(npc);
                         break;
                     }
@@ -886,7 +886,7 @@ public final class ScriptExecutor {
             case 29: {
                 ready = false;
                 moveSpriteIndex = toSpriteType((Integer) paramsList.elementAt(0));
-                GameScene.findEntityByType(moveSpriteIndex).setAnimState(toAnimation((Integer) paramsList.elementAt(1)));
+                GameScene.findEntityByType(moveSpriteIndex).selectSequence(toAnimation((Integer) paramsList.elementAt(1)));
                 destX = ((Integer) paramsList.elementAt(2)).intValue() * TileMap.tileW + TileMap.tileW / 2;
                 destY = ((Integer) paramsList.elementAt(3)).intValue() * TileMap.tileH;
                 moveStep = ((Integer) paramsList.elementAt(4)).intValue() * 100 / 100;
@@ -898,7 +898,7 @@ public final class ScriptExecutor {
                 scriptSpriteIndex = toSpriteType((Integer) paramsList.elementAt(0));
                 actionParam = toAnimation((Integer) paramsList.elementAt(1));
                 GameScene.gameLayer = GameScene.findEntityByType(scriptSpriteIndex);
-                GameScene.gameLayer.setAnimState(actionParam);
+                GameScene.gameLayer.selectSequence(actionParam);
                 destX = ((Integer) paramsList.elementAt(2)).intValue() * TileMap.tileW + TileMap.tileW / 2;
                 destY = ((Integer) paramsList.elementAt(3)).intValue() * TileMap.tileH;
                 moveStep = ((Integer) paramsList.elementAt(4)).intValue() * 100 / 100;
@@ -918,8 +918,8 @@ public final class ScriptExecutor {
                 new StringBuffer().append("index = ").append(idx).toString();
                 destX = Actor.hitRects[idx * 4 + 0] + Actor.hitRects[idx * 4 + 2] / 2;
                 destY = Actor.hitRects[idx * 4 + 1] + Actor.hitRects[idx * 4 + 3] / 2;
-                GameScene.hudSprite = new Sprite(MainCanvas.ksSprites, 60, false);
-                GameScene.hudSprite.setSequenceAt(GameScene.hudAnimFrame, GameScene.hudX, GameScene.hudY);
+                GameScene.overlaySprite = new Sprite(MainCanvas.ksSprites, 60, false);
+                GameScene.overlaySprite.setSequenceAt(GameScene.hudAnimFrame, GameScene.hudX, GameScene.hudY);
                 break;
             }
 
@@ -948,12 +948,12 @@ public final class ScriptExecutor {
             case 36: {
                 waitTicks = 5;
                 ready = false;
-                GameScene.hero.vanished = true;
-                GameScene.queueRemoval(GameScene.hero.entityId);
+                GameScene.hero.needZengshi = true;
+                GameScene.queueRemoval(GameScene.hero.slotIndex);
                 GameScene.addEffect(7, GameScene.hero.posX, GameScene.hero.posY);
                 GameScene.heroInitX = (Integer) paramsList.elementAt(1);
                 GameScene.heroInitY = (Integer) paramsList.elementAt(2);
-                GameScene.heroLayer = (Integer) paramsList.elementAt(3);
+                GameScene.heroInitSequence = (Integer) paramsList.elementAt(3);
                 break;
             }
 
@@ -970,12 +970,12 @@ public final class ScriptExecutor {
             }
 
             case 39: {
-                GameScene.sceneDirty = true;
+                GameScene.overlayShown = true;
                 break;
             }
 
             case 40: {
-                GameScene.sceneDirty = false;
+                GameScene.overlayShown = false;
                 break;
             }
 
@@ -997,15 +997,15 @@ public final class ScriptExecutor {
                 scriptSpriteIndex = toSpriteType((Integer) paramsList.elementAt(0));
                 GameScene.gameLayer = GameScene.findEntityByType(scriptSpriteIndex);
                 GameScene.addEffect(7, GameScene.gameLayer.posX, GameScene.gameLayer.posY);
-                switch (GameScene.gameLayer.typeId) {
+                switch (GameScene.gameLayer.dataIndex) {
                     case 42:
-                        ((Npc) GameScene.gameLayer).state = 2;
+                        ((Prop) GameScene.gameLayer).state = 2;
                         break;
                     case 66:
-                        ((Boss) GameScene.gameLayer).deathTimer = 2;
+                        ((Boss) GameScene.gameLayer).deathDelay = 2;
                         break;
                     case 0:
-                        GameScene.queueRemoval(GameScene.hero.entityId);
+                        GameScene.queueRemoval(GameScene.hero.slotIndex);
                         break;
                     default:
                         break;
@@ -1052,7 +1052,7 @@ public final class ScriptExecutor {
             }
 
             case 47: {
-                GameScene.boss.active = true;
+                GameScene.bossActor.active = true;
                 break;
             }
 
@@ -1077,12 +1077,12 @@ public final class ScriptExecutor {
             }
 
             case 52: {
-                GameScene.boss.placeBullet(19, 4, 2, 0, (Integer) paramsList.elementAt(0) * TileMap.tileW, GameScene.boss.groundY);
+                GameScene.bossActor.spawnProjectile(19, 4, 2, 0, (Integer) paramsList.elementAt(0) * TileMap.tileW, GameScene.bossActor.groundY);
                 break;
             }
 
             case 53: {
-                GameScene.boss.placeBullet(19, 4, 2, 0, GameScene.boss.posX, GameScene.boss.groundY);
+                GameScene.bossActor.spawnProjectile(19, 4, 2, 0, GameScene.bossActor.posX, GameScene.bossActor.groundY);
                 break;
             }
 
@@ -1097,13 +1097,13 @@ public final class ScriptExecutor {
             }
 
             case 55: {
-                int bossX = GameScene.boss.posX;
-                GameScene.boss = null;
-                GameScene.boss = new Boss(MainCanvas.ksSprites, 67, false);
-                GameScene.boss.placeAt(bossX > GameScene.hero.posX ? 0 : 1, bossX, -TileMap.tileH * 3);
-                GameScene.boss.initSprite();
-                GameScene.boss.setup();
-                GameScene.entities.addElement(GameScene.boss);
+                int bossX = GameScene.bossActor.posX;
+                GameScene.bossActor = null;
+                GameScene.bossActor = new Boss(MainCanvas.ksSprites, 67, false);
+                GameScene.bossActor.setSequenceAt(bossX > GameScene.hero.posX ? 0 : 1, bossX, -TileMap.tileH * 3);
+                GameScene.bossActor.setupActor();
+                GameScene.bossActor.init();
+                GameScene.entities.addElement(GameScene.bossActor);
                 break;
             }
 
@@ -1114,11 +1114,11 @@ public final class ScriptExecutor {
 
             case 57: {
                 ready = false;
-                Boss boss = GameScene.boss;
+                Boss boss = GameScene.bossActor;
                 delayTicks = 5;
-                boss.cooldown = 5;
-                GameScene.boss.phase = 3;
-                GameScene.addEffect(7, GameScene.boss.posX, GameScene.boss.posY);
+                boss.delay = 5;
+                GameScene.bossActor.state = 3;
+                GameScene.addEffect(7, GameScene.bossActor.posX, GameScene.bossActor.posY);
                 break;
             }
 
@@ -1130,12 +1130,12 @@ public final class ScriptExecutor {
             }
 
             case 59: {
-                DrawUtil.setTrack(GameScene.sceneTable[GameScene.sceneIndex][3], -1);
+                DrawUtil.setTrack(GameScene.sceneConfig[GameScene.sceneIndex][3], -1);
                 break;
             }
 
             case 61: {
-                Boss.spawnDebris();
+                Boss.spawnDrops();
                 break;
             }
 
@@ -1145,7 +1145,7 @@ public final class ScriptExecutor {
             }
 
             case 63: {
-                GameScene.hero.trapped = true;
+                GameScene.hero.hintSuppressed = true;
                 GameScene.hintTimer = 0;
                 break;
             }
@@ -1174,7 +1174,7 @@ public final class ScriptExecutor {
             }
             case 1: {
                 int buffId = toKeyCode(((Integer) paramsList.elementAt(0)).intValue());
-                return GameScene.hero.getBuffCount(buffId) == (Integer) paramsList.elementAt(1);
+                return GameScene.hero.getItemCount(buffId) == (Integer) paramsList.elementAt(1);
             }
             case 2: {
                 return stateX == (Integer) paramsList.elementAt(0) && stateY == (Integer) paramsList.elementAt(1);

@@ -58,8 +58,8 @@ public class Sprite {
     public final void refresh() {
         if (this.atlas != null) {
             FrameData data = this.atlas.getFrame(this.dataIndex);
-            if (data != null && data.parts != null) {
-                this.atlas.loadImages(data.parts);
+            if (data != null && data.order != null) {
+                this.atlas.loadImages(data.order);
             }
         }
     }
@@ -79,8 +79,8 @@ public class Sprite {
     }
 
     public final void refreshBase() {
-        if (this.atlas != null && this.data != null && this.data.parts != null) {
-            this.atlas.releaseImages(this.data.parts);
+        if (this.atlas != null && this.data != null && this.data.order != null) {
+            this.atlas.releaseImages(this.data.order);
         }
     }
 
@@ -161,8 +161,8 @@ public class Sprite {
     }
 
     public final void triggerEvent() {
-        if (this.atlas.hasLabels && this.data != null && this.data.overlays != null) {
-            short[] eventGroup = this.data.overlays[this.sequence];
+        if (this.atlas.hasLabels && this.data != null && this.data.anchors != null) {
+            short[] eventGroup = this.data.anchors[this.sequence];
             
             for (int i = 0; i < eventGroup.length; i += 3) {
                 if (eventGroup[i] == this.frame) {

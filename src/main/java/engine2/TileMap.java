@@ -241,7 +241,7 @@ public final class TileMap{
         if (images[index] != null) {
             return;
         }
-        images[index] = DrawUtil.loadEncryptedImage(
+        images[index] = DrawUtil.loadImage(
                 "/res/imgs/" + imageNames[index]);
     }
 
@@ -426,7 +426,7 @@ public final class TileMap{
                         }
 
                         if (type == 1) {
-                            DrawUtil.fillRect2(g, col * tileW - viewX, row * tileH - viewY, tmp[3], tmp[4], (tmp[1] << 16) & tmp[2]);
+                            DrawUtil.fillRect(g, col * tileW - viewX, row * tileH - viewY, tmp[3], tmp[4], (tmp[1] << 16) + tmp[2]);
                             canvasGraphics.setClip(DrawUtil.clipX, DrawUtil.clipY,
                                 DrawUtil.clipWidth, DrawUtil.clipHeight);
                         } else if (type == 0) {
@@ -516,7 +516,7 @@ public final class TileMap{
                         }
 
                         if (type == 1) {
-                            DrawUtil.fillRect2(g, col * tileW - viewX, row * tileH - viewY, tmp[3], tmp[4], (tmp[1] << 16) & tmp[2]);
+                            DrawUtil.fillRect(g, col * tileW - viewX, row * tileH - viewY, tmp[3], tmp[4], (tmp[1] << 16) + tmp[2]);
                             canvasGraphics.setClip(DrawUtil.clipX, DrawUtil.clipY,
                                 DrawUtil.clipWidth, DrawUtil.clipHeight);
                         } else if (type == 0) {
@@ -600,7 +600,7 @@ public final class TileMap{
             endY = mapRows - 1;
         }
         if (needsRebuild) {
-            DrawUtil.fillRect2(bufferGraphics, 0, 0, bufferW, bufferH, bgColor);
+            DrawUtil.fillRect(bufferGraphics, 0, 0, bufferW, bufferH, bgColor);
             needsRebuild = false;
             renderBufferRegion(bufferGraphics, startX, startY, endX, endY);
             cachedX0 = startX;
@@ -682,7 +682,7 @@ public final class TileMap{
                 tx = startX * tileW % bufferW;
                 for (int col = startX; col <= endX; col++) {
                     if (col >= 0 && col < mapCols) {
-                        DrawUtil.fillRect2(drawGraphic, tx, ty, tileW, tileH, bgColor);
+                        DrawUtil.fillRect(drawGraphic, tx, ty, tileW, tileH, bgColor);
                         int tileLayer2;
                         if ((layerFlags & 2) != 0 && (tileLayer2 = getLayerTile((byte) 2, col, row)) > 0) {
                             --tileLayer2;
@@ -695,7 +695,7 @@ public final class TileMap{
                             short mode = tmp[5];
                             int type = DrawUtil.classify(id);
                             if (type == 1) {
-                                DrawUtil.fillRect2(drawGraphic, tx, ty, w, h, x << 16 & y);
+                                DrawUtil.fillRect(drawGraphic, tx, ty, w, h, (x << 16) + y);
                             } else if (type == 0) {
                                 if (images[id] == null) {
                                     loadImage(id);
@@ -717,7 +717,7 @@ public final class TileMap{
                             short mode = tmp[5];
                             int type = DrawUtil.classify(id);
                             if (type == 1) {
-                                DrawUtil.fillRect2(drawGraphic, tx, ty, w, h, (x << 16) + y);
+                                DrawUtil.fillRect(drawGraphic, tx, ty, w, h, (x << 16) + y);
                             } else if (type == 0) {
                                 if (images[id] == null) {
                                     loadImage(id);

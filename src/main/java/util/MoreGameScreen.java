@@ -1,5 +1,6 @@
 package util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -39,7 +40,7 @@ public final class MoreGameScreen implements Constants {
 		wrapLines(listWidth);
 		
 		// 顶部标题
-		titleY = FONT_HEIGHT;
+		titleY = fontHeight;
 
 		// 图标、说明
 		if (hasIcons) {
@@ -47,9 +48,9 @@ public final class MoreGameScreen implements Constants {
 			iconHeight = icons[0].getHeight();
 		}
 		iconX = (320 - iconWidth) / 2;
-		iconY = FONT_HEIGHT + 2 * titleY;
+		iconY = fontHeight + 2 * titleY;
 		textX = (320 - listWidth) / 2;
-		textY = FONT_HEIGHT + 2 * titleY;
+		textY = fontHeight + 2 * titleY;
 		
 		int footerY = 0;
 		int maxLines = 0;
@@ -62,41 +63,41 @@ public final class MoreGameScreen implements Constants {
 			// 如果重试时，减少间距
 			if (footerY > 0) titleY--;
 			
-			iconY = FONT_HEIGHT + 2 * titleY;
+			iconY = fontHeight + 2 * titleY;
 			// 说明区域起点：有Icon时包含Icon高度
 			footerY = hasIcons ? (iconY + iconHeight + titleY) :
-								(FONT_HEIGHT + 2 * titleY);
-			textY = footerY + (listHeight - footerY - (FONT_HEIGHT + 3) - maxLines * (FONT_HEIGHT + 1)) / 2;
+								(fontHeight + 2 * titleY);
+			textY = footerY + (listHeight - footerY - (fontHeight + 3) - maxLines * (fontHeight + 1)) / 2;
 		} while ((textY < footerY + titleY) && (titleY > 0)) ;
 		
 		// 底部分页码
-		labelY = 240 - (FONT_HEIGHT + 3);
+		labelY = 240 - (fontHeight + 3);
 	}
 	/** 读取游戏资料字段 */
 	private static final void loadData() {
 		int i;
-		Utils.stream = Utils.openResource("/moregame/moregame.dat");
+		DataInputStream stream = DrawUtil.openResource("/moregame/moregame.dat");
 		try {
-			int size = Utils.stream.readByte();
+			int size = stream.readByte();
 			titles = new String[size];
 			resIds = new String[size];
 			textLines = new String[size][1];
 			
 			for (i = 0; i < size; i++) {
-				titles[i] = Utils.stream.readUTF();
-				resIds[i] = Utils.stream.readUTF();
-				textLines[i][0] = Utils.stream.readUTF();
+				titles[i] = stream.readUTF();
+				resIds[i] = stream.readUTF();
+				textLines[i][0] = stream.readUTF();
 			}
 			
 			// 整体是否加图标
-			hasIcons = Utils.stream.readBoolean();
+			hasIcons = stream.readBoolean();
 			if (hasIcons) {
 				icons = new Image[size];
 				for (i = 0; i < size; i++)
-					icons[i] = Utils.readImage(Utils.stream, Utils.stream.readInt());
+					icons[i] = DrawUtil.readImage(stream, stream.readInt());
 			}
-			Utils.stream.close();
-			Utils.stream = null;
+			stream.close();
+			stream = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}// end try
@@ -104,7 +105,7 @@ public final class MoreGameScreen implements Constants {
 	/** 说明自动分行 */
 	private static final void wrapLines(int listWidth) {
 		for (int i = 0, size = textLines.length; i < size; i++)
-			textLines[i] = Utils.wrapText(textLines[i][0], listWidth, true);
+			textLines[i] = DrawUtil.wrapText(textLines[i][0], listWidth, true);
 	}
 	private static final void updatePageLabel() {
 		pageLabel = new StringBuffer().append(currentIndex + 1).append("/")
@@ -139,23 +140,23 @@ public final class MoreGameScreen implements Constants {
 	}
 	/** 绘制图标、说明 */
 	public static final void paint(int index) {
-		Utils.restoreClip();
+		DrawUtil.restoreClip();
 		// 标题
-		Utils.drawText(titles[currentIndex],
-				(320 - Utils.stringWidth(titles[currentIndex])) / 2, titleY, index);
+		DrawUtil.drawText(titles[currentIndex],
+				(320 - DrawUtil.stringWidth(titles[currentIndex])) / 2, titleY, index);
 		
-		Utils.drawText(pageLabel,
-				(320 - Utils.stringWidth(pageLabel)) / 2, labelY, index);
+		DrawUtil.drawText(pageLabel,
+				(320 - DrawUtil.stringWidth(pageLabel)) / 2, labelY, index);
 
 		if (hasIcons) {
 			// 图标
-			Utils.drawTransformed(icons[currentIndex], 0, 0, iconWidth, iconHeight,
-					Sprite.TRANS_NONE, iconX, iconY);
+			DrawUtil.drawTransformed(DrawUtil.graphics, icons[currentIndex], 0, 0, iconWidth, iconHeight,
+					Sprite.TRANS_NONE, iconX, iconY, 0);
 			for (int i = 0; i < textLines[currentIndex].length; i++)
-				Utils.drawText(textLines[currentIndex][i], textX, textY + i * (FONT_HEIGHT + 1), index);
+				DrawUtil.drawText(textLines[currentIndex][i], textX, textY + i * (fontHeight + 1), index);
 		} else {
 		for (int i = 0; i < textLines[currentIndex].length; i++)
-			Utils.drawText(textLines[currentIndex][i], textX, textY + i * (FONT_HEIGHT + 1), index);
+			DrawUtil.drawText(textLines[currentIndex][i], textX, textY + i * (fontHeight + 1), index);
 		}
 	}// end paint
 }
