@@ -45,7 +45,7 @@ public final class GameScene
 
     public static boolean heroBobEnabled;
 
-    public static byte [][] sceneConfig;
+    public static byte [][] sceneConfig = {{-1, 10, -1, 1, -1}, {-1, 10, -1, 2, -1}, {-1, 10, -1, 3, -1}, {-1, 10, -1, 3, -1}};
     public static boolean mapLayer;
     public static boolean timerRunning;
 
@@ -68,17 +68,17 @@ public final class GameScene
     public static int blinkCountdown;
     public static int blinkDuration;
 
-    public static byte [] sceneIdTable; // 场景ID
-    public static byte [][][] sceneTriggers;
-    public static byte [][] warpTable;                      // 传送数据表
-    public static byte [][] stepTable;
-    public static short [][] shortRecords;
-    public static int [][] pairRecords;
+    public static byte [] sceneIdTable = {0, 1, 2, (byte)230}; // 场景ID
+    public static byte [][][] sceneTriggers = {{}, {{13, 2, 3, 6, 1}}, {{12, 1, 27, 6, 0}}, {}};
+    public static byte [][] warpTable = {{1, 2, 6, 6, 1}, {2, 1, 22, 6, 0}};                      // 传送数据表
+    public static byte [][] stepTable = {{(byte)230, 3, 6, 1}};
+    public static short [][] shortRecords = {{60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}};
+    public static int [][] pairRecords = {{3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}};
     public static int [][][] pendingSpawns;
     public static int [][][] spawnRecords;
     public static int [] collectedIds;
 
-    public static byte [][] sceneCameraInfo;
+    public static byte [][] sceneCameraInfo = {{10, 10, 10, 100}, {10, 10, 10, 100}};
     public static Actor gameLayer;
 
     public static Hero hero;
@@ -136,9 +136,9 @@ public final class GameScene
 
     public static short  [] mapOffsets;
     public static short  [][] noticeFrameTwo;
-    public static short  [] scratchShortsA;
-    public static short  [][] scratchShortTable;
-    public static byte   [] scratchBytesB;
+    public static short  [] scratchShortsA = {5, 6, 7, 8, 9, 10, 11, 5, 6, 7, 8, 9, 10, 11, 100, 300, 50, 100};
+    public static short  [][] scratchShortTable = {{0, 0, 1}, {0, 0, 1}};
+    public static byte   [] scratchBytesB = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
 
     public static int [] itemActionIds = new int[]{14,15,16,17,20,21,22,19,23,25,24,18};
     public static int mapOffsetX; // 地图绘制偏移量
@@ -155,8 +155,8 @@ public final class GameScene
     public static int mapHeroCellX;
     public static int mapHeroCellY;
     public static int mapPulse;
-    public static byte [][] mapNodes;                       // 地图节点数据
-    public static byte [][] sceneGroups;
+    public static byte [][] mapNodes = {{1, 0, 0, 60, 14}, {0, 0, 0, 90, 14}, {0, 90, 0, 60, 14}, {2, 0, 0, 42, 14}};                       // 地图节点数据
+    public static byte [][] sceneGroups = {{}, {1, 2}, {1}};
     public static byte [] sceneState;
     public static int selectedNodeIndex;
     public static int nodeX;
@@ -383,6 +383,7 @@ public final class GameScene
                     new StringBuffer().append("sceneHeroInitY = ").append(heroInitY).toString();
                 } else
                 {
+                    hero.selectSequence(0);
                     restoreHeroState();
                 }
                 refreshSceneView();
@@ -408,22 +409,22 @@ public final class GameScene
 
                 if(loadPhase != 2 || currentStageIndex != 5)
                 {
-                    MainCanvas.ksSprites.loadSprite(42);
-                    MainCanvas.ksSprites.loadSprite(66);
-                    MainCanvas.ksSprites.loadSprite(8);
-                    MainCanvas.ksSprites.loadSprite(15);
-                    MainCanvas.ksSprites.loadSprite(12);
-                    MainCanvas.ksSprites.loadSprite(11);
-                    MainCanvas.ksSprites.loadSprite(10);
-                    MainCanvas.ksSprites.loadSprite(14);
-                    MainCanvas.ksSprites.loadSprite(17);
-                    MainCanvas.ksSprites.loadSprite(18);
-                    MainCanvas.ksSprites.loadSprite(25);
-                    MainCanvas.ksSprites.loadSprite(26);
-                    MainCanvas.ksSprites.loadSprite(36);
-                    MainCanvas.ksSprites.loadSprite(37);
-                    MainCanvas.ksSprites.loadSprite(41);
-                    MainCanvas.ksSprites.loadSprite(70);
+                    MainCanvas.ksSprites.loadFrame(42);
+                    MainCanvas.ksSprites.loadFrame(66);
+                    MainCanvas.ksSprites.loadFrame(8);
+                    MainCanvas.ksSprites.loadFrame(15);
+                    MainCanvas.ksSprites.loadFrame(12);
+                    MainCanvas.ksSprites.loadFrame(11);
+                    MainCanvas.ksSprites.loadFrame(10);
+                    MainCanvas.ksSprites.loadFrame(14);
+                    MainCanvas.ksSprites.loadFrame(17);
+                    MainCanvas.ksSprites.loadFrame(18);
+                    MainCanvas.ksSprites.loadFrame(25);
+                    MainCanvas.ksSprites.loadFrame(26);
+                    MainCanvas.ksSprites.loadFrame(36);
+                    MainCanvas.ksSprites.loadFrame(37);
+                    MainCanvas.ksSprites.loadFrame(41);
+                    MainCanvas.ksSprites.loadFrame(70);
                 }
 
                 if(loadPhase != 2 || currentStageIndex != 5)
@@ -431,25 +432,25 @@ public final class GameScene
 					DrawUtil.ensureImage(7);
 	                DrawUtil.ensureImage(6);
 	
-	                MainCanvas.ksSprites.loadSprite(35);
-	                MainCanvas.ksSprites.loadSprite(38);
-	                MainCanvas.ksSprites.loadSprite(21);
-	                MainCanvas.ksSprites.loadSprite(9);
-	                MainCanvas.ksSprites.loadSprite(43);
+	                MainCanvas.ksSprites.loadFrame(35);
+	                MainCanvas.ksSprites.loadFrame(38);
+	                MainCanvas.ksSprites.loadFrame(21);
+	                MainCanvas.ksSprites.loadFrame(9);
+	                MainCanvas.ksSprites.loadFrame(43);
 	                effectSprite.refreshFrame(7);
                 }
 
                 if(loadPhase == 0)
                 {
-                	MainCanvas.ksSprites.loadSprite(22);
-                    MainCanvas.ksSprites.loadSprite(40);
-                    MainCanvas.ksSprites.loadSprite(32);
-                    MainCanvas.ksSprites.loadSprite(61);				
+                	MainCanvas.ksSprites.loadFrame(22);
+                    MainCanvas.ksSprites.loadFrame(40);
+                    MainCanvas.ksSprites.loadFrame(32);
+                    MainCanvas.ksSprites.loadFrame(61);				
 					TileMap.loadImage(4);
 	                TileMap.loadImage(5);
-	                MainCanvas.ksSprites.loadSprite(29);
-	                MainCanvas.ksSprites.loadSprite(30);
-	                MainCanvas.ksSprites.loadSprite(62);
+	                MainCanvas.ksSprites.loadFrame(29);
+	                MainCanvas.ksSprites.loadFrame(30);
+	                MainCanvas.ksSprites.loadFrame(62);
 	                TileMap.loadImage(6);
 					TileMap.loadImage(7);
 	                TileMap.loadImage(8);

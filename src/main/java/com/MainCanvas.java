@@ -105,6 +105,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         TrigTable.setTable(table);
         ksSprites = AnimationSet.load("/ks.bin");
+        ksSprites.loadFrames(null);
         shopSprite = new Sprite(ksSprites, 24, true);
         shopSprite.selectSequence(0);
         loadData();

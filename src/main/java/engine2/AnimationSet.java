@@ -297,10 +297,6 @@ public final class AnimationSet{
 			}
 		}
 	}
-	public final void loadSprite(int frame){
-		if(getFrame(frame) == null) loadFrames(new int[]{frame});
-		loadFrame(frame);
-	}
 	public final void loadFrame(int frame){
 		if(frames == null || frame < 0 || frame >= frames.length) return;
 		FrameData frm = frames[frame];
