@@ -430,7 +430,7 @@ public class DataGen {
         for (int c = 28; c < 30; c++) for (int row = 0; row < 5; row++) m[c][row] = 13;  // right exit
         map(1, m, new int[][] {
                 {3, 4, 36, 0, 0, 0},   // save point
-                {5, 4, 23, 0, 0, 0},   // item 0: small HP bottle
+                {5, 5, 23, 0, 0, 0},   // item 0: small HP bottle (feet row: pickup clears its spawn record)
                 {7, 4, 25, 0, 0, 0},   // chest
                 {11, 3, 44, 0, 0, 0},  // crumbling platform
                 {11, 4, 45, 0, 0, 0},  // spikes
@@ -512,13 +512,13 @@ public class DataGen {
             // 0: prologue (scene id 0), once: letterbox, walk right, wait for the map's end, enter scene index 1
             stage(c(4, 0), new Object[][] {c(0, 0, 0)},
                 rule(NONE, c(18, 0, 1), c(0), c(27, 0, 3), c(10), c(21), c(1), c(20))),
-            // 1: entering scene id 1: open the save point; the first time, a text panel
+            // 1: entering scene id 1: open the save point; the first time, a text panel, the weapon spin and the slide
             stage(c(4, 1), NONE,
                 rule(NONE, c(39)),
                 rule(new Object[][] {c(0, 1, 0)},
                     c(3, 0, "The storm is over. Walk with 4 and 6, jump with 2, throw your weapon with 5. "
                         + "Hit the chest, pick up the bottle, and press 0 at the save point or the teleporter."),
-                    c(18, 1, 1))),
+                    c(18, 1, 1), c(7, 0), c(7, 3))),
             // 2: entering scene id 2 while the boss lives: the boss starts fighting
             stage(c(4, 2), new Object[][] {c(4, 0, 0)},
                 rule(NONE, c(27, 3, 1))),

@@ -155,7 +155,7 @@ public final class GameScene
     public static int mapHeroCellX;
     public static int mapHeroCellY;
     public static int mapPulse;
-    public static byte [][] mapNodes = {{1, 0, 0, 60, 14}, {0, 0, 0, 90, 14}, {0, 90, 0, 60, 14}, {2, 0, 0, 42, 14}};                       // 地图节点数据
+    public static byte [][] mapNodes = {{0, 0, 0, 85, 14}, {0, 85, 0, 127, 14}, {0, (byte)212, 0, 85, 14}, {2, 0, 0, 42, 14}};                       // 地图节点数据
     public static byte [][] sceneGroups = {{}, {1, 2}, {1}};
     public static byte [] sceneState;
     public static int selectedNodeIndex;
@@ -2601,7 +2601,7 @@ public final class GameScene
     public static final void syncHeroState(boolean flag)
     {
         hasSavedData = RecordStorage.open("XQ2_hero");
-        if(hasSavedData)
+        if(hasSavedData && !flag)
         {
             RecordStorage.load();
             int[] heroState = RecordStorage.nextInts();

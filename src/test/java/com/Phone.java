@@ -91,4 +91,24 @@ public final class Phone
         menu(0);
         tickUntil(() -> MainCanvas.state == MainCanvas.PLAY, 20);
     }
+
+    // new game through the prologue into scene index 1, its opening text panel closed with fire
+    public static void firstScene()
+    {
+        newGame();
+        tickUntil(() -> GameScene.sceneIndex == 1 && GameScene.textPanelOpen, 1000);
+        while(GameScene.textPanelOpen)
+        {
+            press(FIRE);
+            tick(2);
+        }
+    }
+
+    // makes the game's random rolls (DrawUtil.randomInclusive) repeatable
+    public static void seed(long seed) throws Exception
+    {
+        java.lang.reflect.Field random = util.DrawUtil.class.getDeclaredField("random");
+        random.setAccessible(true);
+        ((java.util.Random) random.get(null)).setSeed(seed);
+    }
 }
