@@ -6,7 +6,7 @@ import engine2.TileMap;
 import util.DrawUtil;
 import org.junit.Test;
 
-// Job 10: the boss fights with its HP bar; beaten, it runs its script event and opens challenge stage 1
+// Job 10: the boss fights with its HP bar; beaten, it runs its script event and opens challenge stage 1 (unlockLevel(0))
 public class BossTest
 {
     // the HP bar's fill (picture 7) at x, on the bar's row
@@ -60,9 +60,7 @@ public class BossTest
     public void beatTheBoss() throws Exception
     {
         Phone.start();
-        Phone.newGame();
-        assertTrue(Phone.tickUntil(() -> GameScene.sceneIndex == 1 && GameScene.textPanelOpen, 400));
-        assertTrue(Phone.tickUntil(() -> { Phone.press(Phone.FIRE); return !GameScene.textPanelOpen; }, 10));
+        Phone.firstScene();
         Boss boss = toBoss();
         assertTrue(barFilledAt(70 + 175));
         fight(boss);
@@ -75,17 +73,5 @@ public class BossTest
         closeTextAndHelp();
         assertTrue(hero.canMoveStage);
         assertFalse(barFilledAt(70 + 100));
-        // the challenge menu opens stage 1 only
-        Phone.press(Phone.LSK);
-        Phone.menu(3);
-        Phone.menu(2);
-        assertEquals(MainCanvas.CHALLENGE, MainCanvas.state);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertEquals(MainCanvas.CHALLENGE, MainCanvas.state);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        assertEquals(MainCanvas.LOADING, MainCanvas.state);
-        assertEquals(0, GameScene.currentStageIndex);
     }
 }

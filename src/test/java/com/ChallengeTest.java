@@ -21,9 +21,7 @@ public class ChallengeTest
     public void playStageOne() throws Exception
     {
         Phone.start();
-        Phone.newGame();
-        assertTrue(Phone.tickUntil(() -> GameScene.sceneIndex == 1 && GameScene.textPanelOpen, 400));
-        assertTrue(Phone.tickUntil(() -> { Phone.press(Phone.FIRE); return !GameScene.textPanelOpen; }, 10));
+        Phone.firstScene();
         // stage 1 opens when the boss dies
         BossTest.fight(BossTest.toBoss());
         BossTest.closeTextAndHelp();

@@ -7,13 +7,6 @@ import org.junit.Test;
 
 public class MapTeleportTest
 {
-    static int pixel(int x, int y)
-    {
-        int[] rgb = new int[1];
-        Phone.canvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     // Job 8: '#' shows the area map with the scenes and the hero, arrows scroll it; 0 on a teleporter warps
     @Test
     public void areaMapAndTeleporter() throws Exception
@@ -25,9 +18,9 @@ public class MapTeleportTest
         Phone.press(Phone.POUND);
         assertTrue(GameScene.mapOpen);
         int ox = GameScene.mapOffsetX, oy = GameScene.mapOffsetY;
-        assertEquals(0x00ff00, pixel(ox + GameScene.mapHeroCellX + 2, oy + GameScene.mapHeroCellY + 2));
-        assertEquals(0xe5cb00, pixel(ox + 85 + 100, oy + 7));   // scene index 1: visited, save point
-        assertEquals(0x371e3f, pixel(ox + 212 + 40, oy + 7));   // scene index 2: not visited yet
+        assertEquals(0x00ff00, Phone.pixel(ox + GameScene.mapHeroCellX + 2, oy + GameScene.mapHeroCellY + 2));
+        assertEquals(0xe5cb00, Phone.pixel(ox + 85 + 100, oy + 7));   // scene index 1: visited, save point
+        assertEquals(0x371e3f, Phone.pixel(ox + 212 + 40, oy + 7));   // scene index 2: not visited yet
         Phone.hold(Phone.RIGHT, 3);
         assertEquals(ox - 12, GameScene.mapOffsetX);
         Phone.hold(Phone.LEFT, 2);

@@ -6,13 +6,6 @@ import org.junit.Test;
 
 public class NewGameTest
 {
-    static int pixel(int x, int y)
-    {
-        int[] rgb = new int[1];
-        Phone.canvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     // Job 2: new game loads, plays the prologue, then the first scene with the HUD
     @Test
     public void newGamePlaysPrologueThenFirstSceneWithHud() throws Exception
@@ -40,10 +33,10 @@ public class NewGameTest
         assertEquals(200, hero.shield);
         assertEquals(0, hero.level);
         int[] hud = GameScene.heroHudSlots;
-        assertEquals(0x202030, pixel(160, 236));                 // HUD band
-        assertEquals(0xE03030, pixel(hud[0] + hud[2] - 1, hud[1]));  // HP bar full
-        assertEquals(0x3060E0, pixel(hud[4] + hud[6] - 1, hud[5]));  // energy bar full
-        assertEquals(0x404040, pixel(hud[8] + 1, hud[9]));           // EXP bar empty
+        assertEquals(0x202030, Phone.pixel(160, 236));                 // HUD band
+        assertEquals(0xE03030, Phone.pixel(hud[0] + hud[2] - 1, hud[1]));  // HP bar full
+        assertEquals(0x3060E0, Phone.pixel(hud[4] + hud[6] - 1, hud[5]));  // energy bar full
+        assertEquals(0x404040, Phone.pixel(hud[8] + 1, hud[9]));           // EXP bar empty
         assertTrue(hasWhite(hud[12], hud[13], hud[14], hud[15]));    // money digits
         assertTrue(hasWhite(hud[16], hud[17], hud[18], hud[19]));    // level digit
     }

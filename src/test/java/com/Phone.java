@@ -104,6 +104,14 @@ public final class Phone
         }
     }
 
+    // the colour the canvas drew at (x, y) in its last tick
+    public static int pixel(int x, int y)
+    {
+        int[] rgb = new int[1];
+        canvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     // makes the game's random rolls (DrawUtil.randomInclusive) repeatable
     public static void seed(long seed) throws Exception
     {

@@ -13,9 +13,7 @@ public class SaveContinueTest
     public void saveThenContinue() throws Exception
     {
         Phone.start();
-        Phone.newGame();
-        assertTrue(Phone.tickUntil(() -> GameScene.sceneIndex == 1 && GameScene.textPanelOpen, 400));
-        assertTrue(Phone.tickUntil(() -> { Phone.press(Phone.FIRE); return !GameScene.textPanelOpen; }, 10));
+        Phone.firstScene();
         assertTrue(Phone.tickUntil(() -> { Phone.hold(Phone.RIGHT, 1); return GameScene.hero.canSave; }, 30));
         assertEquals(3, GameScene.hero.posX / TileMap.tileW);
         Phone.press(48);

@@ -17,9 +17,7 @@ public class SaveRulesTest
     public void savedGameReadsBack() throws Exception
     {
         Phone.start();
-        Phone.newGame();
-        assertTrue(Phone.tickUntil(() -> GameScene.sceneIndex == 1 && GameScene.textPanelOpen, 400));
-        assertTrue(Phone.tickUntil(() -> { Phone.press(Phone.FIRE); return !GameScene.textPanelOpen; }, 10));
+        Phone.firstScene();
         Hero h = GameScene.hero;
         Phone.hold(Phone.RIGHT, 3);
         h.exp = h.expUp - 1;

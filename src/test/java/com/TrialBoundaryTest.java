@@ -11,9 +11,7 @@ public class TrialBoundaryTest
     public void trialEndsAtTheFirstExitAfterTheAbility() throws Exception
     {
         Phone.start();
-        Phone.newGame();
-        assertTrue(Phone.tickUntil(() -> GameScene.sceneIndex == 1 && GameScene.textPanelOpen, 400));
-        assertTrue(Phone.tickUntil(() -> { Phone.press(Phone.FIRE); return !GameScene.textPanelOpen; }, 10));
+        Phone.firstScene();
         assertTrue(Phone.tickUntil(() -> { Phone.hold(Phone.RIGHT, 1); return GameScene.hero.canSave; }, 30));
         Phone.press(48);
         Phone.press(Phone.FIRE);

@@ -20,9 +20,7 @@ public class TrialRulesTest
     public void cancelledPurchaseKeepsTheTrialClosed() throws Exception
     {
         Phone.start();
-        Phone.newGame();
-        assertTrue(Phone.tickUntil(() -> GameScene.sceneIndex == 1 && GameScene.textPanelOpen, 400));
-        assertTrue(Phone.tickUntil(() -> { Phone.press(Phone.FIRE); return !GameScene.textPanelOpen; }, 10));
+        Phone.firstScene();
         // an exit before the ability: no trial end
         Boss boss = BossTest.toBoss();
         assertEquals(MainCanvas.PLAY, MainCanvas.state);
