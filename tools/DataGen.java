@@ -269,9 +269,10 @@ public class DataGen {
         for (int k = 0; k < 4; k++) {
             fx[14 + k] = new int[] {9 + k, 1};
             fx[18 + 4 * k] = new int[] {9 + k, 1};
-            fx[19 + 4 * k] = new int[] {13 + k, 6};
+            // the item-get animation restores only the frame each tick, so its frames last one tick
+            fx[19 + 4 * k] = new int[] {13 + k, 1, 13 + k, 1, 13 + k, 1, 13 + k, 1, 13 + k, 1, 13 + k, 1};
             fx[20 + 4 * k] = new int[] {9 + k, 1};
-            fx[21 + 4 * k] = new int[] {9 + k, 4};
+            fx[21 + 4 * k] = new int[] {9 + k, 1, 9 + k, 1, 9 + k, 1, 9 + k, 1};
         }
         rec[60] = anim(fxParts.toArray(new int[0][]), fx);
 
@@ -522,9 +523,9 @@ public class DataGen {
             // 2: entering scene id 2 while the boss lives: the boss starts fighting
             stage(c(4, 2), new Object[][] {c(4, 0, 0)},
                 rule(NONE, c(27, 3, 1))),
-            // 3: boss 62 beaten (story mode): text, first ability, help scroll
+            // 3: boss 62 beaten (story mode): text, item-get animation, first ability, help scroll
             stage(c(1, 0), new Object[][] {c(5, 0)},
-                rule(NONE, c(3, 0, "The guardian falls. You learned a new skill: the high jump."), c(7, 1), c(58, help))),
+                rule(NONE, c(3, 0, "The guardian falls. You learned a new skill: the high jump."), c(31, 0, 26), c(7, 1), c(58, help))),
             // 4: first use of a teleporter
             stage(c(5), NONE,
                 rule(NONE, c(3, 0, "A teleporter. Press 0 again to travel to the linked place."))),

@@ -379,6 +379,7 @@ public final class ScriptExecutor {
                         GameScene.overlaySprite = null;
                         GameScene.hudIconSlots = null;
                         ready = true;
+                        break;
                     }
                 }
                 break;

@@ -51,8 +51,10 @@ public class BossTest
         {
             Phone.press(Phone.FIRE);
         }
-        Phone.tick(1);
-        assertTrue(MainCanvas.inHelpScroll);
+        // the item-get animation flies the skill's icon into the HUD, then the help scroll starts
+        assertTrue(Phone.tickUntil(() -> GameScene.showHud, 5));
+        assertTrue(Phone.tickUntil(() -> MainCanvas.inHelpScroll, 200));
+        assertFalse(GameScene.showHud);
         assertTrue(Phone.tickUntil(() -> !MainCanvas.inHelpScroll, 400));
     }
 
