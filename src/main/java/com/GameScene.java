@@ -2315,7 +2315,7 @@ public final class GameScene
             DrawUtil.graphics.drawRect(mapOffsetX + (mapNodes[idx][1] & 0xff), mapOffsetY + (mapNodes[idx][2] & 0xff), mapNodes[idx][3], mapNodes[idx][4]);
             if(sceneState[idx] == 5)
             {
-                DrawUtil.drawRegionWith(DrawUtil.graphics, 20, 0, 0, 12, 12, 0, mapOffsetX + (mapNodes[idx][1] & 0xff) + (mapNodes[idx][3] - 12)/2, mapOffsetY + (mapNodes[idx][2] & 0xff) + (mapNodes[idx][4] - 12)/2, 0);
+                DrawUtil.drawRegion(20, 0, 0, 12, 12, 0, mapOffsetX + (mapNodes[idx][1] & 0xff) + (mapNodes[idx][3] - 12)/2, mapOffsetY + (mapNodes[idx][2] & 0xff) + (mapNodes[idx][4] - 12)/2);
             }
         }
         DrawUtil.graphics.setColor(0xff00);
@@ -2349,7 +2349,7 @@ public final class GameScene
                 DrawUtil.graphics.drawRect(nodeX, nodeY - 8, 16, 16);
                 if(nodeIconTypes[idx] == 5)
                 {
-                    DrawUtil.drawRegionWith(DrawUtil.graphics, 20, 0, 0, 12, 12, 0, nodeX + 2, nodeY - 8 + 2, 0);
+                    DrawUtil.drawRegion(20, 0, 0, 12, 12, 0, nodeX + 2, nodeY - 8 + 2);
                 }
             } else
             {

@@ -168,10 +168,6 @@ public final class DrawUtil {
 		drawTransformed(graphics, images[n], sx, sy, w, h, trans, x, y, 0);
 	}
 
-	public static final void drawRegionWith(Graphics g, int n, int sx, int sy, int w, int h, int trans, int x, int y, int anchor) {
-		drawTransformed(g, images[n], sx, sy, w, h, trans, x, y, anchor);
-	}
-
 	/** Graphics.drawRegion，先裁剪到逻辑裁剪区；trans 即引擎翻转码 (与 Sprite.TRANS_* 相同) */
 	public static final void drawTransformed(Graphics g, Image img, int sx, int sy, int w, int h, int trans, int x, int y, int anchor) {
 		if (w <= 0 || h <= 0) return;
