@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ItemsTest
 {
-    // job 5: pick up the bottle, open the chest, the auto-HP option drinks a bottle, money adds to shield, the chest stays open
+    // job 5: pick up the bottle and a key, open the chest, the auto-HP option drinks a bottle, money adds to shield, the chest stays open
     @Test
     public void itemsAndChest() throws Exception
     {
@@ -48,6 +48,7 @@ public class ItemsTest
 
         Phone.canvas.keyPressed(Phone.RIGHT);
         assertTrue(Phone.tickUntil(() -> GameScene.sceneIndex == 2, 60));
+        assertTrue(Phone.tickUntil(() -> hero.getItemCount(23) == 1, 30)); // the key in scene 2
         Phone.canvas.keyReleased(Phone.RIGHT);
         Phone.canvas.keyPressed(Phone.LEFT);
         assertTrue(Phone.tickUntil(() -> GameScene.sceneIndex == 1, 60));
