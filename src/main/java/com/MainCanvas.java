@@ -225,6 +225,7 @@ public final class MainCanvas extends Canvas implements Runnable
     static void toMenu()
     {
         GameScene.clearBoss();
+        DrawUtil.setTrack(0, -1);
         ScriptExecutor.ready = true;
         inHelpScroll = false;
         returnAfterHelp = false;

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -16,6 +17,7 @@ import javax.sound.sampled.Clip;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 import org.junit.Test;
+import util.DrawUtil;
 
 public class MusicTest
 {
@@ -122,5 +124,24 @@ public class MusicTest
         Played first = clips.lastElement();
         assertArrayEquals("scene index 1 plays track 2", track(2), first.samples);
         assertTrue(first.started && !first.closed);
+
+        // back to the main menu: the track stops; a new game starts its scene's track again
+        assertTrue(Phone.tickUntil(() -> GameScene.textPanelOpen, 100));
+        while(GameScene.textPanelOpen)
+        {
+            Phone.press(Phone.FIRE);
+            Phone.tick(2);
+        }
+        Phone.press(Phone.LSK);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(MainCanvas.MENU, MainCanvas.state);
+        assertTrue(first.closed);
+        Field player = DrawUtil.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertNull(player.get(null));
+        Phone.newGame();
+        assertArrayEquals(track(1), clips.lastElement().samples);
+        assertTrue(clips.lastElement().started);
     }
 }
