@@ -442,7 +442,7 @@ public class DataGen {
         m = ground(20);
         for (int c = 0; c < 2; c++) for (int row = 0; row < 5; row++) m[c][row] = 12;  // left exit
         wall(m, 19);
-        map(2, m, new int[][] {{3, 5, 23, 0, 8, 0}, {5, 4, 35, 0, 0, 0}, {15, 4, 62, 0, 0, 0}}); // item 8: a key
+        map(2, m, new int[][] {{3, 5, 23, 0, 8, 0}, {15, 4, 62, 0, 0, 0}}); // item 8: a key
 
         // index 3, id 230: challenge arena
         m = ground(14);

@@ -70,7 +70,7 @@ public final class GameScene
 
     public static byte [] sceneIdTable = {0, 1, 2, (byte)230}; // 场景ID
     public static byte [][][] sceneTriggers = {{}, {{13, 2, 3, 6, 1}}, {{12, 1, 27, 6, 0}}, {}};
-    public static byte [][] warpTable = {{1, 2, 6, 6, 1}, {2, 1, 22, 6, 0}};                      // 传送数据表
+    public static byte [][] warpTable = {{1, 2, 6, 6, 1}};                      // 传送数据表
     public static byte [][] stepTable = {{(byte)230, 3, 6, 1}};
     public static short [][] shortRecords = {{60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}};
     public static int [][] pairRecords = {{3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}};
@@ -156,7 +156,7 @@ public final class GameScene
     public static int mapHeroCellY;
     public static int mapPulse;
     public static byte [][] mapNodes = {{0, 0, 0, 85, 14}, {0, 85, 0, 127, 14}, {0, (byte)212, 0, 85, 14}, {2, 0, 0, 42, 14}};                       // 地图节点数据
-    public static byte [][] sceneGroups = {{}, {1, 2}, {1}};
+    public static byte [][] sceneGroups = {{}, {1}, {1}};
     public static byte [] sceneState;
     public static int selectedNodeIndex;
     public static int nodeX;

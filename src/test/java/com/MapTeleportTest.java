@@ -41,11 +41,7 @@ public class MapTeleportTest
         Phone.press(48);
         assertTrue(Phone.tickUntil(() -> GameScene.sceneIndex == 2, 20));
         assertEquals(GameScene.warpTable[0][1], GameScene.sceneId);
-        assertEquals(5, hero.posX / TileMap.tileW);         // at the linked teleporter
+        assertEquals(5, hero.posX / TileMap.tileW);         // where warpTable puts the hero
         assertEquals(5, hero.posY / TileMap.tileH);
-        Phone.tick(8);
-        Phone.press(48);
-        assertTrue(Phone.tickUntil(() -> GameScene.sceneIndex == 1, 20));
-        assertEquals(21, hero.posX / TileMap.tileW);
     }
 }

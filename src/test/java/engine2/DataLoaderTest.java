@@ -86,7 +86,7 @@ public class DataLoaderTest
         assertEquals(20, TileMap.mapCols);
         assertEquals(12, TileMap.getTile(0, 0));
         assertEquals(1, TileMap.getTile(19 * 30, 0));
-        assertEquals(3, entities.size());
+        assertEquals(2, entities.size());
         assertArrayEquals(new short[] {62, 465, 135, 0, 0, 0, 0}, (short[]) entities.lastElement());
     }
 }
