@@ -506,9 +506,9 @@ public class DataGen {
     static final Object[][] NONE = new Object[0][];
 
     static void scripts() throws IOException {
-        String help = "HOW TO PLAY\n\n4/6 or arrows: walk\n2: jump, 1/3: jump sideways\n8: crouch, 7/9: slide\n"
-                + "5 or fire: throw the weapon\n*: spin the weapon\n0: teleport / save\n#: area map\n"
-                + "Left soft key: pause\nRight soft key: shop";
+        String help = "游戏帮助\n\n4/6或方向键：行走\n2：跳跃，1/3：向左/向右跳\n8：下蹲，7/9：滑行\n"
+                + "5或确定键：投掷武器\n*：旋转武器\n0：传送/存档\n#：区域地图\n"
+                + "左软键：暂停\n右软键：商店";
         Object[][] stages = {
             // 0: prologue (scene id 0), once: letterbox, walk right, wait for the map's end, enter scene index 1
             stage(c(4, 0), new Object[][] {c(0, 0, 0)},
@@ -517,18 +517,18 @@ public class DataGen {
             stage(c(4, 1), NONE,
                 rule(NONE, c(39)),
                 rule(new Object[][] {c(0, 1, 0)},
-                    c(3, 0, "The storm is over. Walk with 4 and 6, jump with 2, throw your weapon with 5. "
-                        + "Hit the chest, pick up the bottle, and press 0 at the save point or the teleporter."),
+                    c(3, 0, "暴风雨停了。\n按4、6键行走，按2键跳跃，按5键投掷武器。\n"
+                        + "击打宝箱，捡起血瓶，在记录点或传送点按0键。"),
                     c(18, 1, 1), c(7, 0), c(7, 3))),
             // 2: entering scene id 2 while the boss lives: the boss starts fighting
             stage(c(4, 2), new Object[][] {c(4, 0, 0)},
                 rule(NONE, c(27, 3, 1))),
             // 3: boss 62 beaten (story mode): text, item-get animation, first ability, help scroll
             stage(c(1, 0), new Object[][] {c(5, 0)},
-                rule(NONE, c(3, 0, "The guardian falls. You learned a new skill: the high jump."), c(31, 0, 26), c(7, 1), c(58, help))),
+                rule(NONE, c(3, 0, "守护者倒下了。你学会了新技能：高跳。"), c(31, 0, 26), c(7, 1), c(58, help))),
             // 4: first use of a teleporter
             stage(c(5), NONE,
-                rule(NONE, c(3, 0, "A teleporter. Press 0 again to travel to the linked place."))),
+                rule(NONE, c(3, 0, "这是传送点。再按0键传送到相连的地方。"))),
             // 5: the shop tile (100) on the step in scene id 1
             stage(c(6, 1, 100), NONE,
                 rule(NONE, c(62, 0))),
@@ -699,12 +699,12 @@ public class DataGen {
     static void moreGame() throws IOException {
         begin();
         out.writeByte(2);
-        out.writeUTF("Demo Game One");
+        out.writeUTF("示例游戏一");
         out.writeUTF("1001");
-        out.writeUTF("A placeholder entry for the more-games screen. Press OK to open its download link.");
-        out.writeUTF("Demo Game Two");
+        out.writeUTF("更多游戏页面的占位条目。按确定键打开下载链接。");
+        out.writeUTF("示例游戏二");
         out.writeUTF("1002");
-        out.writeUTF("A second placeholder entry. Press left or right to turn the page.");
+        out.writeUTF("第二个占位条目。按左右键翻页。");
         out.writeBoolean(false);
         save("moregame/moregame.dat", end());
     }

@@ -70,7 +70,7 @@ public class BossTest
         assertTrue(boss.hp <= 0);
         assertFalse(boss.active);
         // the killing press may also close the text in the same tick
-        assertTrue(GameScene.textLines[0].startsWith("The guardian falls"));
+        assertTrue(GameScene.textLines[0].startsWith("守护者倒下了"));
         assertEquals(1, MainCanvas.openedStages & 1);
         closeTextAndHelp();
         assertTrue(hero.canMoveStage);

@@ -25,7 +25,7 @@ public class MoreGamesTest
         Message.addListener((level, title, text, e) -> request[0] = text);
         Phone.menu(3);
         assertEquals(MainCanvas.MORE_GAMES, MainCanvas.state);
-        assertArrayEquals(new String[] {"Demo Game One", "Demo Game Two"}, (String []) field("titles"));
+        assertArrayEquals(new String[] {"示例游戏一", "示例游戏二"}, (String []) field("titles"));
         assertEquals("1/2", field("pageLabel"));
         Phone.press(Phone.RIGHT);
         assertEquals("2/2", field("pageLabel"));
