@@ -239,6 +239,7 @@ public final class GameScene
         {
             case 0:
                 checkpointId = 0;
+                pendingSceneRewards = 0;
                 hero = null;
                 bossActor = null;
                 resetSceneState();

@@ -45,5 +45,18 @@ public class TrialBoundaryTest
             assertFalse(GameScene.hero.canMoveStage);
             assertEquals(0, GameScene.pendingSceneRewards);
         }
+        // a boss win left by the pause menu: the next game plays the boss again
+        BossTest.fight(BossTest.toBoss());
+        BossTest.closeTextAndHelp();
+        Phone.press(Phone.LSK);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(MainCanvas.MENU, MainCanvas.state);
+        Phone.menu(1);
+        assertTrue(Phone.tickUntil(() -> MainCanvas.state == MainCanvas.PLAY, 20));
+        assertEquals(0, GameScene.pendingSceneRewards);
+        Boss boss = BossTest.toBoss();
+        assertEquals(MainCanvas.PLAY, MainCanvas.state);
+        assertEquals(boss.maxHp, boss.hp);
     }
 }
