@@ -133,8 +133,7 @@ public class MusicTest
             Phone.tick(2);
         }
         Phone.press(Phone.LSK);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.menu(3);
         assertEquals(MainCanvas.MENU, MainCanvas.state);
         assertTrue(first.closed);
         Field player = DrawUtil.class.getDeclaredField("player");

@@ -49,8 +49,7 @@ public class TrialBoundaryTest
         BossTest.fight(BossTest.toBoss());
         BossTest.closeTextAndHelp();
         Phone.press(Phone.LSK);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.menu(3);
         assertEquals(MainCanvas.MENU, MainCanvas.state);
         Phone.menu(1);
         assertTrue(Phone.tickUntil(() -> MainCanvas.state == MainCanvas.PLAY, 20));
