@@ -539,7 +539,7 @@ public final class Actor2 extends Actor {
 
                         tileType = TileMap.getTile(hitRects[0] + hitRects[2] / 2, hitRects[1] + hitRects[3] + 4);
 
-                        if (tileType != 6 && tileType != 4) {
+                        if (tileType != 6 && tileType != 4 && tileType != 8 && tileType != 9) {
                             if (tileType == 1) {
                                 posX -= direction * 8;
                                 direction *= -1;

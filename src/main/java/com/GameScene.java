@@ -2052,7 +2052,7 @@ public final class GameScene
         if(stage == 1)
         {
             blinkCountdown--;
-            if(blinkCountdown == 0)
+            if(blinkCountdown <= 0)
             {
                 blinkCountdown = DrawUtil.randomInclusive(30, 40);
                 blinkDuration = 2 * DrawUtil.randomInclusive(1, 4);

@@ -159,11 +159,12 @@ public final class AnimationSet{
 					
 				//open separate frame file
 				if(splitFiles){
+					if(in != null) in.close();
 					in = DrawUtil.openResource( "/res/ks" + pathBase + "_" + j + ".bin");
 					if(!load) continue;
 				} else if(!load){
 					//...skip current frame in full data file
-					in.skip(frameOffsets[j]);
+					in.skipBytes(frameOffsets[j]);
 					continue;
 				}
 				//...read current frame
@@ -300,6 +301,7 @@ public final class AnimationSet{
 	public final void loadFrame(int frame){
 		if(frames == null || frame < 0 || frame >= frames.length) return;
 		FrameData frm = frames[frame];
+		if(frm == null || frm.order == null) return;
 
 		//preload frame images
 		short[] loadImages = frm.order;

@@ -115,7 +115,7 @@ public class Sprite {
     }
 
     public final boolean setFrame(int frameIndex) {
-        if (frameIndex < this.data.cells[this.sequence].length / this.atlas.getStride() && frameIndex >= 0) {
+        if (this.data != null && this.data.cells != null && frameIndex < this.data.cells[this.sequence].length / this.atlas.getStride() && frameIndex >= 0) {
             int num = this.frame;
             this.frame = (short) frameIndex;
             this.frameTimer = 0;

@@ -392,7 +392,7 @@ public final class TileMap{
         int startCol = viewX / tileW;
         int startRow = viewY / tileH;
         int maxCol = viewportW / tileW;
-        int maxRow = viewportH / tileW;
+        int maxRow = viewportH / tileH;
         int tile = -1;
 
         canvasGraphics.setClip(DrawUtil.clipX, DrawUtil.clipY,

@@ -174,7 +174,7 @@ public final class ScriptManager
 					continue;
 				}
 				// Stages share one file, so unwanted ones are skipped over
-				stream.skip(stageOffsets[i]);
+				stream.skipBytes(stageOffsets[i]);
 			}
 		}
 		catch (Exception ex)

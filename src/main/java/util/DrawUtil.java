@@ -182,6 +182,7 @@ public final class DrawUtil {
 	 */
 	public static final void drawDigits(int n, int[] items, int minDigits, int x, int y, int w, int h,
 			int srcX, int srcY, int glyphW, int glyphH, int gap) {
+		ensureImage(n);
 		int count = 0;
 		for (int k = 0; k < items.length; k++) count += digitCount(items[k], minDigits);
 		int dx = x + (w - (count * (glyphW + gap) - gap)) / 2;

@@ -18,6 +18,9 @@ public class NewGameTest
         assertEquals(10, MainCanvas.loadStep);
         assertEquals(0, GameScene.sceneIndex);
         assertTrue(GameScene.fadeOut && GameScene.heroAutoWalk);
+        GameScene.blinkCountdown = 0;                  // the lightning countdown from zero starts a new one
+        Phone.tick(2);
+        assertTrue(GameScene.blinkCountdown >= 28);
         int x = GameScene.hero.posX;
         Phone.tick(5);
         assertTrue(GameScene.hero.posX > x);

@@ -33,6 +33,10 @@ public class DataLoaderTest
         set.loadFrames(new int[] {62});
         assertNull(set.frames[0]);
         assertNull(set.frames[61]);
+        set.loadFrame(61);                                  // a record not loaded: nothing to preload
+        Sprite sprite = new Sprite(set, 62, false);
+        sprite.reload(61, true, true, false);
+        assertEquals(0, sprite.getFrameCount());
         FrameData boss = set.frames[62];
         FrameData full = MainCanvas.ksSprites.frames[62];
         assertTrue(Arrays.deepEquals(full.cells, boss.cells));
