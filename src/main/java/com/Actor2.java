@@ -249,7 +249,7 @@ public final class Actor2 extends Actor {
             return;
         }
 
-        if ((scene.textPanelOpen) && (dataIndex != 43) && (dataIndex != 52) && (dataIndex != 52)) {
+        if ((scene.textPanelOpen) && (dataIndex != 43) && (dataIndex != 52) && (dataIndex != 53)) {
             return;
         }
 

@@ -615,7 +615,7 @@ public final class GameScene
         refreshSceneView();
         hero.resetState();
         boolean flag;
-		if(sceneIndex < 180)
+		if(sceneId < 180)
 		{
 			flag = ScriptExecutor.runScriptWith1(4,sceneId);
 	        if(flag)
@@ -1525,7 +1525,7 @@ public final class GameScene
         if(inputNumberMode)
         {
             DrawUtil.restoreClip();
-            DrawUtil.fillRect(0, 0, 240, 320, 0);
+            DrawUtil.fillRect(0, 0, 320, 240, 0);
             DrawUtil.drawText("*键清空输入,中心键转换关卡", 5, 5, 0xff0000);
             DrawUtil.drawText(new StringBuffer().append("输入关卡:").append(inputSceneNumber).toString(), 5, 30, 0xff0000);
             return;
@@ -2332,7 +2332,7 @@ public final class GameScene
         }
         if(warpUnlinked)
         {
-            DrawUtil.drawRegion(19, MainCanvas.frameCount % 4 * 22, 0, 22, 22, 0, mapOffsetX + (mapNodes[pendingWarpIndex][1] & 0xff) + (mapNodes[pendingWarpIndex][3] - 22)/2, mapOffsetY + (mapNodes[pendingWarpIndex][2] & 0xff) + (mapNodes[pendingWarpIndex][3] - 22)/2);
+            DrawUtil.drawRegion(19, MainCanvas.frameCount % 4 * 22, 0, 22, 22, 0, mapOffsetX + (mapNodes[pendingWarpIndex][1] & 0xff) + (mapNodes[pendingWarpIndex][3] - 22)/2, mapOffsetY + (mapNodes[pendingWarpIndex][2] & 0xff) + (mapNodes[pendingWarpIndex][4] - 22)/2);
         }
         DrawUtil.graphics.setColor(0xff00);
         DrawUtil.graphics.drawRect(mapOffsetX + mapHeroCellX - mapPulse, mapOffsetY + mapHeroCellY - mapPulse, 5 + mapPulse * 2 - 1, 5 + mapPulse * 2 - 1);

@@ -25,6 +25,7 @@ public final class FrameData{
 	}
 	public final void clear(){
 		parts = null;
+		overlays = null;
 		cells = null;
 		order = null;
 		keys = null;
