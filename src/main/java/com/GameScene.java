@@ -168,7 +168,7 @@ public final class GameScene
     public static int [] heroHudSlots;
     public static int [] inventorySlots;
 
-    public static final int menuRowsPerPage = 30 / (Constants.secondConstant+1);
+    public static final int menuRowsPerPage = 30 / (Constants.fontHeight+1);
     public static int textLineY;
     public static boolean textPanelOpen;
     public static int spareTextA;
@@ -1611,19 +1611,19 @@ public final class GameScene
             textPanelSprite.paint(DrawUtil.graphics);
             DrawUtil.restoreClip();
             DrawUtil.graphics.setColor(0xffffff);
-            DrawUtil.graphics.drawString(MainCanvas.textOverwriteSave, (320 - DrawUtil.stringWidth(MainCanvas.textOverwriteSave))/2, 210 + (30 - Constants.secondConstant)/2, 0);
+            DrawUtil.graphics.drawString(MainCanvas.textOverwriteSave, (320 - DrawUtil.stringWidth(MainCanvas.textOverwriteSave))/2, 210 + (30 - Constants.fontHeight)/2, 0);
             MainCanvas.drawSpriteFrame(textPanelSprite);
         } else
         if(textPanelOpen)
         {
             int lineCount = textLines.length > menuRowsPerPage ? textPage == textPageCount - 1 ? textLines.length - menuRowsPerPage * (textPageCount - 1) : menuRowsPerPage : textLines.length;
-            textLineY = 210 + (30 - lineCount*(Constants.secondConstant+1))/2;
+            textLineY = 210 + (30 - lineCount*(Constants.fontHeight+1))/2;
             textPanelSprite.paint(DrawUtil.graphics);
             DrawUtil.restoreClip();
             DrawUtil.graphics.setColor(textHighlight == 0 ? 0xffffff : 0xffff00);
             for(int m = 0; m < lineCount; m++)
             {
-                DrawUtil.graphics.drawString(textLines[textPage * menuRowsPerPage + m], 10, textLineY + m * (Constants.secondConstant+1), 0);
+                DrawUtil.graphics.drawString(textLines[textPage * menuRowsPerPage + m], 10, textLineY + m * (Constants.fontHeight+1), 0);
             }
         }
 		if(!fadeOut || hintShowing)
@@ -1644,7 +1644,7 @@ public final class GameScene
 	            if(hintTimer % 10 >= 4 && Actor.hintCount > 0)
 	            {
 	                DrawUtil.restoreClip();
-	                DrawUtil.drawText(hintText, Actor.hintRect[0] + (Actor.hintRect[2] - DrawUtil.stringWidth(hintText))/2, Actor.hintRect[1] + (Actor.hintRect[3] - Constants.secondConstant)/2, 0xffffff);
+	                DrawUtil.drawText(hintText, Actor.hintRect[0] + (Actor.hintRect[2] - DrawUtil.stringWidth(hintText))/2, Actor.hintRect[1] + (Actor.hintRect[3] - Constants.fontHeight)/2, 0xffffff);
 	            }
 	            hintTimer--;
 	            if(hintTimer == 0)
@@ -1665,7 +1665,7 @@ public final class GameScene
 		
 		if(loadPhase == 2)
         {
-            DrawUtil.drawDigits(13, timerDisplay, 2, 0, Constants.secondConstant, 320, Constants.secondConstant, 0, 0, 8, 10, 1);
+            DrawUtil.drawDigits(13, timerDisplay, 2, 0, Constants.fontHeight, 320, Constants.fontHeight, 0, 0, 8, 10, 1);
         }
         
         if(dialogOpen)
@@ -2369,7 +2369,7 @@ public final class GameScene
                 }
                 DrawUtil.graphics.setColor(0xffffff);
             }
-            DrawUtil.graphics.drawString(buttonLabels[idx], nodeX + 16 + 5, nodeY - Constants.secondConstant/2, 0);
+            DrawUtil.graphics.drawString(buttonLabels[idx], nodeX + 16 + 5, nodeY - Constants.fontHeight/2, 0);
         }
 
         DrawUtil.resetClipRect();

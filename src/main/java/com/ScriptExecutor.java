@@ -31,7 +31,7 @@ public final class ScriptExecutor {
 
     public ScriptExecutor() {
         argList = new Vector();
-        ScriptManager.setRecordStore(this);
+        ScriptManager.setExecutor(this);
     }
 
     // --- Dispatch helpers ---
@@ -746,7 +746,7 @@ public final class ScriptExecutor {
             }
 
             case 18: {
-                ScriptManager.offsets[((Integer) paramsList.elementAt(0)).intValue()] = (Integer) paramsList.elementAt(1);
+                ScriptManager.variables[((Integer) paramsList.elementAt(0)).intValue()] = (Integer) paramsList.elementAt(1);
                 break;
             }
 
@@ -1171,7 +1171,7 @@ public final class ScriptExecutor {
         new StringBuffer().append("conditionID = ").append(conditionId).toString();
         switch (conditionId) {
             case 0: {
-                return ScriptManager.offsets[(Integer) paramsList.elementAt(0)] == (Integer) paramsList.elementAt(1);
+                return ScriptManager.variables[(Integer) paramsList.elementAt(0)] == (Integer) paramsList.elementAt(1);
             }
             case 1: {
                 int buffId = toKeyCode(((Integer) paramsList.elementAt(0)).intValue());
@@ -1207,16 +1207,16 @@ public final class ScriptExecutor {
     }
 
     public static final int[] saveState() {
-        int[] result = new int[ScriptManager.offsets.length];
-        for (int i = 0; i < ScriptManager.offsets.length; ++i) {
-            result[i] = ScriptManager.offsets[i];
+        int[] result = new int[ScriptManager.variables.length];
+        for (int i = 0; i < ScriptManager.variables.length; ++i) {
+            result[i] = ScriptManager.variables[i];
         }
         return result;
     }
 
     public static final void restoreState(int[] state) {
-        for (int i = 0; i < ScriptManager.offsets.length; ++i) {
-            ScriptManager.offsets[i] = state[i];
+        for (int i = 0; i < ScriptManager.variables.length; ++i) {
+            ScriptManager.variables[i] = state[i];
         }
     }
 

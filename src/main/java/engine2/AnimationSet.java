@@ -52,11 +52,10 @@ public final class AnimationSet{
 	private boolean readHeader(){
 		
 		boolean result = true;
-		String s = "/res/ks" + path;
 		DataInputStream in = null;
 		
 		try{
-			in = DrawUtil.openResource(s);
+			in = DrawUtil.openResource("/res/ks" + path);
 			int i = 0;
 			short num = 0;
 			hasKeys = in.readBoolean();
@@ -96,11 +95,11 @@ public final class AnimationSet{
 				sprites = new short[num][];
 				for(i = 0; i < num; i++){
 					sprites[i] = new short[5];
-					sprites[i][0] = (short)(in.readShort() & 0xFFFF); // imageType
-					sprites[i][1] = (short)(in.readShort() & 0xFFFF);
-					sprites[i][2] = (short)(in.readShort() & 0xFFFF);
-					sprites[i][3] = (short)(in.readShort() & 0xFFFF);
-					sprites[i][4] = (short)(in.readShort() & 0xFFFF);
+					sprites[i][0] = in.readShort(); // imageType
+					sprites[i][1] = in.readShort();
+					sprites[i][2] = in.readShort();
+					sprites[i][3] = in.readShort();
+					sprites[i][4] = in.readShort();
 				}
 			}
 
@@ -119,7 +118,6 @@ public final class AnimationSet{
 			
 		} catch(Exception e){
 			result = false;
-			s = ("loadAnimation error: " + s);
 			
 		} finally{
 			if(in != null){
@@ -132,7 +130,6 @@ public final class AnimationSet{
 		if(frames == null) return;
 		
 		DataInputStream in = null;
-		FrameData frame = null;
 		Vector vector = new Vector();
 		Vector vector2 = new Vector();
 		String pathBase = (path.substring(0, path.lastIndexOf('.')));
@@ -275,9 +272,7 @@ public final class AnimationSet{
 				//create frame
 				if(parts != null && cells != null){
 					if(frames[j] == null){
-						frame = FrameData.create(parts, cells, order, keys, labels, overlaySprites);
-						
-						frames[j] = frame;
+						frames[j] = FrameData.create(parts, cells, order, keys, labels, overlaySprites);
 					}
 				}
 			}
@@ -357,7 +352,7 @@ public final class AnimationSet{
 		frames[loadedFrame] = null;
 	}
 	public final void unloadImages(){
-		if(images == null || images == null) return;
+		if(images == null) return;
 		for(int i = 0; i < images.length; i++) images[i] = null;
 	}
 	public final void releaseFrameImages(int j){
@@ -424,9 +419,9 @@ public final class AnimationSet{
 					if((flip & 2) != 0) spX = -spX;
 					if((flip & 1) != 0) spY = -spY;
 					if((flip & 4) != 0){
-						int sss = spX;
+						int swap = spX;
 						spX = spY;
-						spY = sss;
+						spY = swap;
 					}
 					spFlip = DrawUtil.flipTable[spFlip][flip];
 				}
@@ -451,12 +446,12 @@ public final class AnimationSet{
 	public final int getStride(){
 		return stride;
 	}
-	public final void paintFrame(Graphics g, int frame, int cellIndex, int entry, int drawX, int drawY, int clrStyle){
+	public final void paintFrame(Graphics g, int frame, int cellIndex, int entry, int drawX, int drawY, int alpha){
 		FrameData frm = frames[frame];
 		short part = frm.cells[cellIndex][entry * stride + 0];
 		byte cellFlip = (byte)frm.cells[cellIndex][entry * stride + 1];
 		short prts[] = frm.parts[part];
-		int textOffset = 0;
+		int color = 0;
 		Image img = null;
 		for(int k = 0; k < prts.length / recordSize; k++){
 			short imgId = prts[k * recordSize + 0];
@@ -470,9 +465,9 @@ public final class AnimationSet{
 				int spWidth = sprites[imgId][3];
 				int spHeight = sprites[imgId][4];
 
-				//shape and text sprites pack their two offsets into one value
+				//shape and text sprites keep their colour in the two offset values
 				if( (imageType = DrawUtil.classify(spriteType)) == 1 || imageType == 2 || imageType == 3){
-					textOffset = (ox << 16 & 0xFFFF0000) + (oy & 0xFFFF);
+					color = (ox << 16 & 0xFFFF0000) + (oy & 0xFFFF);
 					if(imageType == 2){
 						spFlip = 0;
 						String text = texts[spriteType - 6667];
@@ -495,9 +490,9 @@ public final class AnimationSet{
 					if((cellFlip & 2) != 0) spX = -spX - width % 2;
 					if((cellFlip & 1) != 0) spY = -spY;
 					if((cellFlip & 4) != 0){
-						int sss = spX;
+						int swap = spX;
 						spX = spY;
-						spY = sss;
+						spY = swap;
 					}
 					spFlip = DrawUtil.flipTable[spFlip][cellFlip];
 				}
@@ -547,11 +542,11 @@ public final class AnimationSet{
 							break;
 					}
 				} else if(imageType == 1){
-					DrawUtil.fillRect(g, x, y, width, height, textOffset);
+					DrawUtil.fillRect(g, x, y, width, height, color);
 				} else if(imageType == 3){
-					DrawUtil.drawRect(g, x, y, width, height, textOffset);
+					DrawUtil.drawRect(g, x, y, width, height, color);
 				} else if(imageType == 2) {
-					DrawUtil.drawText(g, texts[spriteType - 6667], x, y, textOffset);
+					DrawUtil.drawText(g, texts[spriteType - 6667], x, y, color);
 				}
 			}
 		}

@@ -9,19 +9,19 @@ public final class FrameData{
 	//optional
 	public short[] order = null;
 	public short[][] keys = null;
-	public short[][] anchors = null;
+	public short[][] labels = null;
 	
-	private FrameData(short[][] parts, short[][] cells, short[] order, short[][] keys, short[][] anchors, short[][] overlays){
+	private FrameData(short[][] parts, short[][] cells, short[] order, short[][] keys, short[][] labels, short[][] overlays){
 		this.parts = parts;
 		this.cells = cells;
 		this.order = order;
 		this.keys = keys;
-		this.anchors = anchors;
+		this.labels = labels;
 		this.overlays = overlays;
 	}
-	public static final FrameData create(short[][] parts, short[][] cells, short[] order, short[][] keys, short[][] anchors, short[][] overlays){
+	public static final FrameData create(short[][] parts, short[][] cells, short[] order, short[][] keys, short[][] labels, short[][] overlays){
 		if(parts == null || cells == null) return null;
-		return new FrameData(parts, cells, order, keys, anchors, overlays);
+		return new FrameData(parts, cells, order, keys, labels, overlays);
 	}
 	public final void clear(){
 		parts = null;
@@ -29,6 +29,6 @@ public final class FrameData{
 		cells = null;
 		order = null;
 		keys = null;
-		anchors = null;
+		labels = null;
 	}
 }

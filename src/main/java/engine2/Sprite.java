@@ -161,8 +161,8 @@ public class Sprite {
     }
 
     public final void triggerEvent() {
-        if (this.atlas.hasLabels && this.data != null && this.data.anchors != null) {
-            short[] eventGroup = this.data.anchors[this.sequence];
+        if (this.atlas.hasLabels && this.data != null && this.data.labels != null) {
+            short[] eventGroup = this.data.labels[this.sequence];
             
             for (int i = 0; i < eventGroup.length; i += 3) {
                 if (eventGroup[i] == this.frame) {
@@ -204,7 +204,7 @@ public class Sprite {
 
     public final void paint(Graphics g) {
         if (this.atlas != null) {
-            this.atlas.paintFrame(g, this.dataIndex, this.sequence, this.frame, this.posX - 0, this.posY - 0, 255);
+            this.atlas.paintFrame(g, this.dataIndex, this.sequence, this.frame, this.posX, this.posY, 255);
         }
     }
 
@@ -220,21 +220,21 @@ public class Sprite {
         }
     }
 
-    public final int checkCollision(int[] filter, int maxHits) {
+    public final int checkCollision(int[] out, int hitType) {
         return this.atlas != null 
-                ? this.atlas.findHitBoxes(filter, maxHits, this.dataIndex, this.sequence, this.frame, this.posX, this.posY) 
+                ? this.atlas.findHitBoxes(out, hitType, this.dataIndex, this.sequence, this.frame, this.posX, this.posY) 
                 : -1;
     }
 
-    public final int checkCollisionSequence(int[] filter, int maxHits, int frame) {
+    public final int checkCollisionSequence(int[] out, int hitType, int frame) {
         return this.atlas != null 
-                ? this.atlas.findHitBoxes(filter, maxHits, this.dataIndex, this.sequence, frame, this.posX, this.posY) 
+                ? this.atlas.findHitBoxes(out, hitType, this.dataIndex, this.sequence, frame, this.posX, this.posY) 
                 : -1;
     }
 
-    public final int checkCollisionFrame(int[] filter, int maxHits, int sequence, int frame) {
+    public final int checkCollisionFrame(int[] out, int hitType, int sequence, int frame) {
         return this.atlas != null 
-                ? this.atlas.findHitBoxes(filter, maxHits, this.dataIndex, sequence, frame, this.posX, this.posY) 
+                ? this.atlas.findHitBoxes(out, hitType, this.dataIndex, sequence, frame, this.posX, this.posY) 
                 : -1;
     }
 }

@@ -14,7 +14,6 @@ public final class Condition
 	public Condition(byte conditionKind)
 	{
 		this.key = 0;
-		this.kind = 0;
 		this.args = null;
 		this.kind = conditionKind;
 	}
@@ -23,7 +22,7 @@ public final class Condition
 	{
 		this.key = stream.readShort();
 		this.args = new Vector();
-		byte[] valueTypes = ScriptManager.lookupData(this.kind, this.key);
+		byte[] valueTypes = ScriptManager.lookupArgTypes(this.kind, this.key);
 		ScriptManager.readValues(this.args, stream, valueTypes);
 	}
 

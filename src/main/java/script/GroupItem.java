@@ -11,7 +11,6 @@ public final class GroupItem
 
 	public GroupItem(ScriptGroup parentGroup)
 	{
-		this.group = null;
 		this.values = null;
 		this.group = parentGroup;
 	}

@@ -10,15 +10,15 @@ import util.DrawUtil;
 
 public final class ScriptManager
 {
-	public static int[] offsets;
+	public static int[] variables;
 
 	public static String[] strings;
 
-	public static byte[][] conditionData;
+	public static byte[][] triggerArgTypes;
 
-	public static byte[][] actionData;
+	public static byte[][] conditionArgTypes;
 
-	public static byte[][] effectData;
+	public static byte[][] commandArgTypes;
 
 	public static GroupTable table;
 
@@ -26,24 +26,24 @@ public final class ScriptManager
 
 	public static boolean perStageFiles;
 
-	private static int[] stageOffsets;
+	private static int[] stageSizes;
 
-	private static ScriptExecutor recordStore;
+	private static ScriptExecutor executor;
 
 	private static ScriptStage pending;
 
 	static
 	{
-		offsets = null;
+		variables = null;
 		strings = null;
-		conditionData = (byte[][]) null;
-		actionData = (byte[][]) null;
-		effectData = (byte[][]) null;
+		triggerArgTypes = null;
+		conditionArgTypes = null;
+		commandArgTypes = null;
 		table = null;
 		stages = null;
 		perStageFiles = false;
-		stageOffsets = null;
-		recordStore = null;
+		stageSizes = null;
+		executor = null;
 		pending = null;
 	}
 
@@ -79,16 +79,16 @@ public final class ScriptManager
 			int rowCount;
 			stream = DrawUtil.openResource(fileName);
 			rowCount = stream.readShort();
-			offsets = new int[rowCount];
+			variables = new int[rowCount];
 			for (int i2 = 0; i2 < rowCount; ++i2)
-				offsets[i2] = stream.readInt();
+				variables[i2] = stream.readInt();
 			rowCount = stream.readShort();
 			strings = new String[rowCount];
 			for (int i2 = 0; i2 < rowCount; ++i2)
 				strings[i2] = stream.readUTF();
-			conditionData = readByteTable(stream);
-			actionData = readByteTable(stream);
-			effectData = readByteTable(stream);
+			triggerArgTypes = readByteTable(stream);
+			conditionArgTypes = readByteTable(stream);
+			commandArgTypes = readByteTable(stream);
 			table = new GroupTable();
 			table.load(stream);
 			perStageFiles = stream.readBoolean();
@@ -102,9 +102,9 @@ public final class ScriptManager
 			}
 			if (!perStageFiles)
 			{
-				stageOffsets = new int[rowCount];
+				stageSizes = new int[rowCount];
 				for (int i2 = 0; i2 < rowCount; ++i2)
-					stageOffsets[i2] = stream.readInt();
+					stageSizes[i2] = stream.readInt();
 			}
 			return false;
 		}
@@ -174,7 +174,7 @@ public final class ScriptManager
 					continue;
 				}
 				// Stages share one file, so unwanted ones are skipped over
-				stream.skipBytes(stageOffsets[i]);
+				stream.skipBytes(stageSizes[i]);
 			}
 		}
 		catch (Exception ex)
@@ -193,31 +193,31 @@ public final class ScriptManager
 		}
 	}
 
-	public static final void setRecordStore(ScriptExecutor executor)
+	public static final void setExecutor(ScriptExecutor executor)
 	{
-		recordStore = executor;
+		ScriptManager.executor = executor;
 	}
 
 	public static final boolean runPending()
 	{
-		if ((recordStore != null) && (pending != null))
+		if ((executor != null) && (pending != null))
 		{
-			if (!pending.runRules(recordStore))
+			if (!pending.runRules(executor))
 				return false;
 			pending = null;
 		}
 		return true;
 	}
 
-	public static final boolean dispatch(int stageType, Vector inputArgs)
+	public static final boolean dispatch(int triggerId, Vector inputArgs)
 	{
 		boolean matched = false;
-		if ((inputArgs != null) && (stageType >= 0) && (stageType < conditionData.length) && (conditionData[stageType].length == inputArgs.size()))
+		if ((inputArgs != null) && (triggerId >= 0) && (triggerId < triggerArgTypes.length) && (triggerArgTypes[triggerId].length == inputArgs.size()))
 		{
 			for (int i = 0; i < stages.length; ++i)
 			{
 				ScriptStage stage = stages[i];
-				if (stage.tryTrigger(recordStore, stageType, inputArgs))
+				if (stage.tryTrigger(executor, triggerId, inputArgs))
 				{
 					pending = stage;
 					matched = true;
@@ -225,25 +225,25 @@ public final class ScriptManager
 				}
 			}
 			if (pending != null)
-				pending.runRules(recordStore);
+				pending.runRules(executor);
 			return matched;
 		}
 		return false;
 	}
 
-	static final byte[] lookupData(byte conditionType, short index)
+	static final byte[] lookupArgTypes(byte conditionType, short index)
 	{
-		byte[][] data = (byte[][]) null;
+		byte[][] data = null;
 		switch (conditionType)
 		{
 		case 0:
-			data = conditionData;
+			data = triggerArgTypes;
 			break;
 		case 1:
-			data = actionData;
+			data = conditionArgTypes;
 			break;
 		case 2:
-			data = effectData;
+			data = commandArgTypes;
 			break;
 		}
 		if ((data != null) && (index >= 0) && (index < data.length))

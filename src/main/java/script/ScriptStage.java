@@ -13,7 +13,7 @@ public final class ScriptStage
 
 	public Condition[] triggers;
 
-	public Condition[] effects;
+	public Condition[] conditions;
 
 	public Rule[] rules;
 
@@ -28,7 +28,7 @@ public final class ScriptStage
 	{
 		this.active = false;
 		this.triggers = null;
-		this.effects = null;
+		this.conditions = null;
 		this.rules = null;
 		this.id = 0;
 	}
@@ -45,12 +45,12 @@ public final class ScriptStage
 			this.triggers[i] = new Condition((byte) 0);
 			this.triggers[i].load(stream);
 		}
-		int effectCount = stream.readShort();
-		this.effects = new Condition[effectCount];
-		for (i = 0; i < effectCount; ++i)
+		int conditionCount = stream.readShort();
+		this.conditions = new Condition[conditionCount];
+		for (i = 0; i < conditionCount; ++i)
 		{
-			this.effects[i] = new Condition((byte) 1);
-			this.effects[i].load(stream);
+			this.conditions[i] = new Condition((byte) 1);
+			this.conditions[i].load(stream);
 		}
 	}
 
@@ -131,7 +131,7 @@ public final class ScriptStage
 
 	public final boolean tryTrigger(ScriptExecutor executor, int triggerId, Vector inputArgs)
 	{
-		if ((inputArgs == null) || (triggerId < 0) || (triggerId >= ScriptManager.conditionData.length) || (inputArgs.size() != ScriptManager.conditionData[triggerId].length))
+		if ((inputArgs == null) || (triggerId < 0) || (triggerId >= ScriptManager.triggerArgTypes.length) || (inputArgs.size() != ScriptManager.triggerArgTypes[triggerId].length))
 			return false;
 		boolean matched = false;
 		int i;
@@ -157,7 +157,7 @@ public final class ScriptStage
 		}
 		if (!matched)
 			return false;
-		if (!checkAll(executor, this.effects))
+		if (!checkAll(executor, this.conditions))
 			return false;
 		if (this.rules == null)
 		{

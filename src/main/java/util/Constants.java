@@ -6,8 +6,6 @@ public interface Constants
 
 	static final int fontHeight = DrawUtil.fontHeight;
 
-	static final int secondConstant = DrawUtil.fontHeight;
-
 	static final int textHeight = DrawUtil.fontHeight;
 
 	static final int sideMargin = 10;

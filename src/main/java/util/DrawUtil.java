@@ -144,7 +144,7 @@ public final class DrawUtil {
 		return font.stringWidth(s);
 	}
 
-	/** 按像素宽度逐字分行，'\n' 强制换行 (flag 的原意不明) */
+	/** 按像素宽度逐字分行，'\n' 强制换行 */
 	public static final String[] wrapText(String text, int width, boolean flag) {
 		Vector lines = new Vector();
 		int start = 0;

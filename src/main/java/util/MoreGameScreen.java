@@ -139,24 +139,24 @@ public final class MoreGameScreen implements Constants {
 		updatePageLabel();
 	}
 	/** 绘制图标、说明 */
-	public static final void paint(int index) {
+	public static final void paint(int color) {
 		DrawUtil.restoreClip();
 		// 标题
 		DrawUtil.drawText(titles[currentIndex],
-				(320 - DrawUtil.stringWidth(titles[currentIndex])) / 2, titleY, index);
+				(320 - DrawUtil.stringWidth(titles[currentIndex])) / 2, titleY, color);
 		
 		DrawUtil.drawText(pageLabel,
-				(320 - DrawUtil.stringWidth(pageLabel)) / 2, labelY, index);
+				(320 - DrawUtil.stringWidth(pageLabel)) / 2, labelY, color);
 
 		if (hasIcons) {
 			// 图标
 			DrawUtil.drawTransformed(DrawUtil.graphics, icons[currentIndex], 0, 0, iconWidth, iconHeight,
 					Sprite.TRANS_NONE, iconX, iconY, 0);
 			for (int i = 0; i < textLines[currentIndex].length; i++)
-				DrawUtil.drawText(textLines[currentIndex][i], textX, textY + i * (fontHeight + 1), index);
+				DrawUtil.drawText(textLines[currentIndex][i], textX, textY + i * (fontHeight + 1), color);
 		} else {
 		for (int i = 0; i < textLines[currentIndex].length; i++)
-			DrawUtil.drawText(textLines[currentIndex][i], textX, textY + i * (fontHeight + 1), index);
+			DrawUtil.drawText(textLines[currentIndex][i], textX, textY + i * (fontHeight + 1), color);
 		}
 	}// end paint
 }

@@ -425,12 +425,12 @@ public final class RecordStorage
 		byteCursor = 0;
 		intCursor = 0;
 		boolCursor = 0;
-		bytes = (byte[][]) null;
-		shorts = (short[][]) null;
-		ints = (int[][]) null;
-		longs = (long[][]) null;
-		strings = (String[][]) null;
-		bools = (boolean[][]) null;
+		bytes = null;
+		shorts = null;
+		ints = null;
+		longs = null;
+		strings = null;
+		bools = null;
 	}
 
 	static

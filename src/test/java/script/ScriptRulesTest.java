@@ -16,7 +16,7 @@ public class ScriptRulesTest
     {
         Phone.start();
         Phone.firstScene();
-        assertArrayEquals(new int[] {1, 1}, ScriptManager.offsets);
+        assertArrayEquals(new int[] {1, 1}, ScriptManager.variables);
 
         // the prologue stage is guarded by script variable 0: it does not run again
         assertFalse(ScriptExecutor.runScriptWith1(4, 0));
