@@ -7,8 +7,8 @@ import util.DrawUtil;
 public class Actor extends Sprite
 {
     // 碰撞表: 每行对应 GameScene.entities 中的一个对象 {类型, x, y, w, h}, 类型 -1 表示失效
-    public static int [][] debugBoxes;
-    public static int debugBoxCount;
+    public static int [][] collisionBoxes;
+    public static int collisionBoxCount;
 
     // 公用缓冲: 判定框 (每 4 个一组) 或查询到的对象序号
     public static int [] hitRects;
@@ -35,8 +35,8 @@ public class Actor extends Sprite
 
     public static final void initActors()
     {
-        debugBoxes = new int[100][5];
-        debugBoxCount = 0;
+        collisionBoxes = new int[100][5];
+        collisionBoxCount = 0;
         hitRects = new int[100];
         rects = new int[80];
         hintRect = new int[8];
@@ -45,21 +45,21 @@ public class Actor extends Sprite
 
     public static final void resetActors()
     {
-        debugBoxCount = 0;
+        collisionBoxCount = 0;
     }
 
     public static final void removeActor(int slot)
     {
-        int[] row = debugBoxes[slot];
-        System.arraycopy(debugBoxes, slot + 1, debugBoxes, slot, debugBoxCount - slot - 1);
-        debugBoxes[--debugBoxCount] = row;
+        int[] row = collisionBoxes[slot];
+        System.arraycopy(collisionBoxes, slot + 1, collisionBoxes, slot, collisionBoxCount - slot - 1);
+        collisionBoxes[--collisionBoxCount] = row;
     }
 
     // 登记到碰撞表末尾, 调用者随后把对象放到 entities 的同一位置
     public final void setupActor()
     {
-        slotIndex = debugBoxCount++;
-        int[] row = debugBoxes[slotIndex];
+        slotIndex = collisionBoxCount++;
+        int[] row = collisionBoxes[slotIndex];
         row[0] = dataIndex;
         row[1] = row[2] = row[3] = row[4] = 0;
         refreshState();
@@ -75,14 +75,14 @@ public class Actor extends Sprite
         }
         if (count > 0)
         {
-            System.arraycopy(bodyRect, 0, debugBoxes[slotIndex], 1, 4);
+            System.arraycopy(bodyRect, 0, collisionBoxes[slotIndex], 1, 4);
         }
     }
 
     // 崩塌动画: 碰撞框随指定帧变化, 没有 0 号判定框时不再占位
     public final void tickAnim(int frame)
     {
-        int[] row = debugBoxes[slotIndex];
+        int[] row = collisionBoxes[slotIndex];
         if (checkCollisionSequence(bodyRect, 0, frame) > 0)
         {
             System.arraycopy(bodyRect, 0, row, 1, 4);
@@ -133,9 +133,9 @@ public class Actor extends Sprite
     private static int find(int[] out, int[] ids, int type, int x, int y, int w, int h)
     {
         int count = 0;
-        for (int i = 0; i < debugBoxCount; i++)
+        for (int i = 0; i < collisionBoxCount; i++)
         {
-            int[] row = debugBoxes[i];
+            int[] row = collisionBoxes[i];
             if (row[0] < 0 || (ids == null ? row[0] != type : !contains(ids, row[0]))
                     || !DrawUtil.intersects(row[1], row[2], row[3], row[4], x, y, w, h))
             {

@@ -292,7 +292,7 @@ public final class Actor2 extends Actor {
 
             case 44:
                 if (!engaged) {
-                    engaged = DrawUtil.intersects(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] - 20, debugBoxes[scene.hero.slotIndex][3], 20) && (scene.hero.getActionGroup() != 1);
+                    engaged = DrawUtil.intersects(collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] - 20, collisionBoxes[scene.hero.slotIndex][3], 20) && (scene.hero.getActionGroup() != 1);
                 }
 
                 if (engaged) {
@@ -303,7 +303,7 @@ public final class Actor2 extends Actor {
                         selectSequence(1);
                         engaged = false;
 
-                        if (DrawUtil.intersects(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] - 20, debugBoxes[scene.hero.slotIndex][3], 20)) {
+                        if (DrawUtil.intersects(collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] - 20, collisionBoxes[scene.hero.slotIndex][3], 20)) {
                             if (scene.hero.getActionGroup() != 1) {
                                 scene.hero.startFall();
                                 refreshState();
@@ -358,16 +358,16 @@ public final class Actor2 extends Actor {
                 velocityY = (TrigTable.cos(angle) * 96) >> 16;
 
                 if (variant == 0) {
-                    boolean hit = DrawUtil.intersects(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] - 20, debugBoxes[scene.hero.slotIndex][3], 20);
+                    boolean hit = DrawUtil.intersects(collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] - 20, collisionBoxes[scene.hero.slotIndex][3], 20);
 
                     posX = homeX + (11 * velocityX) / 12;
                     posY = homeY + (11 * velocityY) / 12;
-                    prevX = debugBoxes[slotIndex][1];
+                    prevX = collisionBoxes[slotIndex][1];
                     refreshState();
 
                     if (variant == 0 && hit && scene.hero.ropeCooldown <= 0 && scene.hero.getActionGroup() != 1) {
-                        scene.hero.posX += debugBoxes[slotIndex][1] - prevX;
-                        scene.hero.posY = debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 2;
+                        scene.hero.posX += collisionBoxes[slotIndex][1] - prevX;
+                        scene.hero.posY = collisionBoxes[slotIndex][2] + collisionBoxes[slotIndex][4] / 2;
                         scene.hero.refreshState();
                     }
                 }
@@ -388,8 +388,8 @@ public final class Actor2 extends Actor {
 
                 refreshState();
 
-                if (DrawUtil.intersects(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4], debugBoxes[scene.hero.slotIndex][1], scene.hero.posY - 20, debugBoxes[scene.hero.slotIndex][3], 20) && scene.hero.onRope) {
-                    scene.hero.posY = debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 2;
+                if (DrawUtil.intersects(collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4], collisionBoxes[scene.hero.slotIndex][1], scene.hero.posY - 20, collisionBoxes[scene.hero.slotIndex][3], 20) && scene.hero.onRope) {
+                    scene.hero.posY = collisionBoxes[slotIndex][2] + collisionBoxes[slotIndex][4] / 2;
                     scene.hero.refreshState();
                 }
                 break;
@@ -446,7 +446,7 @@ public final class Actor2 extends Actor {
                     
                     case 4:
                     case 6:
-                        if (DrawUtil.intersects(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] - 10, debugBoxes[scene.hero.slotIndex][3], 10)) {
+                        if (DrawUtil.intersects(collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] - 10, collisionBoxes[scene.hero.slotIndex][3], 10)) {
                             selectSequence(sequence + 1);
                             ScriptExecutor.stateX = posX / TileMap.tileW;
                             ScriptExecutor.stateY = posY / TileMap.tileH;
@@ -711,7 +711,7 @@ public final class Actor2 extends Actor {
 
                         (lift = scene.findEntityByType(34)).posY -= 2;
 
-                        if (DrawUtil.intersects(debugBoxes[lift.slotIndex][1], debugBoxes[lift.slotIndex][2], debugBoxes[lift.slotIndex][3], debugBoxes[lift.slotIndex][4], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2], debugBoxes[scene.hero.slotIndex][3], debugBoxes[scene.hero.slotIndex][4])) {
+                        if (DrawUtil.intersects(collisionBoxes[lift.slotIndex][1], collisionBoxes[lift.slotIndex][2], collisionBoxes[lift.slotIndex][3], collisionBoxes[lift.slotIndex][4], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2], collisionBoxes[scene.hero.slotIndex][3], collisionBoxes[scene.hero.slotIndex][4])) {
                             scene.hero.posY -= 2;
                             scene.hero.refreshState();
                         }
@@ -762,7 +762,7 @@ public final class Actor2 extends Actor {
             case 46:
             {
                 if (checkCollision(hitRects, 2) > 0) {
-                    if (DrawUtil.intersects(hitRects[0], hitRects[1], hitRects[2], hitRects[3], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2], debugBoxes[scene.hero.slotIndex][3], debugBoxes[scene.hero.slotIndex][4])) {
+                    if (DrawUtil.intersects(hitRects[0], hitRects[1], hitRects[2], hitRects[3], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2], collisionBoxes[scene.hero.slotIndex][3], collisionBoxes[scene.hero.slotIndex][4])) {
                         if (dataIndex == 56) {
                             scene.hero.takeDamage(-((cooldown * scene.sceneConfig[scene.checkpointId][1]) / 10), scene.hero.sequence % 2 == 0 ? 1 : -1, 0);
                         } else {
@@ -775,7 +775,7 @@ public final class Actor2 extends Actor {
             case 58:
             {
                 for (int m = 0; m < hitBoxes.length; m++) {
-                    if (DrawUtil.intersects(hitBoxes[m][0], hitBoxes[m][1], hitBoxes[m][2], hitBoxes[m][3], debugBoxes[scene.hero.slotIndex][1], debugBoxes[scene.hero.slotIndex][2], debugBoxes[scene.hero.slotIndex][3], debugBoxes[scene.hero.slotIndex][4])) {
+                    if (DrawUtil.intersects(hitBoxes[m][0], hitBoxes[m][1], hitBoxes[m][2], hitBoxes[m][3], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2], collisionBoxes[scene.hero.slotIndex][3], collisionBoxes[scene.hero.slotIndex][4])) {
                         scene.hero.takeDamage(-((cooldown * scene.sceneConfig[scene.checkpointId][1]) / 10), posX > scene.hero.posX ? -1 : 1, 0);
 
                         break;

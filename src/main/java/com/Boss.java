@@ -367,7 +367,7 @@ public final class Boss extends Actor {
 
             rectCount = effectSprite.checkCollision(rects, 2);
             for (int u = 0; u < rectCount; u++) {
-                if ((debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (debugBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (debugBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
+                if ((collisionBoxes[scene.hero.slotIndex][1] + collisionBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (collisionBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (collisionBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
                     continue;
                 }
 
@@ -578,7 +578,7 @@ public final class Boss extends Actor {
                                 case 2:
                                     rectCount = effectSprite.checkCollision(rects, 2);
                                     for (int u = 0; u < rectCount; u++) {
-                                        if ((debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (debugBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (debugBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
+                                        if ((collisionBoxes[scene.hero.slotIndex][1] + collisionBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (collisionBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (collisionBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
                                             continue;
                                         }
 
@@ -905,7 +905,7 @@ public final class Boss extends Actor {
                             }
 
                             effectSprite.checkCollision(rects, 2);
-                            if ((debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] <= rects[0]) || (debugBoxes[scene.hero.slotIndex][1] >= rects[0] + rects[2]) || (debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] <= rects[1]) || (debugBoxes[scene.hero.slotIndex][2] >= rects[1] + rects[3])) {
+                            if ((collisionBoxes[scene.hero.slotIndex][1] + collisionBoxes[scene.hero.slotIndex][3] <= rects[0]) || (collisionBoxes[scene.hero.slotIndex][1] >= rects[0] + rects[2]) || (collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] <= rects[1]) || (collisionBoxes[scene.hero.slotIndex][2] >= rects[1] + rects[3])) {
                                 break;
                             }
 
@@ -954,7 +954,7 @@ public final class Boss extends Actor {
 
                     rectCount = effectSprite.checkCollision(rects, 2);
                     for (int u = 0; u < rectCount; u++) {
-                        if ((debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (debugBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (debugBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
+                        if ((collisionBoxes[scene.hero.slotIndex][1] + collisionBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (collisionBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (collisionBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
                             continue;
                         }
 
@@ -1260,13 +1260,13 @@ public final class Boss extends Actor {
             rectCount = checkCollisionSequence(rects, i, 0);
         }
         for (int u = 0; u < rectCount; u++) {
-            if ((debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (debugBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (debugBoxes[scene.hero.slotIndex][2] + debugBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (debugBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
+            if ((collisionBoxes[scene.hero.slotIndex][1] + collisionBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (collisionBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (collisionBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
                 continue;
             }
 
 
             if ((dataIndex != 62) || ((sequence != 8) && (sequence != 9)) || (frame != getFrameCount() - 1)) {
-                scene.hero.takeDamage(attack, scene.hero.posX > debugBoxes[scene.hero.slotIndex][1] + debugBoxes[scene.hero.slotIndex][3] / 2 ? -1 : 1, 0);
+                scene.hero.takeDamage(attack, scene.hero.posX > collisionBoxes[scene.hero.slotIndex][1] + collisionBoxes[scene.hero.slotIndex][3] / 2 ? -1 : 1, 0);
             }
         }
     }

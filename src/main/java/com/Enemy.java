@@ -99,7 +99,7 @@ public final class Enemy extends Actor {
                 break;
             }
             int dodgeAnim;
-            if(baseAnim == 2 && aiMode == 2 && DrawUtil.randomInclusive(0, 100) > 40 && (dodgeAnim = GameScene.hero.checkProjectileHit(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4])) > -1) {
+            if(baseAnim == 2 && aiMode == 2 && DrawUtil.randomInclusive(0, 100) > 40 && (dodgeAnim = GameScene.hero.checkProjectileHit(collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4])) > -1) {
                 selectSequence(10 + dodgeAnim);
                 break;
             }
@@ -120,7 +120,7 @@ public final class Enemy extends Actor {
             if(baseAnim == 4 && (frame == 1 || frame == 2)) {
                 posX += ((sequence % 2 == 0 ? -1 : 1) * TileMap.tileW);
                 tile = TileMap.getTile(posX, posY);
-                if(tile != 2 && (tile < 100 || tile > 104) || findFirst(GameScene.interactIds, posX - 20, debugBoxes[slotIndex][2], 40, debugBoxes[slotIndex][4]) > -1) {
+                if(tile != 2 && (tile < 100 || tile > 104) || findFirst(GameScene.interactIds, posX - 20, collisionBoxes[slotIndex][2], 40, collisionBoxes[slotIndex][4]) > -1) {
                     // snap back to the edge of the tile
                     if(sequence % 2 == 0)
                         posX += TileMap.tileW - posX % TileMap.tileW;
@@ -139,7 +139,7 @@ public final class Enemy extends Actor {
                 GameScene.effectSlots[projectileSlot][5]++;
                 if(GameScene.effectSlots[projectileSlot][5] == 10)
                     GameScene.effectSlots[projectileSlot][0] = 1 - GameScene.effectSlots[projectileSlot][0];
-                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 10, GameScene.effectSlots[projectileSlot][3] - 10, 21, 21, debugBoxes[GameScene.hero.slotIndex][1], debugBoxes[GameScene.hero.slotIndex][2], debugBoxes[GameScene.hero.slotIndex][3], debugBoxes[GameScene.hero.slotIndex][4])) {
+                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 10, GameScene.effectSlots[projectileSlot][3] - 10, 21, 21, collisionBoxes[GameScene.hero.slotIndex][1], collisionBoxes[GameScene.hero.slotIndex][2], collisionBoxes[GameScene.hero.slotIndex][3], collisionBoxes[GameScene.hero.slotIndex][4])) {
                     GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
                 } else
                 if(GameScene.effectSlots[projectileSlot][2] - TileMap.viewX > 320 || GameScene.effectSlots[projectileSlot][2] - TileMap.viewX < 0) {
@@ -172,7 +172,7 @@ public final class Enemy extends Actor {
         case 12:
             if(projectileSlot > -1) {
                 GameScene.effectSlots[projectileSlot][2] += GameScene.effectSlots[projectileSlot][0] % 2 == 0 ? -12 : 12;
-                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 12, GameScene.effectSlots[projectileSlot][3] - 3, 25, 6, debugBoxes[GameScene.hero.slotIndex][1], debugBoxes[GameScene.hero.slotIndex][2], debugBoxes[GameScene.hero.slotIndex][3], debugBoxes[GameScene.hero.slotIndex][4])) {
+                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 12, GameScene.effectSlots[projectileSlot][3] - 3, 25, 6, collisionBoxes[GameScene.hero.slotIndex][1], collisionBoxes[GameScene.hero.slotIndex][2], collisionBoxes[GameScene.hero.slotIndex][3], collisionBoxes[GameScene.hero.slotIndex][4])) {
                     GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
                     GameScene.effectSlots[projectileSlot][4] = 1;
                     projectileSlot = -1;
@@ -350,7 +350,7 @@ public final class Enemy extends Actor {
                 GameScene.effectSlots[projectileSlot][2] += GameScene.effectSlots[projectileSlot][0] % 2 == 0 ? -6 : 6;
                 GameScene.effectSlots[projectileSlot][3] += (projectileDrop < 0 ? -1 : 1) * 6 + (projectileDrop < 0 ? 0 : projectileDrop);
                 projectileDrop++;
-                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 12, GameScene.effectSlots[projectileSlot][3] - 3, 25, 6, debugBoxes[GameScene.hero.slotIndex][1], debugBoxes[GameScene.hero.slotIndex][2], debugBoxes[GameScene.hero.slotIndex][3], debugBoxes[GameScene.hero.slotIndex][4])) {
+                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 12, GameScene.effectSlots[projectileSlot][3] - 3, 25, 6, collisionBoxes[GameScene.hero.slotIndex][1], collisionBoxes[GameScene.hero.slotIndex][2], collisionBoxes[GameScene.hero.slotIndex][3], collisionBoxes[GameScene.hero.slotIndex][4])) {
                     GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
                     GameScene.effectSlots[projectileSlot][4] = 1;
                     projectileSlot = -1;
@@ -426,7 +426,7 @@ public final class Enemy extends Actor {
                     direction = posX > GameScene.hero.posX ? -1 : 1;
                     posX += direction * speed;
                     tile = TileMap.getTile(posX, posY);
-                    if(tile != 2 && (tile < 100 || tile > 104) || findFirst(GameScene.interactIds, posX - 20, debugBoxes[slotIndex][2], 40, debugBoxes[slotIndex][4]) > -1)
+                    if(tile != 2 && (tile < 100 || tile > 104) || findFirst(GameScene.interactIds, posX - 20, collisionBoxes[slotIndex][2], 40, collisionBoxes[slotIndex][4]) > -1)
                         posX -= direction * speed;
                 }
             } else {
@@ -434,7 +434,7 @@ public final class Enemy extends Actor {
                 posX += direction * speed;
                 walkSteps++;
                 tile = TileMap.getTile(posX, posY);
-                if(walkSteps >= walkLimit || tile != 2 && (tile < 100 || tile > 104) || findFirst(GameScene.interactIds, posX - 10, debugBoxes[slotIndex][2], 20, debugBoxes[slotIndex][4]) > -1) {
+                if(walkSteps >= walkLimit || tile != 2 && (tile < 100 || tile > 104) || findFirst(GameScene.interactIds, posX - 10, collisionBoxes[slotIndex][2], 20, collisionBoxes[slotIndex][4]) > -1) {
                     posX -= direction * speed;
                     direction = -direction;
                     walkSteps = 0;
@@ -450,7 +450,7 @@ public final class Enemy extends Actor {
             break;
 
         case 4:
-            if(checkCollision(rects, 2) > 0 && DrawUtil.intersects(rects[0], rects[1], rects[2], rects[3], debugBoxes[GameScene.hero.slotIndex][1], debugBoxes[GameScene.hero.slotIndex][2], debugBoxes[GameScene.hero.slotIndex][3], debugBoxes[GameScene.hero.slotIndex][4]))
+            if(checkCollision(rects, 2) > 0 && DrawUtil.intersects(rects[0], rects[1], rects[2], rects[3], collisionBoxes[GameScene.hero.slotIndex][1], collisionBoxes[GameScene.hero.slotIndex][2], collisionBoxes[GameScene.hero.slotIndex][3], collisionBoxes[GameScene.hero.slotIndex][4]))
                 GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
             if(animDone) {
                 selectSequence(2 + sequence % 2);
@@ -490,9 +490,9 @@ public final class Enemy extends Actor {
             selectSequence(5);
             GameScene.addEffect(0, hitX + hitW / 2, hitY + hitH / 2);
             if(GameScene.loadPhase == 2)
-                GameScene.addTime(5, true, posX, debugBoxes[slotIndex][2] - TileMap.tileH / 2);
+                GameScene.addTime(5, true, posX, collisionBoxes[slotIndex][2] - TileMap.tileH / 2);
             killed = true;
-            debugBoxes[slotIndex][0] = -1;
+            collisionBoxes[slotIndex][0] = -1;
         } else {
             int atk = (heroAttack * 30) / defense;
             (new StringBuffer()).append("atk = ").append(atk).toString();
@@ -524,7 +524,7 @@ public final class Enemy extends Actor {
             if(hp <= 0) {
                 killed = true;
                 dodgeSteps = 0;
-                debugBoxes[slotIndex][0] = -1;
+                collisionBoxes[slotIndex][0] = -1;
                 GameScene.hero.addExp(exp);
                 if(dataIndex == 13) {
                     selectSequence(6 + (posX > GameScene.hero.posX ? 0 : 1));
@@ -540,13 +540,13 @@ public final class Enemy extends Actor {
                     selectSequence(6 + (posX > GameScene.hero.posX ? 0 : 1));
                 }
                 if(GameScene.loadPhase == 2 && GameScene.heroJustEntered)
-                    GameScene.addTime(5, true, posX, debugBoxes[slotIndex][2] - TileMap.tileH / 2);
+                    GameScene.addTime(5, true, posX, collisionBoxes[slotIndex][2] - TileMap.tileH / 2);
             }
             hitCooldown = 3;
             GameScene.addFloatingText(0, damage, hitX + hitW / 2, hitY + hitH / 2, hitW / 2, hitH / 2);
             GameScene.addEffect(0, hitX + hitW / 2, hitY + hitH / 2);
             if(dataIndex != 16)
-                GameScene.addEffect((sequence % 2 == 1 ? 2 : 1) + DrawUtil.randomInclusive(0, 1) * 2, sequence % 2 == 0 ? debugBoxes[slotIndex][1] : debugBoxes[slotIndex][1] + debugBoxes[slotIndex][3], debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 3);
+                GameScene.addEffect((sequence % 2 == 1 ? 2 : 1) + DrawUtil.randomInclusive(0, 1) * 2, sequence % 2 == 0 ? collisionBoxes[slotIndex][1] : collisionBoxes[slotIndex][1] + collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][2] + collisionBoxes[slotIndex][4] / 3);
         }
         if(hp <= 0) {
             // roll for an item drop
@@ -575,7 +575,7 @@ public final class Enemy extends Actor {
                     item = 7;
                 else
                     item = 11;
-                GameScene.addItemDrop(item, debugBoxes[slotIndex][1] + debugBoxes[slotIndex][3] / 2, debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 2);
+                GameScene.addItemDrop(item, collisionBoxes[slotIndex][1] + collisionBoxes[slotIndex][3] / 2, collisionBoxes[slotIndex][2] + collisionBoxes[slotIndex][4] / 2);
             }
         }
     }

@@ -1956,11 +1956,11 @@ public final class GameScene
         if(debugDraw)
         {
             DrawUtil.restoreClip();
-            for(int i = 0; i < Actor.debugBoxCount; i++)
+            for(int i = 0; i < Actor.collisionBoxCount; i++)
             {
-                if(Actor.debugBoxes[i][0] >= 0)
+                if(Actor.collisionBoxes[i][0] >= 0)
                 {
-                    DrawUtil.drawRect(Actor.debugBoxes[i][1] - TileMap.viewX, Actor.debugBoxes[i][2] - TileMap.viewY, Actor.debugBoxes[i][3], Actor.debugBoxes[i][4], 0xff0000);
+                    DrawUtil.drawRect(Actor.collisionBoxes[i][1] - TileMap.viewX, Actor.collisionBoxes[i][2] - TileMap.viewY, Actor.collisionBoxes[i][3], Actor.collisionBoxes[i][4], 0xff0000);
                 }
             }
 

@@ -264,8 +264,8 @@ public final class Hero extends Actor
             sprite.reload(weaponType == 0 ? 5 : 7, false, false, false);
             if(rotationState == 0)
             {
-                ballX = debugBoxes[slotIndex][1] + debugBoxes[slotIndex][3] / 2 - radius[weaponType] / 2;
-                ballY = debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 2 - radius[weaponType] / 2;
+                ballX = collisionBoxes[slotIndex][1] + collisionBoxes[slotIndex][3] / 2 - radius[weaponType] / 2;
+                ballY = collisionBoxes[slotIndex][2] + collisionBoxes[slotIndex][4] / 2 - radius[weaponType] / 2;
                 sprite.selectSequence(sequence % 2 == 0 ? 3 : 1);
             }
             else if(rotationState == 1 || rotationState == 2)
@@ -286,8 +286,8 @@ public final class Hero extends Actor
             {
                 if(rotationState == 0)
                 {
-                    ballX = debugBoxes[slotIndex][1] + debugBoxes[slotIndex][3] / 2 - radius[weaponType];
-                    ballY = debugBoxes[slotIndex][2] + debugBoxes[slotIndex][4] / 2 - radius[weaponType];
+                    ballX = collisionBoxes[slotIndex][1] + collisionBoxes[slotIndex][3] / 2 - radius[weaponType];
+                    ballY = collisionBoxes[slotIndex][2] + collisionBoxes[slotIndex][4] / 2 - radius[weaponType];
                 }
                 for(int i = 0; i < 8; i++)
                 {
@@ -692,17 +692,17 @@ public final class Hero extends Actor
             lastAction = sequence;
         }
 
-        slowed = findFirstOfType(33, debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4]) > -1;
+        slowed = findFirstOfType(33, collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4]) > -1;
 
-        hitCount = findAll(hitRects, GameScene.ignoreIds, debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4]);
+        hitCount = findAll(hitRects, GameScene.ignoreIds, collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4]);
 
         if(hitCount > 0)
         {
             takeDamage(((Enemy) GameScene.getEntityAt(hitRects[0])).attack,
-                posX < debugBoxes[hitRects[0]][1] + debugBoxes[hitRects[0]][3] / 2 ? -1 : 1, 0);
+                posX < collisionBoxes[hitRects[0]][1] + collisionBoxes[hitRects[0]][3] / 2 ? -1 : 1, 0);
         }
 
-        GameScene.handleItemPickup(debugBoxes[slotIndex][1], debugBoxes[slotIndex][2], debugBoxes[slotIndex][3], debugBoxes[slotIndex][4]);
+        GameScene.handleItemPickup(collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4]);
 
         canPickUp = findFirstAt(GameScene.slideItemIds, posX, posY - TileMap.tileH) > -1;
         if(canPickUp && GameScene.hintTimer == 0 && !hintSuppressed)
@@ -1337,7 +1337,7 @@ public final class Hero extends Actor
                     int rope;
                     if((rope = findFirstOfType(52, rects[0], rects[1], rects[2], rects[3])) > 0)
                     {
-                        posY = debugBoxes[rope][2] + debugBoxes[rope][4] / 2;
+                        posY = collisionBoxes[rope][2] + collisionBoxes[rope][4] / 2;
                         onRope = true;
                     }
                     else
@@ -1540,11 +1540,11 @@ public final class Hero extends Actor
             {
                 if(GameScene.bossActor != null && GameScene.bossActor.dataIndex == 62)
                 {
-                    posY = debugBoxes[hitRects[0]][2];
+                    posY = collisionBoxes[hitRects[0]][2];
                 }
                 else
                 {
-                    posY = debugBoxes[hitRects[0]][2] + debugBoxes[hitRects[0]][4] / 2;
+                    posY = collisionBoxes[hitRects[0]][2] + collisionBoxes[hitRects[0]][4] / 2;
                 }
                 onRope = true;
                 return true;

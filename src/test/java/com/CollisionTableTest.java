@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the collision table (Actor.debugBoxes) and its queries, on scene index 1's own actors
+// the collision table (Actor.collisionBoxes) and its queries, on scene index 1's own actors
 public class CollisionTableTest
 {
     @BeforeClass
@@ -23,12 +23,12 @@ public class CollisionTableTest
 
     static void assertInStep()
     {
-        assertEquals(GameScene.entities.size(), Actor.debugBoxCount);
+        assertEquals(GameScene.entities.size(), Actor.collisionBoxCount);
         for(int i = 0; i < GameScene.entities.size(); i++)
         {
             Actor actor = (Actor) GameScene.entities.elementAt(i);
             assertEquals(i, actor.slotIndex);
-            assertEquals(actor.dataIndex, Actor.debugBoxes[i][0]);
+            assertEquals(actor.dataIndex, Actor.collisionBoxes[i][0]);
         }
     }
 
@@ -37,10 +37,10 @@ public class CollisionTableTest
     {
         reload();
         assertInStep();
-        assertEquals(7, Actor.debugBoxCount);
+        assertEquals(7, Actor.collisionBoxCount);
         Hero hero = GameScene.hero;
         assertEquals(6, hero.slotIndex);
-        int[] row = Actor.debugBoxes[hero.slotIndex];
+        int[] row = Actor.collisionBoxes[hero.slotIndex];
         int x = row[1];
         hero.posX += 30;
         hero.refreshState();
@@ -54,8 +54,8 @@ public class CollisionTableTest
     public void queriesMatchByIdAndStrictOverlap()
     {
         reload();
-        int[] chest = Actor.debugBoxes[1].clone();
-        int[] platform = Actor.debugBoxes[2].clone();
+        int[] chest = Actor.collisionBoxes[1].clone();
+        int[] platform = Actor.collisionBoxes[2].clone();
         assertEquals(25, chest[0]);
         // edges that only touch do not overlap
         assertEquals(-1, Actor.findFirstOfType(25, chest[1] + chest[3], chest[2], 10, 10));
@@ -82,10 +82,10 @@ public class CollisionTableTest
     {
         reload();
         Enemy enemy = (Enemy) GameScene.entities.elementAt(4);
-        int[] box = Actor.debugBoxes[4].clone();
+        int[] box = Actor.collisionBoxes[4].clone();
         assertEquals(4, Actor.findFirstOfType(15, box[1], box[2], box[3], box[4]));
         enemy.onHit(1000, 0, box[1], box[2], box[3], box[4]); // a killing blow disables its row
-        assertEquals(-1, Actor.debugBoxes[4][0]);
+        assertEquals(-1, Actor.collisionBoxes[4][0]);
         assertEquals(-1, Actor.findFirstOfType(15, box[1], box[2], box[3], box[4]));
         assertEquals(-1, Actor.findFirstOfType(-1, box[1], box[2], box[3], box[4]));
         assertEquals(0, Actor.findAll(new int[10], GameScene.ignoreIds, box[1], box[2], box[3], box[4]));
@@ -97,25 +97,25 @@ public class CollisionTableTest
     {
         reload();
         int[][] rows = new int[7][];
-        System.arraycopy(Actor.debugBoxes, 0, rows, 0, 7);
+        System.arraycopy(Actor.collisionBoxes, 0, rows, 0, 7);
         Actor spikes = (Actor) GameScene.entities.elementAt(3);
         Actor chest = (Actor) GameScene.entities.elementAt(1);
         GameScene.queueRemoval(spikes.slotIndex); // queued out of order
         GameScene.queueRemoval(chest.slotIndex);
         GameScene.flushRemovals();
-        assertEquals(5, Actor.debugBoxCount);
+        assertEquals(5, Actor.collisionBoxCount);
         assertFalse(GameScene.entities.contains(spikes));
         assertFalse(GameScene.entities.contains(chest));
         assertInStep();
-        assertSame(rows[0], Actor.debugBoxes[0]);
-        assertSame(rows[2], Actor.debugBoxes[1]);
-        assertSame(rows[6], Actor.debugBoxes[4]);
+        assertSame(rows[0], Actor.collisionBoxes[0]);
+        assertSame(rows[2], Actor.collisionBoxes[1]);
+        assertSame(rows[6], Actor.collisionBoxes[4]);
         // the freed rows go to the end, so every row stays its own
         for(int i = 0; i < 7; i++)
         {
             for(int j = i + 1; j < 7; j++)
             {
-                assertNotSame(Actor.debugBoxes[i], Actor.debugBoxes[j]);
+                assertNotSame(Actor.collisionBoxes[i], Actor.collisionBoxes[j]);
             }
         }
         // the hero keeps colliding through his moved row
@@ -124,6 +124,6 @@ public class CollisionTableTest
         Phone.canvas.keyReleased(Phone.RIGHT);
         int[] body = new int[4];
         GameScene.hero.checkCollision(body, 0);
-        assertArrayEquals(body, new int[] {Actor.debugBoxes[4][1], Actor.debugBoxes[4][2], Actor.debugBoxes[4][3], Actor.debugBoxes[4][4]});
+        assertArrayEquals(body, new int[] {Actor.collisionBoxes[4][1], Actor.collisionBoxes[4][2], Actor.collisionBoxes[4][3], Actor.collisionBoxes[4][4]});
     }
 }

@@ -23,7 +23,7 @@ public class MechanismsTest
 
         Phone.press(51); // 3: jump right onto the platform
         assertTrue(Phone.tickUntil(() -> hero.jumpPhase == 0, 20));
-        assertEquals(Actor.debugBoxes[platform.slotIndex][2] + 5, hero.posY);
+        assertEquals(Actor.collisionBoxes[platform.slotIndex][2] + 5, hero.posY);
         Phone.tick(15);
         assertEquals(0, platform.sequence);
         assertEquals(300, hero.hp);
