@@ -1425,7 +1425,6 @@ public final class Boss extends Actor {
             case 67:
                 return 6;
         }
-        new StringBuffer().append("getBossIndex in actorID Error :").append(dataIndex).toString();
         return -1;
     }
 

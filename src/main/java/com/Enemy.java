@@ -392,7 +392,6 @@ public final class Enemy extends Actor {
             break;
 
         default:
-            (new StringBuffer()).append("怪物ActorID异常 = ").append(dataIndex).toString();
             break;
         }
         if(lastX != posX || lastY != posY) {
@@ -495,12 +494,8 @@ public final class Enemy extends Actor {
             collisionBoxes[slotIndex][0] = -1;
         } else {
             int atk = (heroAttack * 30) / defense;
-            (new StringBuffer()).append("atk = ").append(atk).toString();
-            (new StringBuffer()).append("heroAtk").append(heroAttack).toString();
-            (new StringBuffer()).append("defend = ").append(defense).toString();
             int base = DrawUtil.randomInclusive(atk - atk / 20, atk + atk / 20);
             int damage = DrawUtil.randomInclusive(0, 100) > GameScene.hero.runUpSpeed ? base : base + base / 2;
-            (new StringBuffer()).append("atk = ").append(damage).toString();
             if(GameScene.loadPhase == 2)
                 damage += (damage / 10) * 3;
             if(dataIndex == 13) {
@@ -551,7 +546,6 @@ public final class Enemy extends Actor {
         if(hp <= 0) {
             // roll for an item drop
             int roll = DrawUtil.randomInclusive(0, 100);
-            (new StringBuffer()).append(GameScene.hero.bombCount).append(" = ").append(GameScene.scratchBytesB[GameScene.hero.weaponSlot[0][0]]).toString();
             if(roll >= 45) {
                 int item;
                 if(roll >= 98)
@@ -628,7 +622,6 @@ public final class Enemy extends Actor {
         case 18:
             return 9;
         }
-        (new StringBuffer()).append("getFoemanIndex in actorID Error :").append(dataIndex).toString();
         return -1;
     }
 }

@@ -234,7 +234,6 @@ public final class GameScene
 
     public static final void loadStage(int i)
     {
-        new StringBuffer().append("loadIndex : ").append(i).toString();
         switch(i)
         {
             case 0:
@@ -380,8 +379,6 @@ public final class GameScene
                     }
 
                     hero.selectSequence(0);
-                    new StringBuffer().append("sceneHeroInitX = ").append(heroInitX).toString();
-                    new StringBuffer().append("sceneHeroInitY = ").append(heroInitY).toString();
                 } else
                 {
                     hero.selectSequence(0);
@@ -939,7 +936,6 @@ public final class GameScene
 				hero.shield+=100;
 				addFloatingText(1, 100, x + w / 2, y + h / 2, w / 2, h / 2);
             }else {
-                new StringBuffer().append("itemActionIdSwitch[itemData[i][actor_actionID]] = ").append(itemActionIds[itemDropSlots[j][0]]).toString();
                 hero.addItem(itemActionIds[itemDropSlots[j][0]], 1);
             }
             addEffect(5, itemDropSlots[j][3], itemDropSlots[j][4] - 9);
@@ -1401,10 +1397,6 @@ public final class GameScene
 
                     break;
                 }
-                if(idx == sceneTriggers[sceneIndex].length - 1)
-				{
-                	new StringBuffer().append("switchSceneType error = ").append(hero.blockNum).toString();
-				}					
             }
 
             hero.blockNum = 0;
@@ -1852,8 +1844,6 @@ public final class GameScene
                             if(passType == 6)
                             {
                                 itemDropSlots[j][4] = itemDropSlots[j][4] - itemDropSlots[j][4] % TileMap.tileH + 4 + (itemDropSlots[j][3] % TileMap.tileH / 10 + 1) * 8;
-                            } else {
-                                new StringBuffer().append("绘制普通道具 getPassType:").append(passType).toString();
                             }
                         } else
                         {
@@ -2731,8 +2721,6 @@ public final class GameScene
         updateTimerDisplay();
         if(dispText)
         {
-            
-			new StringBuffer().append("addTime = ").append(seconds).toString();  
 			addFloatingText(2, seconds == 5 ? 0 : seconds == 20 ? 1 : seconds == 30 ? 2 : seconds == 60 ? 3 : 4, x - 19, y, 39, 10);
         }
     }

@@ -1380,8 +1380,6 @@ public final class Hero extends Actor
                         {
                             int leftProbeType = TileMap.getTile(posX - TileMap.tileW, rects[1] + rects[3] / 2);
                             int rightProbeType = TileMap.getTile(posX + TileMap.tileW, rects[1] + rects[3] / 2);
-                            new StringBuffer().append("bodyMapType==-1 = ").append(leftProbeType).append(" = ")
-                                .append(rightProbeType).append(" = ").append(posX).append(" = ").append(posY).toString();
                             if(rightProbeType != 12 && rightProbeType != 18 && rightProbeType != 22 && rightProbeType != 32)
                             {
                                 if(leftProbeType == 13 || leftProbeType == 19 || leftProbeType == 23 || leftProbeType == 33)
@@ -1564,7 +1562,7 @@ public final class Hero extends Actor
                 {
                     if(tile != 6 && tile != 8)
                     {
-                        new StringBuffer().append("\u4e0b\u843d\u52a8\u4f5c\uff1a\u7c7b\u578b\u5f02\u5e38 = ").append(tile).toString();
+                        // 其他地形: 位置不变
                     }
                     else
                     {

@@ -505,7 +505,6 @@ public final class ScriptExecutor {
 
     public final void executeCommand(short commandId, Vector paramsList) {
         currentCommand = commandId;
-        new StringBuffer().append("excute : ").append(commandId).toString();
         switch (currentCommand) {
             case 0: {
                 GameScene.hero.rotationState = 0;
@@ -853,8 +852,6 @@ public final class ScriptExecutor {
                     case 65:
                     case 64:
                     case 67:
-                        new StringBuffer().append("((Integer) paramsList.elementAt(1)).intValue() = ").append(((Integer) paramsList.elementAt(1)).intValue()).toString();
-                        new StringBuffer().append("action = ").append(param).toString();
                         GameScene.bossActor = new Boss(MainCanvas.ksSprites, type, false);
                         GameScene.bossActor.setSequenceAt(param, posX, posY);
                         GameScene.bossActor.setupActor();
@@ -916,7 +913,6 @@ public final class ScriptExecutor {
                 GameScene.hudAnimSub = 0;
                 GameScene.hudIconSlots = new int[3][7];
                 Actor.hitCount = GameScene.textPanelSprite.checkCollision(Actor.hitRects, 7);
-                new StringBuffer().append("index = ").append(idx).toString();
                 destX = Actor.hitRects[idx * 4 + 0] + Actor.hitRects[idx * 4 + 2] / 2;
                 destY = Actor.hitRects[idx * 4 + 1] + Actor.hitRects[idx * 4 + 3] / 2;
                 GameScene.overlaySprite = new Sprite(MainCanvas.ksSprites, 60, false);
@@ -1165,10 +1161,8 @@ public final class ScriptExecutor {
 
     public final boolean checkCondition(short conditionId, Vector paramsList) {
         if (paramsList == null) {
-            new StringBuffer().append("onCondition = ").append(paramsList).toString();
             return false;
         }
-        new StringBuffer().append("conditionID = ").append(conditionId).toString();
         switch (conditionId) {
             case 0: {
                 return ScriptManager.variables[(Integer) paramsList.elementAt(0)] == (Integer) paramsList.elementAt(1);
@@ -1196,7 +1190,6 @@ public final class ScriptExecutor {
             case 8:
                 return (Integer) paramsList.elementAt(0) == 0;
             default: {
-                new StringBuffer().append("conditionID default : ").append(conditionId).toString();
                 return false;
             }
         }

@@ -102,7 +102,6 @@ public final class TileMap{
             styleId = in.readShort();
             tileW = in.readShort();
             tileH = in.readShort();
-            new StringBuffer().append("TILE_W = ").append(tileW).append(" TILE_W = ").append(tileH).toString();
             mapCols = in.readShort();
             mapRows = in.readShort();
             mapPixelW = mapCols * tileW;
@@ -300,12 +299,6 @@ public final class TileMap{
             bufferH = (viewportH / tileH + (viewportH % tileH == 0 ? 1 : 2)) * tileH;
         }
 
-        StringBuffer buf = new StringBuffer();
-        buf.append(bufferW).append(" = ").append(bufferH);
-        buf = new StringBuffer();
-        buf.append(viewportW).append(" = ").append(viewportH);
-        buf = new StringBuffer();
-        buf.append(tileW).append(" = ").append(tileH);
         if (buffer == null || (bufferW != buffer.getWidth())
                 || (bufferH != buffer.getHeight())) {
             buffer = Image.createImage(bufferW, bufferH);
