@@ -1462,11 +1462,11 @@ public final class GameScene
                     endingActive = false;
                     if(loadPhase != 2)
                     {
-                        MainCanvas.switchState(3,true);
+                        MainCanvas.switchState(MainCanvas.GAME_OVER,true);
                     } else
                     {
                         timerText = formatTime(timeLeftUnits * 82, 2);
-                        MainCanvas.switchState(10,true);
+                        MainCanvas.switchState(MainCanvas.RESULT,true);
                         if(!hero.dead && timeLeftUnits > 0)
                         {
                             if(!MainCanvas.fullUnlocked)
@@ -2206,13 +2206,13 @@ public final class GameScene
             if(!fadeOut)
             {
                 hintTimer = 0;
-                MainCanvas.changeState(7,true,false,true);
+                MainCanvas.changeState(MainCanvas.PAUSE,true,false,true);
             }
         } else
         if(MainCanvas.isJustPressed(64) && !fadeOut)
         {
             hintTimer = 0;
-            MainCanvas.changeState(8,true,false,true);
+            MainCanvas.changeState(MainCanvas.SHOP,true,false,true);
         }
     }
 
@@ -2367,11 +2367,11 @@ public final class GameScene
 
     public static final void handleMapScroll()
     {
-        if(MainCanvas.isJustPressed(4097) || MainCanvas.isHeld(4097))
+        if(MainCanvas.isJustPressed(MainCanvas.KEY_UP) || MainCanvas.isHeld(MainCanvas.KEY_UP))
         {
             if(warpUnlinked)
             {
-                if(MainCanvas.isJustPressed(4097))
+                if(MainCanvas.isJustPressed(MainCanvas.KEY_UP))
                 {
                     moveMapCursor(-1);
                     return;
@@ -2383,11 +2383,11 @@ public final class GameScene
                 return;
             }
         } else
-        if(MainCanvas.isJustPressed(262146) || MainCanvas.isHeld(262146))
+        if(MainCanvas.isJustPressed(MainCanvas.KEY_DOWN) || MainCanvas.isHeld(MainCanvas.KEY_DOWN))
         {
             if(warpUnlinked)
             {
-                if(MainCanvas.isJustPressed(262146))
+                if(MainCanvas.isJustPressed(MainCanvas.KEY_DOWN))
                 {
                     moveMapCursor(1);
                     return;
@@ -2399,11 +2399,11 @@ public final class GameScene
                 return;
             }
         } else
-        if(MainCanvas.isJustPressed(16388) || MainCanvas.isHeld(16388))
+        if(MainCanvas.isJustPressed(MainCanvas.KEY_LEFT) || MainCanvas.isHeld(MainCanvas.KEY_LEFT))
         {
             if(warpUnlinked)
             {
-                if(MainCanvas.isJustPressed(16388))
+                if(MainCanvas.isJustPressed(MainCanvas.KEY_LEFT))
                 {
                     moveMapCursor(-1);
                     return;
@@ -2415,11 +2415,11 @@ public final class GameScene
                 return;
             }
         } else
-        if(MainCanvas.isJustPressed(65544) || MainCanvas.isHeld(65544))
+        if(MainCanvas.isJustPressed(MainCanvas.KEY_RIGHT) || MainCanvas.isHeld(MainCanvas.KEY_RIGHT))
         {
             if(warpUnlinked)
             {
-                if(MainCanvas.isJustPressed(65544))
+                if(MainCanvas.isJustPressed(MainCanvas.KEY_RIGHT))
                 {
                     moveMapCursor(1);
                     return;

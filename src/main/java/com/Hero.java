@@ -669,11 +669,11 @@ public final class Hero extends Actor
             }
             case 38:
             case 39:
-                if(sequence == 39 && !MainCanvas.isJustPressed(16388))
+                if(sequence == 39 && !MainCanvas.isJustPressed(MainCanvas.KEY_LEFT))
                 {
                     walk(-1, slowed ? 4 : 8);
                 }
-                else if(sequence == 38 && !MainCanvas.isJustPressed(65544))
+                else if(sequence == 38 && !MainCanvas.isJustPressed(MainCanvas.KEY_RIGHT))
                 {
                     walk(1, slowed ? 4 : 8);
                 }
@@ -931,11 +931,11 @@ public final class Hero extends Actor
             }
         }
 
-        if(!MainCanvas.isJustPressed(4097) && !MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8192))
+        if(!MainCanvas.isJustPressed(MainCanvas.KEY_UP) && !MainCanvas.isJustPressed(2048) && !MainCanvas.isJustPressed(8192))
         {
             if(!MainCanvas.isJustPressed(131072) && !MainCanvas.isJustPressed(524288))
             {
-                if(MainCanvas.isHeld(262146))
+                if(MainCanvas.isHeld(MainCanvas.KEY_DOWN))
                 {
                     switch(sequence - sequence % 2)
                     {
@@ -950,11 +950,11 @@ public final class Hero extends Actor
                             break;
                     }
                 }
-                else if(MainCanvas.isHeld(16388))
+                else if(MainCanvas.isHeld(MainCanvas.KEY_LEFT))
                 {
                     walk(-1, slowed ? 4 : 8);
                 }
-                else if(MainCanvas.isHeld(65544))
+                else if(MainCanvas.isHeld(MainCanvas.KEY_RIGHT))
                 {
                     walk(1, slowed ? 4 : 8);
                 }
@@ -991,7 +991,7 @@ public final class Hero extends Actor
         else
         {
             int group = sequence - sequence % 2;
-            int jumpAction = MainCanvas.isJustPressed(4097) ? 10 : MainCanvas.isJustPressed(2048) ? 12 : 13;
+            int jumpAction = MainCanvas.isJustPressed(MainCanvas.KEY_UP) ? 10 : MainCanvas.isJustPressed(2048) ? 12 : 13;
             if(group != 0 && group != 2 && group != 4 && group != 6 && group != 8)
             {
                 if((group == 10 || group == 12 || group == 14 || group == 16)

@@ -1017,7 +1017,7 @@ public final class ScriptExecutor {
                     break;
                 }
                 if (keyCode == 3) {
-                    keyMask = 16388;
+                    keyMask = MainCanvas.KEY_LEFT;
                     break;
                 }
                 if (keyCode == 4) {
@@ -1025,7 +1025,7 @@ public final class ScriptExecutor {
                     break;
                 }
                 if (keyCode == 5) {
-                    keyMask = 65544;
+                    keyMask = MainCanvas.KEY_RIGHT;
                     break;
                 }
                 if (keyCode == 11) {
