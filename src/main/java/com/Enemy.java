@@ -495,7 +495,7 @@ public final class Enemy extends Actor {
         } else {
             int atk = (heroAttack * 30) / defense;
             int base = DrawUtil.randomInclusive(atk - atk / 20, atk + atk / 20);
-            int damage = DrawUtil.randomInclusive(0, 100) > GameScene.hero.runUpSpeed ? base : base + base / 2;
+            int damage = DrawUtil.randomInclusive(0, 100) > GameScene.hero.critChance ? base : base + base / 2;
             if(GameScene.loadPhase == 2)
                 damage += (damage / 10) * 3;
             if(dataIndex == 13) {

@@ -26,21 +26,21 @@ public final class Hero extends Actor
     public int expUp;
     public int atk;
     public int defend;
-    public int runUpSpeed;
+    public int critChance;
     public int shield;
     public int level;
     public int inputLockTimer;
     public int totalStr;
     public int totalDex;
     public boolean dead;
-    public int despair;
+    public int deathTimer;
     public final int[] radius = {80, 90, 80};
-    public final int[][] damageRelated = {{15, 30}, {25, 50}, {35, 80}};
+    public final int[][] spinDamage = {{15, 30}, {25, 50}, {35, 80}};
     public int ballX;
     public int ballY;
     public int releaseCounter;
     public int throwDir;
-    public int rotationSpeed;
+    public int throwSpeed;
     // 0 = spinning around the hero, 1 = about to be thrown, 2 = flying away
     public int rotationState;
     public int weaponType;
@@ -49,9 +49,9 @@ public final class Hero extends Actor
     public int orbitX;
     public int orbitY;
     public int rotationAngle;
-    public boolean canMoveStage;
-    public boolean canFalling;
-    public boolean canRotation;
+    public boolean canDoubleJump;
+    public boolean canSlide;
+    public boolean canSpin;
     public boolean canAttack;
     public boolean canUseViceEquip;
     public boolean[] equipped;
@@ -80,7 +80,7 @@ public final class Hero extends Actor
     public boolean canPickUp;
     public int portalVisits;
     public boolean hintSuppressed;
-    public int intoStageState;
+    public int saveTimer;
     public boolean canSave;
     public boolean saveUsed;
     public int slideSpeed;
@@ -106,17 +106,17 @@ public final class Hero extends Actor
     public int blockNum;
     public int lastAction;
     public int dropTimer;
-    public boolean needZengshi;
+    public boolean pendingWarpEffect;
     public int bounceTimer;
     public int[][] weaponSlot;
     public int[][] armorSlot;
     // row 0 item ids, row 1 counts
     public int[][] inventory;
-    public static int lastJianxi;
+    public static int lastTriggerTile;
 
-    public Hero(AnimationSet characters, int sceneNum, boolean isNewGame)
+    public Hero(AnimationSet atlas, int dataIndex, boolean autoLoad)
     {
-        super(characters, sceneNum, isNewGame);
+        super(atlas, dataIndex, autoLoad);
     }
 
     public final void init()
@@ -188,15 +188,15 @@ public final class Hero extends Actor
         {
             startFall();
         }
-        if(needZengshi)
+        if(pendingWarpEffect)
         {
             GameScene.addEffect(7, GameScene.hero.posX, GameScene.hero.posY);
-            needZengshi = false;
+            pendingWarpEffect = false;
         }
         canSave = false;
         canPickUp = false;
         dropTimer = 0;
-        lastJianxi = 0;
+        lastTriggerTile = 0;
         jumpStartY = 0;
         if(TileMap.getTile(posX, posY) != 0)
         {
@@ -280,7 +280,7 @@ public final class Hero extends Actor
                 sprite.posX = ballX + radius[weaponType] / 2 + orbitX;
                 sprite.posY = ballY + radius[weaponType] / 2 + orbitY;
                 sprite.paintAt(g, mapX, mapY);
-                hitTargets(-1, atk * damageRelated[weaponType][rotationState == 0 ? 0 : 1] / 10);
+                hitTargets(-1, atk * spinDamage[weaponType][rotationState == 0 ? 0 : 1] / 10);
             }
             if(weaponType == 2)
             {
@@ -296,7 +296,7 @@ public final class Hero extends Actor
                     sprite.posX = ballX + radius[weaponType] + orbitX;
                     sprite.posY = ballY + radius[weaponType] + orbitY;
                     sprite.paintAt(g, mapX, mapY);
-                    hitTargets(-1, atk * damageRelated[weaponType][rotationState == 0 ? 0 : 1] / 10);
+                    hitTargets(-1, atk * spinDamage[weaponType][rotationState == 0 ? 0 : 1] / 10);
                 }
             }
             if(rotationState == 0)
@@ -326,13 +326,13 @@ public final class Hero extends Actor
                 {
                     releaseCounter = 0;
                     rotationState = 2;
-                    rotationSpeed = 20;
+                    throwSpeed = 20;
                 }
             }
             else if(rotationState == 2)
             {
-                ballX += throwDir * rotationSpeed;
-                rotationSpeed += 6;
+                ballX += throwDir * throwSpeed;
+                throwSpeed += 6;
                 if(ballX - TileMap.viewX < -radius[weaponType] || ballX - TileMap.viewX > 320 + radius[weaponType])
                 {
                     rotationState = 0;
@@ -744,21 +744,21 @@ public final class Hero extends Actor
                 GameScene.hintTimer = 10;
             }
         }
-        if(intoStageState > 0)
+        if(saveTimer > 0)
         {
-            intoStageState++;
-            if(intoStageState == 12)
+            saveTimer++;
+            if(saveTimer == 12)
             {
                 GameScene.saveProgress(true, true);
             }
             else if(!GameScene.hasEffect(8))
             {
-                intoStageState = 0;
+                saveTimer = 0;
                 GameScene.hintText = MainCanvas.msgSaveComplete;
                 GameScene.hintTimer = 30;
             }
         }
-        if(MainCanvas.soundToggle && hp < maxHp / 100 * 30 && hp > 0 && hp != lastHp)
+        if(MainCanvas.autoHpBottle && hp < maxHp / 100 * 30 && hp > 0 && hp != lastHp)
         {
             int bottle = -1;
             if(getItemCount(14) > 0)
@@ -785,7 +785,7 @@ public final class Hero extends Actor
             }
             lastHp = hp;
         }
-        if(MainCanvas.musicToggle && energy < maxEnergy / 100 * 10 && energy != lastEnergy && GameScene.hintTimer == 0)
+        if(MainCanvas.autoMpBottle && energy < maxEnergy / 100 * 10 && energy != lastEnergy && GameScene.hintTimer == 0)
         {
             int bottle = -1;
             if(getItemCount(16) > 0)
@@ -860,10 +860,10 @@ public final class Hero extends Actor
             }
         }
 
-        if(despair > 0)
+        if(deathTimer > 0)
         {
-            despair--;
-            if(despair == 0)
+            deathTimer--;
+            if(deathTimer == 0)
             {
                 GameScene.endingActive = true;
                 if(GameScene.loadPhase == 2)
@@ -882,7 +882,7 @@ public final class Hero extends Actor
         {
             return;
         }
-        if(intoStageState > 0)
+        if(saveTimer > 0)
         {
             return;
         }
@@ -891,14 +891,14 @@ public final class Hero extends Actor
             return;
         }
 
-        if(MainCanvas.isJustPressed(512) && (canRotation || GameScene.loadPhase == 2))
+        if(MainCanvas.isJustPressed(512) && (canSpin || GameScene.loadPhase == 2))
         {
             if(energy >= maxEnergy / 3)
             {
                 energy -= maxEnergy / 10;
                 rotation = true;
             }
-            else if(MainCanvas.musicToggle)
+            else if(MainCanvas.autoMpBottle)
             {
                 boolean used = false;
                 if(getItemCount(17) > 0)
@@ -970,7 +970,7 @@ public final class Hero extends Actor
             else
             {
                 int dir;
-                if((canFalling || GameScene.loadPhase == 2)
+                if((canSlide || GameScene.loadPhase == 2)
                     && ((dir = MainCanvas.isJustPressed(131072) ? -1 : 1) == -1 && sequence != 28 || dir == 1 && sequence != 29)
                     && jumpPhase == 0)
                 {
@@ -995,7 +995,7 @@ public final class Hero extends Actor
             if(group != 0 && group != 2 && group != 4 && group != 6 && group != 8)
             {
                 if((group == 10 || group == 12 || group == 14 || group == 16)
-                    && (canMoveStage || GameScene.loadPhase == 2) && !doubleJump)
+                    && (canDoubleJump || GameScene.loadPhase == 2) && !doubleJump)
                 {
                     doubleJump = true;
                     jumpVelocity = 20;
@@ -1370,9 +1370,9 @@ public final class Hero extends Actor
                         }
                         else if(centerTile >= 100 && centerTile <= 104)
                         {
-                            if(lastJianxi != centerTile)
+                            if(lastTriggerTile != centerTile)
                             {
-                                lastJianxi = centerTile;
+                                lastTriggerTile = centerTile;
                                 ScriptExecutor.runScriptWith2(6, GameScene.sceneId, centerTile);
                             }
                         }
@@ -1398,7 +1398,7 @@ public final class Hero extends Actor
                         }
                         else
                         {
-                            lastJianxi = 0;
+                            lastTriggerTile = 0;
                         }
                     }
                 }
@@ -1593,9 +1593,9 @@ public final class Hero extends Actor
         else
         {
             posY = posY - posY % TileMap.tileH + 4;
-            if(tile >= 100 && tile <= 104 && lastJianxi != tile)
+            if(tile >= 100 && tile <= 104 && lastTriggerTile != tile)
             {
-                lastJianxi = tile;
+                lastTriggerTile = tile;
                 ScriptExecutor.runScriptWith2(6, GameScene.sceneId, tile);
             }
         }
@@ -1655,7 +1655,7 @@ public final class Hero extends Actor
 
     public final void startSave()
     {
-        intoStageState = 1;
+        saveTimer = 1;
         canSave = false;
         saveUsed = true;
         GameScene.findEntityByType(36).checkCollision(hitRects, 4);
@@ -1807,7 +1807,7 @@ public final class Hero extends Actor
         maxEnergy = 100 + energyGain * 100 + level * 2;
         atk = 10 + GameScene.scratchShortsA[weaponSlot[0][0]] + level * 2;
         defend = 10 + GameScene.scratchShortsA[armorSlot[0][0]] + level * 1;
-        runUpSpeed = 10 + equipStr * 3;
+        critChance = 10 + equipStr * 3;
         if(refill)
         {
             hp = maxHp;
@@ -1868,7 +1868,7 @@ public final class Hero extends Actor
                 {
                     hp = 0;
                     dead = true;
-                    despair = 30;
+                    deathTimer = 30;
                     rotationState = 0;
                     rotation = false;
                 }
@@ -2160,7 +2160,7 @@ public final class Hero extends Actor
         return new int[]{
             hp, energy, exp, maxHp, maxEnergy, hpGain, energyGain, expUp, atk, defend, shield,
             level, weaponSlot[0][0], armorSlot[0][0], shieldCount, bombCount, bulletCount,
-            equipCount, equipMax, equipStr, equipVit, portalVisits, weaponType, runUpSpeed
+            equipCount, equipMax, equipStr, equipVit, portalVisits, weaponType, critChance
         };
     }
 
@@ -2168,7 +2168,7 @@ public final class Hero extends Actor
     {
         return new boolean[]
         {
-            saveUsed, canMoveStage, canFalling, canRotation, canAttack, canUseViceEquip,
+            saveUsed, canDoubleJump, canSlide, canSpin, canAttack, canUseViceEquip,
             equipped[0], equipped[1], equipped[2], equipped[3]
         };
     }
@@ -2198,16 +2198,16 @@ public final class Hero extends Actor
         equipVit = src[20];
         portalVisits = src[21];
         weaponType = src[22];
-        runUpSpeed = src[23];
+        critChance = src[23];
         sprite.reload(1 + (weaponSlot[0][0] - 0), true, true, false);
     }
 
     public final void setFlags(boolean[] src)
     {
         saveUsed = src[0];
-        canMoveStage = src[1];
-        canFalling = src[2];
-        canRotation = src[3];
+        canDoubleJump = src[1];
+        canSlide = src[2];
+        canSpin = src[3];
         canAttack = src[4];
         canUseViceEquip = src[5];
         equipped[0] = src[6];

@@ -30,8 +30,8 @@ public final class MainCanvas extends Canvas implements Runnable
     public static boolean storyMode;
     public static int purchaseMode;
     public static int purchasedMoney;
-    public static boolean soundToggle;
-    public static boolean musicToggle;
+    public static boolean autoHpBottle;
+    public static boolean autoMpBottle;
     public static int [] layoutIndexes = {14, 15, 16, 17, 20, 21, 22, 23, 24, 25};
 
     public static String textLeft = "左软键";
@@ -260,7 +260,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 openedStages, purchasedMoney
         });
         RecordStorage.addBooleans(new boolean[] {
-                soundToggle, musicToggle, fullUnlocked, prevUnlocked, extraUnlocked
+                autoHpBottle, autoMpBottle, fullUnlocked, prevUnlocked, extraUnlocked
         });
         RecordStorage.save();
         RecordStorage.close();
@@ -275,8 +275,8 @@ public final class MainCanvas extends Canvas implements Runnable
             openedStages = values[0];
             purchasedMoney = values[1];
             boolean [] flags = RecordStorage.nextBooleans();
-            soundToggle = flags[0];
-            musicToggle = flags[1];
+            autoHpBottle = flags[0];
+            autoMpBottle = flags[1];
             fullUnlocked = flags[2];
             prevUnlocked = flags[3];
             extraUnlocked = flags[4];
@@ -427,12 +427,12 @@ public final class MainCanvas extends Canvas implements Runnable
                     } else
                     if(cursor == 1)
                     {
-                        soundToggle = !soundToggle;
+                        autoHpBottle = !autoHpBottle;
                         saveData();
                     } else
                     if(cursor == 2)
                     {
-                        musicToggle = !musicToggle;
+                        autoMpBottle = !autoMpBottle;
                         saveData();
                     } else
                     {
@@ -591,8 +591,8 @@ public final class MainCanvas extends Canvas implements Runnable
             case PAUSE:
                 drawPanel("暂停");
                 drawItem(pauseItems[0], 0, 80);
-                drawItem(pauseItems[1] + (soundToggle ? " 开" : " 关"), 1, 80);
-                drawItem(pauseItems[2] + (musicToggle ? " 开" : " 关"), 2, 80);
+                drawItem(pauseItems[1] + (autoHpBottle ? " 开" : " 关"), 1, 80);
+                drawItem(pauseItems[2] + (autoMpBottle ? " 开" : " 关"), 2, 80);
                 drawItem(pauseItems[3], 3, 80);
                 drawSoftKeys("确定", "返回");
                 break;

@@ -635,11 +635,11 @@ public final class ScriptExecutor {
             case 7: {
                 switch ((Integer) paramsList.elementAt(0)) {
                     case 0: {
-                        GameScene.hero.canRotation = true;
+                        GameScene.hero.canSpin = true;
                         break;
                     }
                     case 1: {
-                        GameScene.hero.canMoveStage = true;
+                        GameScene.hero.canDoubleJump = true;
                         GameScene.hero.equipped[0] = true;
                         GameScene.pendingSceneRewards = 1;
                         break;
@@ -650,7 +650,7 @@ public final class ScriptExecutor {
                         break;
                     }
                     case 3: {
-                        GameScene.hero.canFalling = true;
+                        GameScene.hero.canSlide = true;
                         GameScene.hero.equipped[2] = true;
                         break;
                     }
@@ -945,7 +945,7 @@ public final class ScriptExecutor {
             case 36: {
                 waitTicks = 5;
                 ready = false;
-                GameScene.hero.needZengshi = true;
+                GameScene.hero.pendingWarpEffect = true;
                 GameScene.queueRemoval(GameScene.hero.slotIndex);
                 GameScene.addEffect(7, GameScene.hero.posX, GameScene.hero.posY);
                 GameScene.heroInitX = (Integer) paramsList.elementAt(1);

@@ -73,7 +73,7 @@ public class BossTest
         assertTrue(GameScene.textLines[0].startsWith("守护者倒下了"));
         assertEquals(1, MainCanvas.openedStages & 1);
         closeTextAndHelp();
-        assertTrue(hero.canMoveStage);
+        assertTrue(hero.canDoubleJump);
         assertFalse(barFilledAt(70 + 100));
     }
 }

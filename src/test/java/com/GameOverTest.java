@@ -19,7 +19,7 @@ public class GameOverTest
         int savedX = hero.posX;
         Phone.press(48);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.tickUntil(() -> hero.intoStageState == 0, 40));
+        assertTrue(Phone.tickUntil(() -> hero.saveTimer == 0, 40));
 
         beaten(hero);
         Phone.press(Phone.FIRE); // continue

@@ -20,7 +20,7 @@ public class ItemsTest
         Phone.press(Phone.LSK); // pause menu: auto-HP on
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(MainCanvas.soundToggle);
+        assertTrue(MainCanvas.autoHpBottle);
         Phone.press(Phone.RSK);
         assertEquals(MainCanvas.PLAY, MainCanvas.state);
 

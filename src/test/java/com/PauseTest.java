@@ -23,7 +23,7 @@ public class PauseTest
         assertEquals(MainCanvas.PLAY, MainCanvas.state);
 
         // options off: low HP and MP use no bottle
-        assertFalse(MainCanvas.soundToggle || MainCanvas.musicToggle);
+        assertFalse(MainCanvas.autoHpBottle || MainCanvas.autoMpBottle);
         hero.hp = hero.maxHp / 5;
         hero.energy = 1;
         Phone.tick(2);
@@ -38,7 +38,7 @@ public class PauseTest
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(MainCanvas.soundToggle && MainCanvas.musicToggle);
+        assertTrue(MainCanvas.autoHpBottle && MainCanvas.autoMpBottle);
         Phone.press(Phone.RSK);
         assertEquals(MainCanvas.PLAY, MainCanvas.state);
         hero.energy = 1;

@@ -21,7 +21,7 @@ public class SaveRulesTest
         Hero h = GameScene.hero;
         Phone.hold(Phone.RIGHT, 3);
         h.exp = h.expUp - 1;
-        h.canRotation = true;
+        h.canSpin = true;
         GameScene.switchFlags[0] = true;
         GameScene.saveProgress(true, true);
         int x = h.posX, y = h.posY;
@@ -29,7 +29,7 @@ public class SaveRulesTest
         boolean[] flags = h.getFlags();
         h.posX += 60;
         h.exp = 0;
-        h.canRotation = false;
+        h.canSpin = false;
         GameScene.switchFlags[0] = false;
         GameScene.sceneIndex = 0;
         restore();

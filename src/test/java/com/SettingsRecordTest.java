@@ -12,16 +12,16 @@ public class SettingsRecordTest
     {
         MainCanvas canvas = Phone.start();
         assertEquals(0, MainCanvas.openedStages);
-        MainCanvas.soundToggle = true;
+        MainCanvas.autoHpBottle = true;
         MainCanvas.unlockLevel(0);
         MainCanvas.unlockLevel(3);
 
         MainCanvas.openedStages = 0;
-        MainCanvas.soundToggle = false;
+        MainCanvas.autoHpBottle = false;
         new MainCanvas(canvas.midlet);
         assertEquals(1 | 1 << 3, MainCanvas.openedStages);
-        assertTrue(MainCanvas.soundToggle);
-        assertFalse(MainCanvas.musicToggle || MainCanvas.fullUnlocked || MainCanvas.prevUnlocked || MainCanvas.extraUnlocked);
+        assertTrue(MainCanvas.autoHpBottle);
+        assertFalse(MainCanvas.autoMpBottle || MainCanvas.fullUnlocked || MainCanvas.prevUnlocked || MainCanvas.extraUnlocked);
 
         // the challenge menu opens only the recorded stages
         Phone.menu(2);

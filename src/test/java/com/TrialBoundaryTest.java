@@ -42,7 +42,7 @@ public class TrialBoundaryTest
             Phone.tick(1);
             assertEquals(1, GameScene.sceneIndex);
             assertEquals(savedX, GameScene.hero.posX);
-            assertFalse(GameScene.hero.canMoveStage);
+            assertFalse(GameScene.hero.canDoubleJump);
             assertEquals(0, GameScene.pendingSceneRewards);
         }
         // a boss win left by the pause menu: the next game plays the boss again
