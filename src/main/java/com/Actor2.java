@@ -21,13 +21,13 @@ public final class Actor2 extends Actor {
     public int     direction;
     public int     homeX;
     public int     homeY;
-    public int     velocityX;
-    public int     velocityY;
+    public int     offsetX;
+    public int     offsetY;
     public int     angle;
     public int     variant;
     public int     fallSpeed;
     public int     prevX;
-    public int     savedFrame;
+    public int     savedSequence;
     public int     phase;
     public int     tileType;
     public int     boxX;
@@ -35,13 +35,13 @@ public final class Actor2 extends Actor {
     public int     boxW;
     public int     boxH;
     public int     hitCooldown;
-    public int     cooldown;
+    public int     damage;
     public int     swingDir;
     public int     swingStep;
     public int[][] hitBoxes;
     
-    public short   savedAnchorX;
-    public short   savedAnchorY;
+    public short   savedFrame;
+    public short   savedFrameTimer;
     public boolean activated;
 
     // alternates the initial swing direction of type 49 pendulums
@@ -51,8 +51,8 @@ public final class Actor2 extends Actor {
     public static boolean playerNearby;
     public static int flaggedOwner;
 
-    public Actor2(AnimationSet anim, int size, boolean flag) {
-        super(anim, size, flag);
+    public Actor2(AnimationSet atlas, int dataIndex, boolean autoLoad) {
+        super(atlas, dataIndex, autoLoad);
     }
 
     public final void enterState(int arg) {
@@ -60,30 +60,30 @@ public final class Actor2 extends Actor {
 
         switch (dataIndex) {
             case 45:
-                cooldown = 7;
+                damage = 7;
                 break;
                 
             case 46:
-                cooldown = 20;
+                damage = 20;
                 break;
             
             case 48:
                 homeX = posX;
                 homeY = posY;
-                savedFrame = sequence;
+                savedSequence = sequence;
                 break;
                 
             case 49:
             {
-                cooldown = 11;
+                damage = 11;
                 stepCount = 0;
                 homeX = posX;
                 homeY = posY;
                 swingDir = spawnCount % 2 == 0 ? 1 : -1;
                 swingStep = swingDir * 8;
                 spawnCount++;
-                velocityX = (TrigTable.sin(angle) * 96) >> 16;
-                velocityY = (TrigTable.cos(angle) * 96) >> 16;
+                offsetX = (TrigTable.sin(angle) * 96) >> 16;
+                offsetY = (TrigTable.cos(angle) * 96) >> 16;
                 break;
             }
             case 50:
@@ -91,32 +91,32 @@ public final class Actor2 extends Actor {
                 break;
                 
             case 51:
-                cooldown = 99999;
+                damage = 99999;
                 direction = (variant == 0 ? -1 : 1);
                 break;
                 
             
             case 54:
-                cooldown = 15;
+                damage = 15;
                 break;
                 
             case 55:
-                cooldown = 13;
+                damage = 13;
                 homeX = posX;
                 homeY = posY;
                 direction = (variant == 0 ? -1 : 1);
                 break;
             
             case 56:
-                cooldown = 5;
+                damage = 5;
                 break;
                 
             case 57:
-                cooldown = 18;
+                damage = 18;
                 break;
                 
             case 58:
-                cooldown = 9;
+                damage = 9;
                 
                 checkCollision(hitRects, 0);
                 
@@ -161,7 +161,7 @@ public final class Actor2 extends Actor {
                         posY -= TileMap.tileH;
                     }
                 } else {
-                    setSequenceAt(savedFrame, homeX, homeY);
+                    setSequenceAt(savedSequence, homeX, homeY);
 
                     for (int n = 0; n < variant; n++) {
                         if (n == variant - 1) {
@@ -196,8 +196,8 @@ public final class Actor2 extends Actor {
                         paintAt(DrawUtil.graphics, x, y);
                     }
                     
-                    posX = homeX + (i * velocityX) / 12;
-                    posY = homeY + (i * velocityY) / 12;
+                    posX = homeX + (i * offsetX) / 12;
+                    posY = homeY + (i * offsetY) / 12;
                 }
                 
                 selectSequence(variant == 0 ? 1 : 2);
@@ -211,16 +211,16 @@ public final class Actor2 extends Actor {
                 paintAt(g, x, y);
                 
                 selectSequence(1);
-                frame = savedAnchorX;
-                frameTimer = savedAnchorY;
+                frame = savedFrame;
+                frameTimer = savedFrameTimer;
                 
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 3; j++) {
-                        velocityX = (TrigTable.sin(angle + i * 180 + j * 4 * 2) * (boxW / 2)) >> 16;
-                        velocityY = (TrigTable.cos(angle + i * 180 + j * 4 * 2) * (boxH / 2)) >> 16;
+                        offsetX = (TrigTable.sin(angle + i * 180 + j * 4 * 2) * (boxW / 2)) >> 16;
+                        offsetY = (TrigTable.cos(angle + i * 180 + j * 4 * 2) * (boxH / 2)) >> 16;
                         
-                        posX = boxX + boxW / 2 + velocityX;
-                        posY = boxY + boxH / 2 + velocityY;
+                        posX = boxX + boxW / 2 + offsetX;
+                        posY = boxY + boxH / 2 + offsetY;
                         
                         paintAt(g, x, y);
                         
@@ -232,8 +232,8 @@ public final class Actor2 extends Actor {
                 }
                 
                 nextFrame(true);
-                savedAnchorX = frame;
-                savedAnchorY = frameTimer;
+                savedFrame = frame;
+                savedFrameTimer = frameTimer;
                 
                 angle += 4;
                 
@@ -354,14 +354,14 @@ public final class Actor2 extends Actor {
                     stepCount = 0;
                 }
 
-                velocityX = (TrigTable.sin(angle) * 96) >> 16;
-                velocityY = (TrigTable.cos(angle) * 96) >> 16;
+                offsetX = (TrigTable.sin(angle) * 96) >> 16;
+                offsetY = (TrigTable.cos(angle) * 96) >> 16;
 
                 if (variant == 0) {
                     boolean hit = DrawUtil.intersects(collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] - 20, collisionBoxes[scene.hero.slotIndex][3], 20);
 
-                    posX = homeX + (11 * velocityX) / 12;
-                    posY = homeY + (11 * velocityY) / 12;
+                    posX = homeX + (11 * offsetX) / 12;
+                    posY = homeY + (11 * offsetY) / 12;
                     prevX = collisionBoxes[slotIndex][1];
                     refreshState();
 
@@ -448,8 +448,8 @@ public final class Actor2 extends Actor {
                     case 6:
                         if (DrawUtil.intersects(collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] - 10, collisionBoxes[scene.hero.slotIndex][3], 10)) {
                             selectSequence(sequence + 1);
-                            ScriptExecutor.stateX = posX / TileMap.tileW;
-                            ScriptExecutor.stateY = posY / TileMap.tileH;
+                            ScriptExecutor.triggerTileX = posX / TileMap.tileW;
+                            ScriptExecutor.triggerTileY = posY / TileMap.tileH;
                             ScriptExecutor.runScript(2);
                         }
                         break;
@@ -637,7 +637,7 @@ public final class Actor2 extends Actor {
                                 if (i == 1 && scene.findEntityAt(32 + i, tileX + rowOffset - i + 1, tileY + i) == null) {
                                     moving = false;
                                     rowOffset = -1;
-                                    scene.resetPending = true;
+                                    scene.exitsOpen = true;
 
                                     break;
                                 } else if (scene.findEntityAt(32 + i, tileX + rowOffset - i + 1, tileY + i) != null) {
@@ -671,7 +671,7 @@ public final class Actor2 extends Actor {
                                     if (scene.findEntityAt(32 + i, tileX + rowOffset - i, tileY + i) == null) {
                                         moving = false;
                                         rowOffset = -1;
-                                        scene.resetPending = true;
+                                        scene.exitsOpen = true;
 
                                         break;
                                     }
@@ -764,9 +764,9 @@ public final class Actor2 extends Actor {
                 if (checkCollision(hitRects, 2) > 0) {
                     if (DrawUtil.intersects(hitRects[0], hitRects[1], hitRects[2], hitRects[3], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2], collisionBoxes[scene.hero.slotIndex][3], collisionBoxes[scene.hero.slotIndex][4])) {
                         if (dataIndex == 56) {
-                            scene.hero.takeDamage(-((cooldown * scene.sceneConfig[scene.checkpointId][1]) / 10), scene.hero.sequence % 2 == 0 ? 1 : -1, 0);
+                            scene.hero.takeDamage(-((damage * scene.sceneConfig[scene.checkpointId][1]) / 10), scene.hero.sequence % 2 == 0 ? 1 : -1, 0);
                         } else {
-                            scene.hero.takeDamage(-((cooldown * scene.sceneConfig[scene.checkpointId][1]) / 10), posX > scene.hero.posX ? -1 : 1, 0);
+                            scene.hero.takeDamage(-((damage * scene.sceneConfig[scene.checkpointId][1]) / 10), posX > scene.hero.posX ? -1 : 1, 0);
                         }
                     }
                 }
@@ -776,7 +776,7 @@ public final class Actor2 extends Actor {
             {
                 for (int m = 0; m < hitBoxes.length; m++) {
                     if (DrawUtil.intersects(hitBoxes[m][0], hitBoxes[m][1], hitBoxes[m][2], hitBoxes[m][3], collisionBoxes[scene.hero.slotIndex][1], collisionBoxes[scene.hero.slotIndex][2], collisionBoxes[scene.hero.slotIndex][3], collisionBoxes[scene.hero.slotIndex][4])) {
-                        scene.hero.takeDamage(-((cooldown * scene.sceneConfig[scene.checkpointId][1]) / 10), posX > scene.hero.posX ? -1 : 1, 0);
+                        scene.hero.takeDamage(-((damage * scene.sceneConfig[scene.checkpointId][1]) / 10), posX > scene.hero.posX ? -1 : 1, 0);
 
                         break;
                     }
@@ -888,7 +888,7 @@ public final class Actor2 extends Actor {
             ScriptExecutor.runScriptWith4(8, scene.sceneId, 18, posX / TileMap.tileW, posY / TileMap.tileH);
 
             if (moving) {
-                scene.resetPending = false;
+                scene.exitsOpen = false;
             }
 
             if (sequence == 2 || sequence == 3) {

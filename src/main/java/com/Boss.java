@@ -29,7 +29,7 @@ public final class Boss extends Actor {
     public int deathDelay;
     public boolean deathScripted;
     public boolean active;
-    public int spare;
+    public int hpBarHeight;
     public int delay; //移動緩衝幀數
 
     public int auraAction, auraFrame, auraTick;
@@ -38,7 +38,7 @@ public final class Boss extends Actor {
     // [5] x, [6] y, [7] and [8] kind parameters, [9] finished flag, [10] travel counter
     public int[][] projectiles;
 
-    public int hitFlash;
+    public int hitCooldown;
 
     public final int[] spreadSpeeds = {-8, -6, -4, -2, 2, 4, 6, 8};
     public int beamLength, beamTick, beamDir, groundY, attackCount, lastAttack, startX, startY, targetX, targetY;
@@ -57,8 +57,8 @@ public final class Boss extends Actor {
 
     public Sprite effectSprite;
 
-    public Boss(AnimationSet animations, int id, boolean flag) {
-        super(animations, id, flag);
+    public Boss(AnimationSet atlas, int dataIndex, boolean autoLoad) {
+        super(atlas, dataIndex, autoLoad);
     }
 
     public final void init() {
@@ -68,17 +68,17 @@ public final class Boss extends Actor {
             active = true;
         }
 
-        hp = (maxHp = scene.pairRecords[bossIndex][0] * 100);
-        exp = scene.pairRecords[bossIndex][3];
-        attack = scene.pairRecords[bossIndex][1];
-        defense = scene.pairRecords[bossIndex][2];
+        hp = (maxHp = scene.bossStats[bossIndex][0] * 100);
+        exp = scene.bossStats[bossIndex][3];
+        attack = scene.bossStats[bossIndex][1];
+        defense = scene.bossStats[bossIndex][2];
 
         if ((scene.checkpointId > 0) || (scene.loadPhase == 2)) {
             int i = scene.loadPhase == 2 ? scene.currentStageIndex + 1 : scene.checkpointId;
-            hp = (maxHp = hp * scene.sceneCameraInfo[i][0] / 10);
-            attack = attack * scene.sceneCameraInfo[i][1] / 10;
-            defense = defense * scene.sceneCameraInfo[i][2] / 10;
-            exp = exp * (scene.sceneCameraInfo[i][3] & 0xFF) / 100;
+            hp = (maxHp = hp * scene.difficultyScales[i][0] / 10);
+            attack = attack * scene.difficultyScales[i][1] / 10;
+            defense = defense * scene.difficultyScales[i][2] / 10;
+            exp = exp * (scene.difficultyScales[i][3] & 0xFF) / 100;
         }
 
         effectSprite = new Sprite(MainCanvas.ksSprites, 68, false);
@@ -144,7 +144,7 @@ public final class Boss extends Actor {
 
         if (scene.loadPhase == 2) {
             if (scene.currentStageIndex == 5) {
-                scene.resetPending = false;
+                scene.exitsOpen = false;
                 exp /= 2;
             } else {
                 scene.addTime(scene.stageTimeTable[0][scene.currentStageIndex], true, 160, 96);
@@ -155,23 +155,23 @@ public final class Boss extends Actor {
         }
     }
 
-    public final void draw(Graphics g, int xP, int yP) {
+    public final void draw(Graphics g, int viewX, int viewY) {
         switch (dataIndex) {
             case 62:
 
                 break;
             case 63:
                 checkCollision(rects, 4);
-                paintAt(g, xP, yP);
+                paintAt(g, viewX, viewY);
                 effectSprite.selectSequence(auraAction + sequence % 2);
                 effectSprite.setFrame(auraFrame);
-                effectSprite.paintAt(g, xP, yP);
+                effectSprite.paintAt(g, viewX, viewY);
                 break;
             case 64:
                 break;
             case 65:
                 checkCollision(rects, 4);
-                paintAt(g, xP, yP);
+                paintAt(g, viewX, viewY);
                 if (state != 6) {
                     effectSprite.selectSequence(1 + form);
                     effectSprite.setFrame(frame);
@@ -180,7 +180,7 @@ public final class Boss extends Actor {
                         orbitDy = (rects[3] / 2 * TrigTable.cos(orbitAngle + i * 120) >> 16);
                         effectSprite.posX = (rects[0] + rects[2] / 2 + orbitDx);
                         effectSprite.posY = (rects[1] + rects[3] / 2 + orbitDy);
-                        effectSprite.paintAt(g, xP, yP);
+                        effectSprite.paintAt(g, viewX, viewY);
                     }
                 }
                 if (state == 4 && delay == 0) {
@@ -196,7 +196,7 @@ public final class Boss extends Actor {
 
                     effectSprite.setSequenceAt(6, rects[0] + beamLength * beamDir, groundY);
                     effectSprite.setFrame(beamTick % effectSprite.getFrameCount());
-                    effectSprite.paintAt(g, xP, yP);
+                    effectSprite.paintAt(g, viewX, viewY);
                 }
                 break;
             case 66:
@@ -205,10 +205,10 @@ public final class Boss extends Actor {
     }
 
 
-    public final void drawEffects(Graphics g, int xP, int yP) {
+    public final void drawEffects(Graphics g, int viewX, int viewY) {
         if (dataIndex == 66) {
             if (effectSprite.active) {
-                effectSprite.paintAt(g, xP, yP);
+                effectSprite.paintAt(g, viewX, viewY);
             }
         } else {
             for (int i = 0; i < projectiles.length; i++) {
@@ -218,7 +218,7 @@ public final class Boss extends Actor {
                     effectSprite.selectSequence(projectiles[i][0]);
                     effectSprite.setFrame(projectiles[i][1]);
                     effectSprite.setTick(projectiles[i][2]);
-                    effectSprite.paintAt(DrawUtil.graphics, xP, yP);
+                    effectSprite.paintAt(DrawUtil.graphics, viewX, viewY);
                     effectSprite.nextFrame(true);
 
                     projectiles[i][1] = effectSprite.frame;
@@ -244,7 +244,7 @@ public final class Boss extends Actor {
 
         int baseAction = sequence - sequence % 2;
 
-        boolean bool = nextFrame(true);
+        boolean animDone = nextFrame(true);
 
         for (int i = 0; i < projectiles.length; i++) {
             if (projectiles[i][0] <= -1)
@@ -390,7 +390,7 @@ public final class Boss extends Actor {
                     default:
                         break;
                     case 1:
-                        if (bool) {
+                        if (animDone) {
                             delay = 10;
 
                             selectSequence(2);
@@ -427,12 +427,12 @@ public final class Boss extends Actor {
                         }
                         break;
                     case 3:
-                        if (bool) {
+                        if (animDone) {
                             selectSequence(4);
                         }
                         break;
                     case 4:
-                        if (bool) {
+                        if (animDone) {
                             delay = 10;
 
                             selectSequence(2);
@@ -442,7 +442,7 @@ public final class Boss extends Actor {
 
                         break;
                     case 5:
-                        if (bool) {
+                        if (animDone) {
                             delay = 10;
 
                             selectSequence(2);
@@ -456,7 +456,7 @@ public final class Boss extends Actor {
                         }
                         break;
                     case 6:
-                        if (bool) {
+                        if (animDone) {
                             delay = 10;
 
                             selectSequence(2);
@@ -469,7 +469,7 @@ public final class Boss extends Actor {
                         }
                         break;
                     case 8:
-                        if (bool) {
+                        if (animDone) {
                             selectSequence(9);
                             scene.addSpawnRecord(new int[]{dataIndex, posX, posY, -1});
                             if (scene.loadPhase == 2) {
@@ -612,7 +612,7 @@ public final class Boss extends Actor {
                         break;
                     case 2:
                     case 3:
-                        if (bool) {
+                        if (animDone) {
                             if ((scene.hero.posX < 100) || (scene.hero.posX > TileMap.mapPixelW - 100)) {
                                 posX = (scene.hero.posX + (scene.hero.posX < 100 ? TileMap.tileW * 2 : -TileMap.tileW * 2));
                                 posY = upperY;
@@ -626,7 +626,7 @@ public final class Boss extends Actor {
                         break;
                     case 4:
                     case 5:
-                        if (bool) {
+                        if (animDone) {
                             selectSequence(0 + sequence % 2);
 
                             if (posY == upperY) {
@@ -646,7 +646,7 @@ public final class Boss extends Actor {
                         break;
                     case 6:
                     case 7:
-                        if ((state == 4) && (bool)) {
+                        if ((state == 4) && (animDone)) {
                             dead = true;
                             setFrame(getFrameCount() - 1);
 
@@ -701,7 +701,7 @@ public final class Boss extends Actor {
                         break;
                     case 1:
                     case 2:
-                        if (bool) {
+                        if (animDone) {
                             if ((lastAttack == 1) || (lastAttack == 2)) {
                                 selectSequence(lastAttack == 1 ? 2 : 1);
 
@@ -716,7 +716,7 @@ public final class Boss extends Actor {
                         }
                         break;
                     case 3:
-                        if (bool) {
+                        if (animDone) {
                             attackCount += 1;
 
                             delay = 20;
@@ -726,7 +726,7 @@ public final class Boss extends Actor {
 
                         break;
                     case 4:
-                        if (bool) {
+                        if (animDone) {
 
                             selectSequence(5);
                         }
@@ -741,21 +741,21 @@ public final class Boss extends Actor {
                             }
                         }
 
-                        if (bool) {
+                        if (animDone) {
                             selectSequence(6);
                             attackCount += 1;
                         }
 
                         break;
                     case 6:
-                        if (bool) {
+                        if (animDone) {
                             delay = 60;
                             selectSequence(0);
                         }
                         break;
                     case 8:
 
-                        if (bool) {
+                        if (animDone) {
 
                             dead = true;
 
@@ -887,7 +887,7 @@ public final class Boss extends Actor {
                             refreshState();
                             break;
                         case 3:
-                            if (bool) {
+                            if (animDone) {
                                 delay = 10;
 
                                 state = 0;
@@ -920,7 +920,7 @@ public final class Boss extends Actor {
                             state = 0;
                             break;
                         case 6:
-                            if (bool) {
+                            if (animDone) {
                                 dead = true;
                                 setFrame(getFrameCount() - 1);
 
@@ -1018,7 +1018,7 @@ public final class Boss extends Actor {
 
                         break;
                     case 8:
-                        if (bool) {
+                        if (animDone) {
                             selectSequence(10 + sequence % 2);
                         }
                         break;
@@ -1030,7 +1030,7 @@ public final class Boss extends Actor {
 
                             effectSprite.setSequenceAt(sequence % 2 == 0 ? 23 : 24, rects[0] + rects[2] / 2, rects[1] + rects[3] / 2);
                         }
-                        if (bool) {
+                        if (animDone) {
                             walkTicks = DrawUtil.randomInclusive(0, 10);
 
                             selectSequence(2 + sequence % 2);
@@ -1058,14 +1058,14 @@ public final class Boss extends Actor {
                             scene.startShake(0, 8, true);
                         }
 
-                        if (bool) {
+                        if (animDone) {
                             walkTicks = DrawUtil.randomInclusive(10, 30);
                             selectSequence(2 + sequence % 2);
                         }
 
                         break;
                     case 18:
-                        if (bool) {
+                        if (animDone) {
                             setFrame(getFrameCount() - 1);
 
                             if (!deathScripted) {
@@ -1166,7 +1166,7 @@ public final class Boss extends Actor {
                                     }
                                 }
                             }
-                            if (bool) {
+                            if (animDone) {
                                 delay = DrawUtil.randomInclusive(30, 50);
                                 state = 0;
                                 changeSequence(posX > scene.hero.posX ? 0 : 1);
@@ -1241,7 +1241,7 @@ public final class Boss extends Actor {
                                     spawnProjectile(34, 7, 0, sequence % 2 == 0 ? -6 : 6, rects[0] + rects[2], rects[1] + rects[3]);
                                 }
                             }
-                            if (bool) {
+                            if (animDone) {
                                 delay = DrawUtil.randomInclusive(20, 30);
                                 state = 5;
                                 changeSequence(posX > scene.hero.posX ? 4 : 5);
@@ -1251,13 +1251,13 @@ public final class Boss extends Actor {
                 break;
             default:
         }
-        hitFlash -= (hitFlash > 0 ? 1 : 0);
+        hitCooldown -= (hitCooldown > 0 ? 1 : 0);
     }
 
-    public final void checkContactDamage(int i) {
-        rectCount = checkCollision(rects, i);
+    public final void checkContactDamage(int boxType) {
+        rectCount = checkCollision(rects, boxType);
         if (rectCount == 0) {
-            rectCount = checkCollisionSequence(rects, i, 0);
+            rectCount = checkCollisionSequence(rects, boxType, 0);
         }
         for (int u = 0; u < rectCount; u++) {
             if ((collisionBoxes[scene.hero.slotIndex][1] + collisionBoxes[scene.hero.slotIndex][3] <= rects[u * 4 + 0]) || (collisionBoxes[scene.hero.slotIndex][1] >= rects[u * 4 + 0] + rects[u * 4 + 2]) || (collisionBoxes[scene.hero.slotIndex][2] + collisionBoxes[scene.hero.slotIndex][4] <= rects[u * 4 + 1]) || (collisionBoxes[scene.hero.slotIndex][2] >= rects[u * 4 + 1] + rects[u * 4 + 3])) {
@@ -1271,7 +1271,7 @@ public final class Boss extends Actor {
         }
     }
 
-    public final void onHit(int k, int type, int x, int y, int eX, int eY) {
+    public final void onHit(int heroAttack, int hitKind, int hitX, int hitY, int hitW, int hitH) {
         if (hp <= 0) {
             return;
         }
@@ -1279,25 +1279,25 @@ public final class Boss extends Actor {
             return;
         }
 
-        scene.addEffect(0, x + eX / 2, y + eY / 2);
+        scene.addEffect(0, hitX + hitW / 2, hitY + hitH / 2);
 
-        if (scene.bossActor.hitFlash == 0) {
-            scene.bossActor.hitFlash = 3;
+        if (scene.bossActor.hitCooldown == 0) {
+            scene.bossActor.hitCooldown = 3;
 
 
-            int i = k * 30 / defense;
-            i = DrawUtil.randomInclusive(i - i / 20, i + i / 20);
+            int damage = heroAttack * 30 / defense;
+            damage = DrawUtil.randomInclusive(damage - damage / 20, damage + damage / 20);
             if (DrawUtil.randomInclusive(0, 100) >= 90) {
-                i += i / 2;
+                damage += damage / 2;
             }
 
             if (scene.loadPhase == 2) {
-                i += i / 10 * 3;
+                damage += damage / 10 * 3;
             }
 
 
-            hp -= i * 1;
-            scene.addFloatingText(0, i, x, y, eX, eY);
+            hp -= damage * 1;
+            scene.addFloatingText(0, damage, hitX, hitY, hitW, hitH);
 
             if (hp <= 0) {
                 switch (dataIndex) {
@@ -1364,7 +1364,7 @@ public final class Boss extends Actor {
                     scene.hero.selectSequence(0 + scene.hero.sequence % 2);
                 }
                 if ((scene.sceneId >= 230) && (scene.sceneId <= 234)) {
-                    scene.resetPending = true;
+                    scene.exitsOpen = true;
                     scene.addTime(scene.stageTimeTable[1][scene.sceneId - 230], true, 160, 96);
                 } else {
                     if (scene.loadPhase == 2) {

@@ -37,21 +37,21 @@ public final class Enemy extends Actor {
     public int targetY;
     public int hitCooldown;
 
-    public Enemy(AnimationSet animationSet, int id, boolean active) {
-        super(animationSet, id, active);
+    public Enemy(AnimationSet atlas, int dataIndex, boolean autoLoad) {
+        super(atlas, dataIndex, autoLoad);
     }
 
     public final void init() {
         foemanIndex = getFoemanIndex();
-        hp = GameScene.shortRecords[foemanIndex][0];
-        exp = GameScene.shortRecords[foemanIndex][3];
-        attack = GameScene.shortRecords[foemanIndex][1];
-        defense = GameScene.shortRecords[foemanIndex][2];
-        speed = GameScene.shortRecords[foemanIndex][8] * 100 / 100;
-        walkMin = GameScene.shortRecords[foemanIndex][4] * TileMap.tileW;
-        walkMax = GameScene.shortRecords[foemanIndex][5] * TileMap.tileW;
-        sightRange = GameScene.shortRecords[foemanIndex][6] * TileMap.tileW;
-        attackRange = GameScene.shortRecords[foemanIndex][7] * TileMap.tileW;
+        hp = GameScene.enemyStats[foemanIndex][0];
+        exp = GameScene.enemyStats[foemanIndex][3];
+        attack = GameScene.enemyStats[foemanIndex][1];
+        defense = GameScene.enemyStats[foemanIndex][2];
+        speed = GameScene.enemyStats[foemanIndex][8] * 100 / 100;
+        walkMin = GameScene.enemyStats[foemanIndex][4] * TileMap.tileW;
+        walkMax = GameScene.enemyStats[foemanIndex][5] * TileMap.tileW;
+        sightRange = GameScene.enemyStats[foemanIndex][6] * TileMap.tileW;
+        attackRange = GameScene.enemyStats[foemanIndex][7] * TileMap.tileW;
         if(GameScene.hero.canUseViceEquip) {
             if(dataIndex == 13)
                 defense -= 185;
@@ -60,10 +60,10 @@ public final class Enemy extends Actor {
         }
         if(GameScene.checkpointId > 0 || GameScene.loadPhase == 2) {
             int level = GameScene.loadPhase != 2 ? GameScene.checkpointId : GameScene.currentStageIndex + 1;
-            hp = (hp * GameScene.sceneCameraInfo[level][0]) / 10;
-            attack = (attack * GameScene.sceneCameraInfo[level][1]) / 10;
-            defense = (defense * GameScene.sceneCameraInfo[level][2]) / 10;
-            exp = (exp * (GameScene.sceneCameraInfo[level][3] & 0xff)) / 100;
+            hp = (hp * GameScene.difficultyScales[level][0]) / 10;
+            attack = (attack * GameScene.difficultyScales[level][1]) / 10;
+            defense = (defense * GameScene.difficultyScales[level][2]) / 10;
+            exp = (exp * (GameScene.difficultyScales[level][3] & 0xff)) / 100;
         }
         direction = 1;
         aiMode = 2;
@@ -83,7 +83,7 @@ public final class Enemy extends Actor {
             destroy();
             return;
         }
-        if(GameScene.timerRunning)
+        if(GameScene.timeUp)
             return;
         if(GameScene.fadeOut)
             return;
@@ -135,15 +135,15 @@ public final class Enemy extends Actor {
 
         case 11:
             if(projectileSlot > -1) {
-                GameScene.effectSlots[projectileSlot][2] += GameScene.effectSlots[projectileSlot][0] % 2 == 0 ? -12 : 12;
-                GameScene.effectSlots[projectileSlot][5]++;
-                if(GameScene.effectSlots[projectileSlot][5] == 10)
-                    GameScene.effectSlots[projectileSlot][0] = 1 - GameScene.effectSlots[projectileSlot][0];
-                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 10, GameScene.effectSlots[projectileSlot][3] - 10, 21, 21, collisionBoxes[GameScene.hero.slotIndex][1], collisionBoxes[GameScene.hero.slotIndex][2], collisionBoxes[GameScene.hero.slotIndex][3], collisionBoxes[GameScene.hero.slotIndex][4])) {
+                GameScene.projectileSlots[projectileSlot][2] += GameScene.projectileSlots[projectileSlot][0] % 2 == 0 ? -12 : 12;
+                GameScene.projectileSlots[projectileSlot][5]++;
+                if(GameScene.projectileSlots[projectileSlot][5] == 10)
+                    GameScene.projectileSlots[projectileSlot][0] = 1 - GameScene.projectileSlots[projectileSlot][0];
+                if(DrawUtil.intersects(GameScene.projectileSlots[projectileSlot][2] - 10, GameScene.projectileSlots[projectileSlot][3] - 10, 21, 21, collisionBoxes[GameScene.hero.slotIndex][1], collisionBoxes[GameScene.hero.slotIndex][2], collisionBoxes[GameScene.hero.slotIndex][3], collisionBoxes[GameScene.hero.slotIndex][4])) {
                     GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
                 } else
-                if(GameScene.effectSlots[projectileSlot][2] - TileMap.viewX > 320 || GameScene.effectSlots[projectileSlot][2] - TileMap.viewX < 0) {
-                    GameScene.effectSlots[projectileSlot][4] = 1;
+                if(GameScene.projectileSlots[projectileSlot][2] - TileMap.viewX > 320 || GameScene.projectileSlots[projectileSlot][2] - TileMap.viewX < 0) {
+                    GameScene.projectileSlots[projectileSlot][4] = 1;
                     projectileSlot = -1;
                 }
             }
@@ -171,14 +171,14 @@ public final class Enemy extends Actor {
 
         case 12:
             if(projectileSlot > -1) {
-                GameScene.effectSlots[projectileSlot][2] += GameScene.effectSlots[projectileSlot][0] % 2 == 0 ? -12 : 12;
-                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 12, GameScene.effectSlots[projectileSlot][3] - 3, 25, 6, collisionBoxes[GameScene.hero.slotIndex][1], collisionBoxes[GameScene.hero.slotIndex][2], collisionBoxes[GameScene.hero.slotIndex][3], collisionBoxes[GameScene.hero.slotIndex][4])) {
+                GameScene.projectileSlots[projectileSlot][2] += GameScene.projectileSlots[projectileSlot][0] % 2 == 0 ? -12 : 12;
+                if(DrawUtil.intersects(GameScene.projectileSlots[projectileSlot][2] - 12, GameScene.projectileSlots[projectileSlot][3] - 3, 25, 6, collisionBoxes[GameScene.hero.slotIndex][1], collisionBoxes[GameScene.hero.slotIndex][2], collisionBoxes[GameScene.hero.slotIndex][3], collisionBoxes[GameScene.hero.slotIndex][4])) {
                     GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
-                    GameScene.effectSlots[projectileSlot][4] = 1;
+                    GameScene.projectileSlots[projectileSlot][4] = 1;
                     projectileSlot = -1;
                 } else
-                if(GameScene.effectSlots[projectileSlot][2] - TileMap.viewX > 320 || GameScene.effectSlots[projectileSlot][2] - TileMap.viewX < 0) {
-                    GameScene.effectSlots[projectileSlot][4] = 1;
+                if(GameScene.projectileSlots[projectileSlot][2] - TileMap.viewX > 320 || GameScene.projectileSlots[projectileSlot][2] - TileMap.viewX < 0) {
+                    GameScene.projectileSlots[projectileSlot][4] = 1;
                     projectileSlot = -1;
                 }
             }
@@ -347,16 +347,16 @@ public final class Enemy extends Actor {
 
         case 18:
             if(projectileSlot > -1) {
-                GameScene.effectSlots[projectileSlot][2] += GameScene.effectSlots[projectileSlot][0] % 2 == 0 ? -6 : 6;
-                GameScene.effectSlots[projectileSlot][3] += (projectileDrop < 0 ? -1 : 1) * 6 + (projectileDrop < 0 ? 0 : projectileDrop);
+                GameScene.projectileSlots[projectileSlot][2] += GameScene.projectileSlots[projectileSlot][0] % 2 == 0 ? -6 : 6;
+                GameScene.projectileSlots[projectileSlot][3] += (projectileDrop < 0 ? -1 : 1) * 6 + (projectileDrop < 0 ? 0 : projectileDrop);
                 projectileDrop++;
-                if(DrawUtil.intersects(GameScene.effectSlots[projectileSlot][2] - 12, GameScene.effectSlots[projectileSlot][3] - 3, 25, 6, collisionBoxes[GameScene.hero.slotIndex][1], collisionBoxes[GameScene.hero.slotIndex][2], collisionBoxes[GameScene.hero.slotIndex][3], collisionBoxes[GameScene.hero.slotIndex][4])) {
+                if(DrawUtil.intersects(GameScene.projectileSlots[projectileSlot][2] - 12, GameScene.projectileSlots[projectileSlot][3] - 3, 25, 6, collisionBoxes[GameScene.hero.slotIndex][1], collisionBoxes[GameScene.hero.slotIndex][2], collisionBoxes[GameScene.hero.slotIndex][3], collisionBoxes[GameScene.hero.slotIndex][4])) {
                     GameScene.hero.takeDamage(attack, posX > GameScene.hero.posX ? -1 : 1, 0);
-                    GameScene.effectSlots[projectileSlot][4] = 1;
+                    GameScene.projectileSlots[projectileSlot][4] = 1;
                     projectileSlot = -1;
                 } else
-                if(GameScene.effectSlots[projectileSlot][2] - TileMap.viewX > 320 || GameScene.effectSlots[projectileSlot][2] - TileMap.viewX < 0) {
-                    GameScene.effectSlots[projectileSlot][4] = 1;
+                if(GameScene.projectileSlots[projectileSlot][2] - TileMap.viewX > 320 || GameScene.projectileSlots[projectileSlot][2] - TileMap.viewX < 0) {
+                    GameScene.projectileSlots[projectileSlot][4] = 1;
                     projectileSlot = -1;
                 }
             }
@@ -476,7 +476,7 @@ public final class Enemy extends Actor {
 
     public final void destroy() {
         if(projectileSlot > -1)
-            GameScene.effectSlots[projectileSlot][4] = 1;
+            GameScene.projectileSlots[projectileSlot][4] = 1;
         GameScene.queueRemoval(slotIndex);
     }
 
@@ -575,15 +575,15 @@ public final class Enemy extends Actor {
     }
 
     public final int spawnProjectile(int type, int startPosX, int startPosY) {
-        for(int slot = 0; slot < GameScene.effectSlots.length; slot++)
-            if(GameScene.effectSlots[slot][0] == -1)
+        for(int slot = 0; slot < GameScene.projectileSlots.length; slot++)
+            if(GameScene.projectileSlots[slot][0] == -1)
             {
-                GameScene.effectSlots[slot][0] = type;
-                GameScene.effectSlots[slot][1] = 0;
-                GameScene.effectSlots[slot][2] = startPosX;
-                GameScene.effectSlots[slot][3] = startPosY;
-                GameScene.effectSlots[slot][4] = 0;
-                GameScene.effectSlots[slot][5] = 0;
+                GameScene.projectileSlots[slot][0] = type;
+                GameScene.projectileSlots[slot][1] = 0;
+                GameScene.projectileSlots[slot][2] = startPosX;
+                GameScene.projectileSlots[slot][3] = startPosY;
+                GameScene.projectileSlots[slot][4] = 0;
+                GameScene.projectileSlots[slot][5] = 0;
                 return slot;
             }
 

@@ -26,7 +26,7 @@ public final class GameScene
     public static Sprite bgFarSprite;
     public static Sprite bgNearSprite;
 
-    public static boolean resetPending;
+    public static boolean exitsOpen;
 
     public static int sceneIndex;
     public static int sceneId;
@@ -47,7 +47,7 @@ public final class GameScene
 
     public static byte [][] sceneConfig = {{-1, 10, -1, 1, -1}, {-1, 10, -1, 2, -1}, {-1, 10, -1, 3, -1}, {-1, 10, -1, 3, -1}};
     public static boolean mapLayer;
-    public static boolean timerRunning;
+    public static boolean timeUp;
 
     public static boolean overlayShown;
     public static boolean [] saveFlags;
@@ -57,7 +57,7 @@ public final class GameScene
     public static int extraCount;
 
     public static int extraTotal;
-    public static boolean hasDialogue;
+    public static boolean boundsActive;
     public static int boundMinX;
     public static int boundMaxX;
 
@@ -72,14 +72,14 @@ public final class GameScene
     public static byte [][][] sceneTriggers = {{}, {{13, 2, 3, 6, 1}}, {{12, 1, 27, 6, 0}}, {}};
     public static byte [][] warpTable = {{1, 2, 6, 6, 1}};                      // 传送数据表
     public static byte [][] stepTable = {{(byte)230, 3, 6, 1}};
-    public static short [][] shortRecords = {{60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}};
-    public static int [][] pairRecords = {{3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}};
+    public static short [][] enemyStats = {{60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}, {60, 20, 10, 40, 2, 4, 4, 1, 2}};
+    public static int [][] bossStats = {{3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}, {3, 20, 10, 100}};
     public static int [][][] pendingSpawns;
     public static int [][][] spawnRecords;
     public static int [] collectedIds;
 
-    public static byte [][] sceneCameraInfo = {{10, 10, 10, 100}, {10, 10, 10, 100}};
-    public static Actor gameLayer;
+    public static byte [][] difficultyScales = {{10, 10, 10, 100}, {10, 10, 10, 100}};
+    public static Actor scriptTarget;
 
     public static Hero hero;
     public static Boss bossActor;
@@ -94,8 +94,8 @@ public final class GameScene
     public static int hudX;
     public static int hudY;
 
+    public static int hudAnimSequence;
     public static int hudAnimFrame;
-    public static int hudAnimSub;
 
     public static int [][] hudIconSlots;
 
@@ -109,17 +109,17 @@ public final class GameScene
     public static final int[] pickupActionIds = {25,26,27,28,29,30,31,41,40,32,59,48,46,35,37};
     public static final int[] blockingIds = {34,36,43,56,58,44,50,52,49,47,64};
     public static final int[] interactIds = {40,43,47,53,62};
-    public static final int[] ignoreIds = {9,10,11,12,13,14,15,8,16,17,18};
+    public static final int[] enemyIds = {9,10,11,12,13,14,15,8,16,17,18};
     public static final int[] chestTypeIds = {25,26,27,28,29,30,31,41,59,46,56,47,9,10,11,12,13,14,15,16,17,18};
     public static final int[] passableIds = {34,44,50,49,52,62}; // 掉落道具可以停留的平台类型
 
     public static final int[] slideItemIds = {35,37};
     public static int removalCount;
     public static int [] removalQueue;
-    public static Sprite itemSprite;
+    public static Sprite projectileSprite;
     public static int checkpointId;
 
-    public static int [][] effectSlots;
+    public static int [][] projectileSlots;
     public static int [][] spriteSlots;
     public static int [][] particleSlots;
     public static boolean particlesEnabled;
@@ -136,7 +136,7 @@ public final class GameScene
 
     public static short  [] mapOffsets;
     public static short  [][] noticeFrameTwo;
-    public static short  [] scratchShortsA = {5, 6, 7, 8, 9, 10, 11, 5, 6, 7, 8, 9, 10, 11, 100, 300, 50, 100};
+    public static short  [] itemValues = {5, 6, 7, 8, 9, 10, 11, 5, 6, 7, 8, 9, 10, 11, 100, 300, 50, 100};
     public static short  [][] scratchShortTable = {{0, 0, 1}, {0, 0, 1}};
     public static byte   [] scratchBytesB = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
 
@@ -149,7 +149,7 @@ public final class GameScene
     public static int pendingWarpTimer;
     public static int pendingWarpIndex;
     public static boolean warpUnlinked;
-    public static boolean itemRewardGiven;
+    public static boolean heroRemovedForWarp;
 
     public static boolean [] switchFlags;
     public static int mapHeroCellX;
@@ -158,7 +158,7 @@ public final class GameScene
     public static byte [][] mapNodes = {{0, 0, 0, 85, 14}, {0, 85, 0, 127, 14}, {0, (byte)212, 0, 85, 14}, {2, 0, 0, 42, 14}};                       // 地图节点数据
     public static byte [][] sceneGroups = {{}, {1}, {1}};
     public static byte [] sceneState;
-    public static int selectedNodeIndex;
+    public static int targetSceneId;
     public static int nodeX;
     public static int nodeY;
     public static int [] nodeIconTypes = {-1, -2, 5, 3, 4, 6};
@@ -168,7 +168,7 @@ public final class GameScene
     public static int [] heroHudSlots;
     public static int [] inventorySlots;
 
-    public static final int menuRowsPerPage = 30 / (Constants.fontHeight+1);
+    public static final int textLinesPerPage = 30 / (Constants.fontHeight+1);
     public static int textLineY;
     public static boolean textPanelOpen;
     public static int spareTextA;
@@ -205,7 +205,7 @@ public final class GameScene
     public static int cameraSavedY;
     public static int shakeFrames;
     public static int shakeMode;
-    public static boolean shakeRandom;
+    public static boolean shakeDecays;
     public static int cameraCenterX = 0;
 
     public static int [] digitKeyValues = {1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288};
@@ -248,7 +248,7 @@ public final class GameScene
                 doorSprite = new Sprite(MainCanvas.ksSprites, 61, false);
                 effectSprite = new Sprite(MainCanvas.ksSprites, 60, false);
                 hitSprite = new Sprite(MainCanvas.ksSprites, 39, false);
-                itemSprite = new Sprite(MainCanvas.ksSprites, 8, false);
+                projectileSprite = new Sprite(MainCanvas.ksSprites, 8, false);
                 
                 
                 dialogSprite = new Sprite(MainCanvas.ksSprites, 21, false);
@@ -257,13 +257,13 @@ public final class GameScene
                 floatingTextSlots = new int[10][7];
                 floatingTextScratch = new int[2];
                 itemDropSlots = new int[15][7];
-                effectSlots = new int[5][6];
+                projectileSlots = new int[5][6];
                 switchFlags = new boolean[4];
                 saveFlags = new boolean[7];
                 particleSlots= new int[40][6];
                 sceneState = new byte[sceneIdTable.length];
-                spawnRecords = (int [][][])null;
-                pendingSpawns = (int [][][])null;
+                spawnRecords = null;
+                pendingSpawns = null;
                 spawnRecords = new int[sceneIdTable.length][][];
                 pendingSpawns = new int[sceneIdTable.length][][];
                 collectedIds = new int[5];
@@ -277,7 +277,7 @@ public final class GameScene
             case 1:
                 fadeOut = false;
                 fadeStep = 0;
-                selectedNodeIndex = -1;
+                targetSceneId = -1;
                 endingActive = false;
                 endingTimer = 0;
                 heroInitX = 0;
@@ -361,12 +361,12 @@ public final class GameScene
                     boolean flag = false;
                     for(int x = 0; x < TileMap.mapPixelW/30; x++)
                     {
-                        for(int tempTime = 0; tempTime < TileMap.mapPixelH/30; tempTime++)
+                        for(int y = 0; y < TileMap.mapPixelH/30; y++)
                         {
-                            if(TileMap.getTile(x*30, tempTime*30) == 2 || TileMap.getTile(x*30, tempTime*30) == 4  || TileMap.getTile(x*30, tempTime*30) == 6)
+                            if(TileMap.getTile(x*30, y*30) == 2 || TileMap.getTile(x*30, y*30) == 4  || TileMap.getTile(x*30, y*30) == 6)
                             {
                                 heroInitX = x;
-                                heroInitY = tempTime;
+                                heroInitY = y;
                                 flag = true;
                                 break;
                             }
@@ -512,9 +512,9 @@ public final class GameScene
             floatingTextSlots[k][0] = -1;
         }
 
-        for(int l = 0; l < effectSlots.length; l++)
+        for(int l = 0; l < projectileSlots.length; l++)
         {
-            effectSlots[l][0] = -1;
+            projectileSlots[l][0] = -1;
         }
 
         for(int i1 = 0; i1 < itemDropSlots.length; i1++)
@@ -535,20 +535,20 @@ public final class GameScene
     {
         bossActor = null;
         heroBobEnabled = false;
-        timerRunning = false;
+        timeUp = false;
         mapLayer = false;
         overlayShown = false;
-        itemRewardGiven = false;
+        heroRemovedForWarp = false;
         hintTimer = 0;
         hintShowing = false;
-        resetPending = true;
-        hasDialogue = false;
+        exitsOpen = true;
+        boundsActive = false;
         shakeFrames = 0;
     }
 
-    public static final void checkSceneAction(int i, int newIndex)
+    public static final void checkSceneAction(int newIndex, int newSceneId)
     {
-        if(sceneId == 2 && newIndex == 3)
+        if(sceneId == 2 && newSceneId == 3)
         {
         	MainCanvas.ksSprites.releaseFrameImages(29);
             MainCanvas.ksSprites.releaseFrameImages(22);
@@ -557,42 +557,42 @@ public final class GameScene
                     4, 5, 6, 7, 8
             });
         } else
-        if((sceneId == 100 || sceneId == 111) && newIndex == 5)
+        if((sceneId == 100 || sceneId == 111) && newSceneId == 5)
         {
 			MainCanvas.ksSprites.releaseFrameImages(62);
             TileMap.releaseImages(new int [] {
                     0, 3
             });
         } else
-        if((sceneId == 120 || sceneId == 130) && newIndex == 24)
+        if((sceneId == 120 || sceneId == 130) && newSceneId == 24)
         {
         	MainCanvas.ksSprites.releaseFrameImages(63);
             TileMap.releaseImages(new int [] {
                     21, 22, 23
             });
         } else
-        if((sceneId == 140 || sceneId == 151) && newIndex == 60)
+        if((sceneId == 140 || sceneId == 151) && newSceneId == 60)
         {
         	MainCanvas.ksSprites.releaseFrameImages(64);
             TileMap.releaseImages(new int [] {
                     2, 1
             });
         } else
-        if((sceneId == 160 || sceneId == 172) && newIndex == 72)
+        if((sceneId == 160 || sceneId == 172) && newSceneId == 72)
         {
         	MainCanvas.ksSprites.releaseFrameImages(65);
             TileMap.releaseImages(new int [] {
                     24, 25, 26
             });
         } else
-        if(sceneId == 84 && newIndex == 85)
+        if(sceneId == 84 && newSceneId == 85)
         {
         	MainCanvas.ksSprites.releaseFramesImages(chestTypeIds);
             TileMap.releaseImagesExcept(new int [] {
                     6, 7, 8
             });
         }
-        if(newIndex >= 230)
+        if(newSceneId >= 230)
 		{
 			TileMap.releaseAllImages();
 			MainCanvas.ksSprites.releaseFramesImages(new int[]{62, 63, 64, 65, 66, 67, 68});
@@ -611,11 +611,9 @@ public final class GameScene
         TileMap.loadMapFile(sceneIndex, tileRecords, spawnEntries, entities);
         refreshSceneView();
         hero.resetState();
-        boolean flag;
 		if(sceneId < 180)
 		{
-			flag = ScriptExecutor.runScriptWith1(4,sceneId);
-	        if(flag)
+	        if(ScriptExecutor.runScriptWith1(4,sceneId))
 	        {
 	            hero.rotationState = 0;
 	            hero.rotation = false;
@@ -671,10 +669,10 @@ public final class GameScene
         entryCount = spawnEntries.size();
         for(int i = 0; i < spawnEntries.size(); i++)
         {
-            short[] actor_data = (short[])spawnEntries.elementAt(i);
+            short[] data = (short[])spawnEntries.elementAt(i);
             Actor actor;
-            (actor = new Actor(MainCanvas.ksSprites, actor_data[0], false)).selectSequence(actor_data[4]);
-            actor.setPosition(actor_data[1], actor_data[2]);
+            (actor = new Actor(MainCanvas.ksSprites, data[0], false)).selectSequence(data[4]);
+            actor.setPosition(data[1], data[2]);
             spawnEntries.setElementAt(actor, i);
             heroCells[i][0] = (byte)((actor.posX) / 8 & 0xff);
             heroCells[i][1] = (byte)((actor.posY) / 8 & 0xff);
@@ -682,19 +680,19 @@ public final class GameScene
 
         for(int i = 0; i < entities.size(); i++)
         {
-            short[] actor_data = (short[])entities.elementAt(i);
-            switch(actor_data[0])
+            short[] data = (short[])entities.elementAt(i);
+            switch(data[0])
             {
                 case 23:
-                    int target_r = actor_data[1] - actor_data[1] % TileMap.tileW + 16;
-                    int target_s = actor_data[2] - actor_data[2] % TileMap.tileH + 4;
+                    int itemX = data[1] - data[1] % TileMap.tileW + 16;
+                    int itemY = data[2] - data[2] % TileMap.tileH + 4;
                     if(sceneState[sceneIndex] != 0)
                     {
                         for(int j = 0; j < spawnRecords[sceneIndex].length; j++)
                         {
-                            if(spawnRecords[sceneIndex][j][0] == actor_data[0] && spawnRecords[sceneIndex][j][1] == target_r && spawnRecords[sceneIndex][j][2] == target_s && spawnRecords[sceneIndex][j][3] == actor_data[4])
+                            if(spawnRecords[sceneIndex][j][0] == data[0] && spawnRecords[sceneIndex][j][1] == itemX && spawnRecords[sceneIndex][j][2] == itemY && spawnRecords[sceneIndex][j][3] == data[4])
                             {
-                                addItemDrop(actor_data[4], target_r, target_s);
+                                addItemDrop(data[4], itemX, itemY);
                                 break;
                             }
                         }
@@ -704,7 +702,7 @@ public final class GameScene
                         {
                             spawnRecords[sceneIndex] = new int[1][];
                             spawnRecords[sceneIndex][0] = new int[] {
-                                    actor_data[0], target_r, target_s, actor_data[4]
+                                    data[0], itemX, itemY, data[4]
                             };
                         } else
                         {
@@ -716,10 +714,10 @@ public final class GameScene
                             }
 
                             spawnRecords[sceneIndex][spawnRecords[sceneIndex].length - 1] = new int[] {
-                                    actor_data[0], target_r, target_s, actor_data[4]
+                                    data[0], itemX, itemY, data[4]
                             };
                         }
-                        addItemDrop(actor_data[4], target_r, target_s);
+                        addItemDrop(data[4], itemX, itemY);
                     }
                     entities.removeElementAt(i);
                     i--;
@@ -740,9 +738,9 @@ public final class GameScene
                 case 41:
                     Prop sprite;
                     
-                    (sprite = new Prop(MainCanvas.ksSprites, actor_data[0], false)).selectSequence(actor_data[4]);
-                    sprite.setFrame(actor_data[5]);
-                    sprite.setPosition(actor_data[1], actor_data[2]);
+                    (sprite = new Prop(MainCanvas.ksSprites, data[0], false)).selectSequence(data[4]);
+                    sprite.setFrame(data[5]);
+                    sprite.setPosition(data[1], data[2]);
                     sprite.setupActor();
                     sprite.init();
                     entities.setElementAt(sprite, i);
@@ -760,8 +758,8 @@ public final class GameScene
                 case 18:
                     Enemy enemy;
                     
-                    (enemy = new Enemy(MainCanvas.ksSprites, actor_data[0], false)).selectSequence(actor_data[4]);
-                    enemy.setPosition(actor_data[1] - actor_data[1] % TileMap.tileW + 16, actor_data[2] - actor_data[2] % TileMap.tileH + 4);
+                    (enemy = new Enemy(MainCanvas.ksSprites, data[0], false)).selectSequence(data[4]);
+                    enemy.setPosition(data[1] - data[1] % TileMap.tileW + 16, data[2] - data[2] % TileMap.tileH + 4);
                     enemy.setupActor();
                     enemy.init();
                     entities.setElementAt(enemy, i);
@@ -782,10 +780,10 @@ public final class GameScene
                 case 57:
                 case 58:
                 case 59:
-                    spawnSpecialEntity(actor_data, i);                    
+                    spawnSpecialEntity(data, i);                    
                     break;
                 case 56:
-                    spawnSpecialEntity(actor_data, i);
+                    spawnSpecialEntity(data, i);
                     break;
                 case 62:
                 case 63:
@@ -793,9 +791,9 @@ public final class GameScene
                 case 65:
                 case 66:
                 case 67:
-                    bossActor = new Boss(MainCanvas.ksSprites, actor_data[0], false);
-                    bossActor.selectSequence(actor_data[4]);
-                    bossActor.setPosition(actor_data[1], actor_data[2]);
+                    bossActor = new Boss(MainCanvas.ksSprites, data[0], false);
+                    bossActor.selectSequence(data[4]);
+                    bossActor.setPosition(data[1], data[2]);
                     bossActor.setupActor();
                     bossActor.init();
                     entities.setElementAt(bossActor, i);
@@ -803,7 +801,7 @@ public final class GameScene
 
                 default:
                 {
-                    spawnBasicEntity(actor_data, i);
+                    spawnBasicEntity(data, i);
                 }
             }
         }
@@ -822,9 +820,7 @@ public final class GameScene
 
     public static final void spawnSpecialEntity(short [] data, int index)
     {
-    	Actor2 specialActor = null;
-		
-		specialActor = new Actor2(MainCanvas.ksSprites, data[0], false);
+		Actor2 specialActor = new Actor2(MainCanvas.ksSprites, data[0], false);
     	
         specialActor.selectSequence(data[4]);
         specialActor.setFrame(data[5]);
@@ -843,14 +839,14 @@ public final class GameScene
         entities.setElementAt(actor, index);
     }
 
-    public static final Actor findEntityByType(int entity_Type)
+    public static final Actor findEntityByType(int type)
     {
-    	Actor kaActor;
-        for(int actor_id = 0; actor_id < entities.size(); actor_id++)
+    	Actor actor;
+        for(int i = 0; i < entities.size(); i++)
         {
-            if((kaActor = (Actor)entities.elementAt(actor_id)).dataIndex == entity_Type)
+            if((actor = (Actor)entities.elementAt(i)).dataIndex == type)
             {
-                return kaActor;
+                return actor;
             }
         }
 
@@ -859,12 +855,12 @@ public final class GameScene
 
     public static final Actor findEntityAt(int entityType, int cellX, int cellY)
     {
-    	Actor aActor;
-        for(int actor_id = 0; actor_id < entities.size(); actor_id++)
+    	Actor actor;
+        for(int i = 0; i < entities.size(); i++)
         {
-            if((aActor = (Actor)entities.elementAt(actor_id)).posX / TileMap.tileW == cellX && aActor.posY / TileMap.tileH == cellY && aActor.dataIndex == entityType)
+            if((actor = (Actor)entities.elementAt(i)).posX / TileMap.tileW == cellX && actor.posY / TileMap.tileH == cellY && actor.dataIndex == entityType)
             {
-                return aActor;
+                return actor;
             }
         }
 
@@ -909,8 +905,8 @@ public final class GameScene
             entities.removeElementAt(removalQueue[i]);
             for(int j = removalQueue[i]; j < entities.size(); j++)
             {
-                Actor kaActor = (Actor)entities.elementAt(j);
-                kaActor.slotIndex--;
+                Actor actor = (Actor)entities.elementAt(j);
+                actor.slotIndex--;
             }
 
         }
@@ -1021,19 +1017,19 @@ public final class GameScene
         return false;
     }
 
-    public static final void addFloatingText(int i, int id, int x, int y, int j, int k)
+    public static final void addFloatingText(int kind, int value, int x, int y, int w, int h)
     {
-        for(int k1 = 0; k1 < floatingTextSlots.length; k1++)
+        for(int i = 0; i < floatingTextSlots.length; i++)
         {
-            if(floatingTextSlots[k1][0] == -1)
+            if(floatingTextSlots[i][0] == -1)
             {
-                floatingTextSlots[k1][0] = id;
-                floatingTextSlots[k1][1] = x;
-                floatingTextSlots[k1][2] = y;
-                floatingTextSlots[k1][3] = j;
-                floatingTextSlots[k1][4] = k;
-                floatingTextSlots[k1][5] = 7;
-                floatingTextSlots[k1][6] = i;
+                floatingTextSlots[i][0] = value;
+                floatingTextSlots[i][1] = x;
+                floatingTextSlots[i][2] = y;
+                floatingTextSlots[i][3] = w;
+                floatingTextSlots[i][4] = h;
+                floatingTextSlots[i][5] = 7;
+                floatingTextSlots[i][6] = kind;
                 break;
             }
         }
@@ -1103,34 +1099,34 @@ public final class GameScene
         }
         for(int i = 0; i < pendingSpawns[sceneIndex].length; i++)
         {
-            Actor kaActor = findEntityAt(pendingSpawns[sceneIndex][i][0], pendingSpawns[sceneIndex][i][1] / TileMap.tileW, pendingSpawns[sceneIndex][i][2] / TileMap.tileH);
+            Actor actor = findEntityAt(pendingSpawns[sceneIndex][i][0], pendingSpawns[sceneIndex][i][1] / TileMap.tileW, pendingSpawns[sceneIndex][i][2] / TileMap.tileH);
             if(pendingSpawns[sceneIndex][i][3] == -1)
             {
-                queueRemoval(kaActor.slotIndex);
+                queueRemoval(actor.slotIndex);
             } else
             {
-                kaActor.selectSequence(pendingSpawns[sceneIndex][i][3]);
-                kaActor.refreshState();
+                actor.selectSequence(pendingSpawns[sceneIndex][i][3]);
+                actor.refreshState();
             }
         }
 
         flushRemovals();
     }
 
-    public static final void startShake(int i, int j, boolean flag)
+    public static final void startShake(int mode, int frames, boolean decays)
     {
         if(shakeFrames == 0)
         {
-            shakeMode = i;
-            shakeFrames = j;
+            shakeMode = mode;
+            shakeFrames = frames;
             cameraSavedX = TileMap.viewX;
             cameraSavedY = TileMap.viewY;
-            shakeRandom = flag;
+            shakeDecays = decays;
         } else
         {
-            shakeMode = i;
-            shakeFrames = j;
-            shakeRandom = flag;
+            shakeMode = mode;
+            shakeFrames = frames;
+            shakeDecays = decays;
         }
     }
 
@@ -1152,7 +1148,7 @@ public final class GameScene
     {
         TileMap.viewX = cameraSavedX;
         TileMap.viewY = cameraSavedY;
-        if(shakeRandom)
+        if(shakeDecays)
         {
             shakeFrames--;
         }
@@ -1208,9 +1204,9 @@ public final class GameScene
 
         for(int j = 0; j < entities.size(); j++)
         {
-        	Actor kaActor;
-            (kaActor = (Actor)entities.elementAt(j)).slotIndex = j;
-			switch(kaActor.dataIndex){
+        	Actor actor;
+            (actor = (Actor)entities.elementAt(j)).slotIndex = j;
+			switch(actor.dataIndex){
 				case 0:{
 					hero.update();
 					break;
@@ -1225,7 +1221,7 @@ public final class GameScene
 				case 16:
 				case 17:
 				case 18:{
-					((Enemy)kaActor).update();
+					((Enemy)actor).update();
 					break;
 				}
 				case 23:{
@@ -1248,7 +1244,7 @@ public final class GameScene
 				case 40:
 				case 41:
 				case 42:{
-					((Prop)kaActor).update();
+					((Prop)actor).update();
 					break;
 				}
 				case 43:
@@ -1270,11 +1266,11 @@ public final class GameScene
 				case 57:
 				case 58:
 				case 59:{
-					((Actor2)kaActor).update();
+					((Actor2)actor).update();
 					break;
 				}
 				case 56:{
-					((Actor2)kaActor).update();
+					((Actor2)actor).update();
 					break;
 				}
 				case 62:
@@ -1283,18 +1279,18 @@ public final class GameScene
 				case 65:
 				case 66:
 				case 67:{
-					((Boss)kaActor).update();
+					((Boss)actor).update();
 					break;
 				}
 				default:{
-					if (kaActor.dataIndex == 32){
-                		if (kaActor.sequence != 6)
-                    		kaActor.nextFrame(true);
-					}else if (kaActor.dataIndex == 33){                     
-                    	if (kaActor.sequence != 5)
-                        	kaActor.nextFrame(true);
+					if (actor.dataIndex == 32){
+                		if (actor.sequence != 6)
+                    		actor.nextFrame(true);
+					}else if (actor.dataIndex == 33){                     
+                    	if (actor.sequence != 5)
+                        	actor.nextFrame(true);
 					}else{
-						kaActor.nextFrame(true);
+						actor.nextFrame(true);
 					}
 					break;					
 				}
@@ -1401,10 +1397,10 @@ public final class GameScene
 
             hero.blockNum = 0;
         } else
-        if(ScriptExecutor.savedValue > 0)
+        if(ScriptExecutor.pendingSceneId > 0)
         {
-            enterScene(findSceneIndexById(ScriptExecutor.savedValue));
-            ScriptExecutor.savedValue = 0;
+            enterScene(findSceneIndexById(ScriptExecutor.pendingSceneId));
+            ScriptExecutor.pendingSceneId = 0;
             addEffect(7, hero.posX, hero.posY);
         } else
         if(pendingWarpTimer > 0)
@@ -1425,9 +1421,9 @@ public final class GameScene
                 if(loadPhase == 2)
                     addTime(30, true, 160, 96);
             } else
-            if(!itemRewardGiven && pendingWarpTimer == 5)
+            if(!heroRemovedForWarp && pendingWarpTimer == 5)
             {
-                itemRewardGiven = true;
+                heroRemovedForWarp = true;
                 queueRemoval(hero.slotIndex);
             }
         }
@@ -1438,7 +1434,7 @@ public final class GameScene
                 hero.inputLockTimer = 100;
                 hero.rotationState = 0;
                 hero.rotation = false;
-                timerRunning = true;
+                timeUp = true;
                 endingActive = true;
                 startDialog(10);
                 if(hero.sequence == 2 || hero.sequence == 3)
@@ -1608,14 +1604,14 @@ public final class GameScene
         } else
         if(textPanelOpen)
         {
-            int lineCount = textLines.length > menuRowsPerPage ? textPage == textPageCount - 1 ? textLines.length - menuRowsPerPage * (textPageCount - 1) : menuRowsPerPage : textLines.length;
+            int lineCount = textLines.length > textLinesPerPage ? textPage == textPageCount - 1 ? textLines.length - textLinesPerPage * (textPageCount - 1) : textLinesPerPage : textLines.length;
             textLineY = 210 + (30 - lineCount*(Constants.fontHeight+1))/2;
             textPanelSprite.paint(DrawUtil.graphics);
             DrawUtil.restoreClip();
             DrawUtil.graphics.setColor(textHighlight == 0 ? 0xffffff : 0xffff00);
             for(int m = 0; m < lineCount; m++)
             {
-                DrawUtil.graphics.drawString(textLines[textPage * menuRowsPerPage + m], 10, textLineY + m * (Constants.fontHeight+1), 0);
+                DrawUtil.graphics.drawString(textLines[textPage * textLinesPerPage + m], 10, textLineY + m * (Constants.fontHeight+1), 0);
             }
         }
 		if(!fadeOut || hintShowing)
@@ -1782,22 +1778,22 @@ public final class GameScene
             }
         }
 
-        for(int i = 0; i < effectSlots.length; i++)
+        for(int i = 0; i < projectileSlots.length; i++)
         {
-            if(effectSlots[i][0] <= -1)
+            if(projectileSlots[i][0] <= -1)
             {
                 continue;
             }
-            itemSprite.posX = effectSlots[i][2];
-            itemSprite.posY = effectSlots[i][3];
-            itemSprite.selectSequence(effectSlots[i][0]);
-            itemSprite.setFrame(effectSlots[i][1]);
-            itemSprite.paintAt(DrawUtil.graphics, TileMap.viewX, TileMap.viewY);
-            itemSprite.nextFrame(true);
-            effectSlots[i][1] = itemSprite.frame;
-            if(effectSlots[i][4] == 1)
+            projectileSprite.posX = projectileSlots[i][2];
+            projectileSprite.posY = projectileSlots[i][3];
+            projectileSprite.selectSequence(projectileSlots[i][0]);
+            projectileSprite.setFrame(projectileSlots[i][1]);
+            projectileSprite.paintAt(DrawUtil.graphics, TileMap.viewX, TileMap.viewY);
+            projectileSprite.nextFrame(true);
+            projectileSlots[i][1] = projectileSprite.frame;
+            if(projectileSlots[i][4] == 1)
             {
-                effectSlots[i][0] = -1;
+                projectileSlots[i][0] = -1;
             }
         }
 
@@ -1995,12 +1991,12 @@ public final class GameScene
         }
         if(bossActor != null && bossActor.active)
         {
-            DrawUtil.drawRegion(6, 0, 0, 185, bossActor.spare, 0, 67, 0);
-            DrawUtil.drawRegion(7, 0, 0, bossActor.hp*100 / bossActor.maxHp*179 / 100, bossActor.spare < 10 ? bossActor.spare : 10, 0, 70, 0);
-            if(fadeStep == 0 && bossActor.spare < 19)
+            DrawUtil.drawRegion(6, 0, 0, 185, bossActor.hpBarHeight, 0, 67, 0);
+            DrawUtil.drawRegion(7, 0, 0, bossActor.hp*100 / bossActor.maxHp*179 / 100, bossActor.hpBarHeight < 10 ? bossActor.hpBarHeight : 10, 0, 70, 0);
+            if(fadeStep == 0 && bossActor.hpBarHeight < 19)
             {
-                bossActor.spare += 2;
-                bossActor.spare = bossActor.spare > 19 ? 19 : bossActor.spare;
+                bossActor.hpBarHeight += 2;
+                bossActor.hpBarHeight = bossActor.hpBarHeight > 19 ? 19 : bossActor.hpBarHeight;
             }
         }
         if(overlaySprite != null)
@@ -2008,8 +2004,8 @@ public final class GameScene
 			
             if(showHud)
             {
-                overlaySprite.selectSequence(hudAnimFrame);
-                overlaySprite.setFrame(hudAnimSub);
+                overlaySprite.selectSequence(hudAnimSequence);
+                overlaySprite.setFrame(hudAnimFrame);
                 overlaySprite.paint(DrawUtil.graphics);
             }
             for(int idx = 0; idx < hudIconSlots.length; idx++)
@@ -2311,9 +2307,9 @@ public final class GameScene
         }
         DrawUtil.graphics.setColor(0xff00);
         DrawUtil.graphics.fillRect(mapOffsetX + mapHeroCellX, mapOffsetY + mapHeroCellY, 5, 5);
-        if(selectedNodeIndex > -1)
+        if(targetSceneId > -1)
         {
-            int selIdx = findSceneIndexById(selectedNodeIndex);
+            int selIdx = findSceneIndexById(targetSceneId);
             if(mapNodes[selIdx][0] == mapNodes[sceneIndex][0])
             {
                 DrawUtil.graphics.setColor(MainCanvas.frameCount % 6 >= 3 ? 0xffffff : 0x371e3f);
@@ -2581,7 +2577,7 @@ public final class GameScene
         RecordStorage.addInts(collectedIds);
         RecordStorage.addBooleans(switchFlags);
         RecordStorage.addInts(new int[] {
-                checkpointId, selectedNodeIndex
+                checkpointId, targetSceneId
         });
         RecordStorage.addInts(ScriptExecutor.saveState());
         RecordStorage.addBooleans(saveFlags);
@@ -2630,7 +2626,7 @@ public final class GameScene
                 sceneIndex = header[0];
                 sceneId = header[1];
             }
-            spawnRecords = (int [][][])null;
+            spawnRecords = null;
             spawnRecords = new int[sceneIdTable.length][][];
             int[] counts = RecordStorage.nextInts();
             for(int i = 0; i < spawnRecords.length; i++)
@@ -2645,7 +2641,7 @@ public final class GameScene
                 }
             }
 
-            pendingSpawns = (int [][][])null;
+            pendingSpawns = null;
             pendingSpawns = new int[sceneIdTable.length][][];
             counts = RecordStorage.nextInts();
             for(int i = 0; i < pendingSpawns.length; i++)
@@ -2664,7 +2660,7 @@ public final class GameScene
             switchFlags = RecordStorage.nextBooleans();
             int[] ids;
             checkpointId = (ids = RecordStorage.nextInts())[0];
-            selectedNodeIndex = ids[1];
+            targetSceneId = ids[1];
             ScriptExecutor.restoreState(RecordStorage.nextInts());
             saveFlags = RecordStorage.nextBooleans();
             RecordStorage.close();

@@ -694,7 +694,7 @@ public final class Hero extends Actor
 
         slowed = findFirstOfType(33, collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4]) > -1;
 
-        hitCount = findAll(hitRects, GameScene.ignoreIds, collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4]);
+        hitCount = findAll(hitRects, GameScene.enemyIds, collisionBoxes[slotIndex][1], collisionBoxes[slotIndex][2], collisionBoxes[slotIndex][3], collisionBoxes[slotIndex][4]);
 
         if(hitCount > 0)
         {
@@ -840,7 +840,7 @@ public final class Hero extends Actor
             );
         }
 
-        if(GameScene.hasDialogue)
+        if(GameScene.boundsActive)
         {
             if(posX < GameScene.boundMinX)
             {
@@ -1213,7 +1213,7 @@ public final class Hero extends Actor
 
     public final void checkWalkCollision(int prevX, int prevY)
     {
-        if(GameScene.hasDialogue)
+        if(GameScene.boundsActive)
         {
             if(posX <= GameScene.boundMinX)
             {
@@ -1356,7 +1356,7 @@ public final class Hero extends Actor
                                 posX = prevX;
                                 posY = prevY;
                             }
-                            else if(GameScene.resetPending)
+                            else if(GameScene.exitsOpen)
                             {
                                 posX = prevX;
                                 posY = prevY;
@@ -1491,7 +1491,7 @@ public final class Hero extends Actor
             }
             int sideTile = TileMap.getTile(prevX, posY);
             if(middleTile == -1 && (sideTile == 10 || sideTile == 20)
-                && posY % TileMap.tileH < TileMap.tileH / 2 && GameScene.resetPending)
+                && posY % TileMap.tileH < TileMap.tileH / 2 && GameScene.exitsOpen)
             {
                 posX = prevX;
                 posY = prevY;
@@ -1511,7 +1511,7 @@ public final class Hero extends Actor
                     posX = prevX;
                 }
             }
-            else if(GameScene.resetPending)
+            else if(GameScene.exitsOpen)
             {
                 posX = prevX;
                 posY = prevY;
@@ -1687,7 +1687,7 @@ public final class Hero extends Actor
                     case 16:
                     case 17:
                     case 18:
-                        ((Enemy) damaged).onHit(power, GameScene.scratchShortsA[weaponSlot[0][0]],
+                        ((Enemy) damaged).onHit(power, GameScene.itemValues[weaponSlot[0][0]],
                             hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
                         break;
                     case 25:
@@ -1742,7 +1742,7 @@ public final class Hero extends Actor
                 if(hitBox[0] + hitBox[2] > hitRects[i * 4 + 0] && hitBox[0] < hitRects[i * 4 + 0] + hitRects[i * 4 + 2]
                     && hitBox[1] + hitBox[3] > hitRects[i * 4 + 1] && hitBox[1] < hitRects[i * 4 + 1] + hitRects[i * 4 + 3])
                 {
-                    GameScene.bossActor.onHit(power, GameScene.scratchShortsA[weaponSlot[0][0]],
+                    GameScene.bossActor.onHit(power, GameScene.itemValues[weaponSlot[0][0]],
                         hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
                 }
             }
@@ -1805,8 +1805,8 @@ public final class Hero extends Actor
     {
         maxHp = 300 + hpGain * 100 + level * 5 + equipVit * 20;
         maxEnergy = 100 + energyGain * 100 + level * 2;
-        atk = 10 + GameScene.scratchShortsA[weaponSlot[0][0]] + level * 2;
-        defend = 10 + GameScene.scratchShortsA[armorSlot[0][0]] + level * 1;
+        atk = 10 + GameScene.itemValues[weaponSlot[0][0]] + level * 2;
+        defend = 10 + GameScene.itemValues[armorSlot[0][0]] + level * 1;
         critChance = 10 + equipStr * 3;
         if(refill)
         {
@@ -1837,7 +1837,7 @@ public final class Hero extends Actor
                 }
                 else
                 {
-                    damage = rawDamage * 300 / ((10 + level) * 2 * (GameScene.scratchShortsA[armorSlot[0][0]] * 2));
+                    damage = rawDamage * 300 / ((10 + level) * 2 * (GameScene.itemValues[armorSlot[0][0]] * 2));
                 }
                 if(GameScene.loadPhase == 2)
                 {
@@ -2049,14 +2049,14 @@ public final class Hero extends Actor
         {
             if(itemId == 16 || itemId == 17)
             {
-                energy += GameScene.scratchShortsA[itemId];
+                energy += GameScene.itemValues[itemId];
                 energy = energy > maxEnergy ? maxEnergy : energy;
                 removeItem(itemId, 1);
                 GameScene.addEffect(12, posX, posY);
             }
             return;
         }
-        hp += GameScene.scratchShortsA[itemId];
+        hp += GameScene.itemValues[itemId];
         hp = hp > maxHp ? maxHp : hp;
         removeItem(itemId, 1);
         GameScene.addEffect(12, posX, posY);

@@ -23,11 +23,11 @@ public final class ScriptExecutor {
     public static int destX;
     public static int destY;
     public static int moveStep;
-    public static int stateX;
-    public static int stateY;
+    public static int triggerTileX;
+    public static int triggerTileY;
     public static int scriptSpriteIndex;
     public static int actionParam;
-    public static int savedValue;
+    public static int pendingSceneId;
 
     public ScriptExecutor() {
         argList = new Vector();
@@ -121,9 +121,9 @@ public final class ScriptExecutor {
                     targetX = GameScene.hero.posX - TileMap.tileW * 2;
                     targetY = GameScene.hero.posY + TileMap.tileH * 3;
                 } else {
-                    GameScene.gameLayer = GameScene.findEntityByType(targetIndex);
-                    targetX = GameScene.gameLayer.posX - 160;
-                    targetY = GameScene.gameLayer.posY - 120;
+                    GameScene.scriptTarget = GameScene.findEntityByType(targetIndex);
+                    targetX = GameScene.scriptTarget.posX - 160;
+                    targetY = GameScene.scriptTarget.posY - 120;
                 }
                 if (moveCamera(targetX, targetY)) {
                     ready = true;
@@ -279,23 +279,23 @@ public final class ScriptExecutor {
                     }
                     break;
                 }
-                GameScene.gameLayer = GameScene.findEntityByType(scriptSpriteIndex);
-                if (GameScene.gameLayer.posX > destX) {
-                    GameScene.gameLayer.posX -= moveStep;
+                GameScene.scriptTarget = GameScene.findEntityByType(scriptSpriteIndex);
+                if (GameScene.scriptTarget.posX > destX) {
+                    GameScene.scriptTarget.posX -= moveStep;
                 } else {
-                    GameScene.gameLayer.posX += moveStep;
+                    GameScene.scriptTarget.posX += moveStep;
                 }
-                if (GameScene.gameLayer.posX / moveStep == destX / moveStep) {
+                if (GameScene.scriptTarget.posX / moveStep == destX / moveStep) {
                     waitTicks = 5;
-                    GameScene.gameLayer.posX = destX;
-                    GameScene.gameLayer.selectSequence(0 + GameScene.gameLayer.sequence % 2);
-                    GameScene.addEffect(7, GameScene.gameLayer.posX, GameScene.gameLayer.posY);
-                    switch (GameScene.gameLayer.dataIndex) {
+                    GameScene.scriptTarget.posX = destX;
+                    GameScene.scriptTarget.selectSequence(0 + GameScene.scriptTarget.sequence % 2);
+                    GameScene.addEffect(7, GameScene.scriptTarget.posX, GameScene.scriptTarget.posY);
+                    switch (GameScene.scriptTarget.dataIndex) {
                         case 42:
-                            ((Prop) GameScene.gameLayer).state = 2;
+                            ((Prop) GameScene.scriptTarget).state = 2;
                             break;
                         case 66:
-                            ((Boss) GameScene.gameLayer).deathDelay = 2;
+                            ((Boss) GameScene.scriptTarget).deathDelay = 2;
                             break;
                         default:
                             break;
@@ -305,25 +305,25 @@ public final class ScriptExecutor {
             }
 
             case 31: {
-                GameScene.overlaySprite.setSequenceAt(GameScene.hudAnimFrame, GameScene.hudX, GameScene.hudY);
-                GameScene.overlaySprite.setFrame(GameScene.hudAnimSub);
+                GameScene.overlaySprite.setSequenceAt(GameScene.hudAnimSequence, GameScene.hudX, GameScene.hudY);
+                GameScene.overlaySprite.setFrame(GameScene.hudAnimFrame);
                 boolean completed = GameScene.overlaySprite.nextFrame(true);
-                GameScene.hudAnimSub = GameScene.overlaySprite.frame;
+                GameScene.hudAnimFrame = GameScene.overlaySprite.frame;
                 // each HUD animation uses four consecutive sequences starting at 18
-                if ((GameScene.hudAnimFrame - 18) % 4 == 0) {
+                if ((GameScene.hudAnimSequence - 18) % 4 == 0) {
                     if (GameScene.hudY < 80) {
                         GameScene.hudY += 4;
                     } else {
-                        ++GameScene.hudAnimFrame;
-                        GameScene.hudAnimSub = 0;
-                        GameScene.overlaySprite.selectSequence(GameScene.hudAnimFrame);
+                        ++GameScene.hudAnimSequence;
+                        GameScene.hudAnimFrame = 0;
+                        GameScene.overlaySprite.selectSequence(GameScene.hudAnimSequence);
                     }
-                } else if ((GameScene.hudAnimFrame - 18) % 4 == 1) {
+                } else if ((GameScene.hudAnimSequence - 18) % 4 == 1) {
                     Actor.hitCount = GameScene.overlaySprite.checkCollision(Actor.hitRects, 4);
                     if (Actor.hitCount > 0) {
                         for (int i = 0; i < GameScene.hudIconSlots.length; ++i) {
                             if (GameScene.hudIconSlots[i][0] == 0) {
-                                GameScene.hudIconSlots[i][0] = GameScene.hudAnimFrame + 1;
+                                GameScene.hudIconSlots[i][0] = GameScene.hudAnimSequence + 1;
                                 GameScene.hudIconSlots[i][1] = Actor.hitRects[0] + Actor.hitRects[2] / 2;
                                 GameScene.hudIconSlots[i][2] = Actor.hitRects[1] + Actor.hitRects[3] / 2;
                                 GameScene.hudIconSlots[i][3] = 0;
@@ -336,10 +336,10 @@ public final class ScriptExecutor {
                     }
                     if (completed) {
                         GameScene.showHud = false;
-                        ++GameScene.hudAnimFrame;
-                        GameScene.hudAnimSub = 0;
+                        ++GameScene.hudAnimSequence;
+                        GameScene.hudAnimFrame = 0;
                     }
-                } else if ((GameScene.hudAnimFrame - 18) % 4 == 2) {
+                } else if ((GameScene.hudAnimSequence - 18) % 4 == 2) {
                     for (int i = 0; i < GameScene.hudIconSlots.length; ++i) {
                         if ((GameScene.hudIconSlots[i][0] - 18) % 4 == 2) {
                             GameScene.hudIconSlots[i][2] += GameScene.hudIconSlots[i][4];
@@ -355,8 +355,8 @@ public final class ScriptExecutor {
                     }
                     for (int i = 0; i < GameScene.hudIconSlots.length && GameScene.hudIconSlots[i][2] == destY; ++i) {
                         if (i == GameScene.hudIconSlots.length - 1) {
-                            ++GameScene.hudAnimFrame;
-                            GameScene.hudAnimSub = 0;
+                            ++GameScene.hudAnimSequence;
+                            GameScene.hudAnimFrame = 0;
                         }
                     }
                 }
@@ -466,9 +466,9 @@ public final class ScriptExecutor {
                 break;
 
             case 56: {
-                GameScene.gameLayer = GameScene.findEntityByType(67);
-                if (GameScene.gameLayer.posY < TileMap.tileH * 5) {
-                    GameScene.gameLayer.posY += 4;
+                GameScene.scriptTarget = GameScene.findEntityByType(67);
+                if (GameScene.scriptTarget.posY < TileMap.tileH * 5) {
+                    GameScene.scriptTarget.posY += 4;
                 } else {
                     ready = true;
                 }
@@ -688,8 +688,8 @@ public final class ScriptExecutor {
                     GameScene.boundMinX = TileMap.tileW * 2;
                     GameScene.boundMaxX = TileMap.tileW * 14;
                 }
-                GameScene.hasDialogue = GameScene.boundMinX > 0 && GameScene.boundMaxX > 0;
-                if (GameScene.hasDialogue && GameScene.boundMaxX - GameScene.boundMinX < 320) {
+                GameScene.boundsActive = GameScene.boundMinX > 0 && GameScene.boundMaxX > 0;
+                if (GameScene.boundsActive && GameScene.boundMaxX - GameScene.boundMinX < 320) {
                     GameScene.boundMaxX = GameScene.boundMinX + 320;
                     break;
                 }
@@ -697,8 +697,8 @@ public final class ScriptExecutor {
             }
 
             case 12: {
-                GameScene.gameLayer = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
-                TileMap.centerView(GameScene.gameLayer.posX, GameScene.gameLayer.posY);
+                GameScene.scriptTarget = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
+                TileMap.centerView(GameScene.scriptTarget.posX, GameScene.scriptTarget.posY);
                 break;
             }
 
@@ -727,15 +727,15 @@ public final class ScriptExecutor {
             }
 
             case 17: {
-                GameScene.gameLayer = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
-                if (GameScene.gameLayer != null) {
-                    switch (GameScene.gameLayer.dataIndex) {
+                GameScene.scriptTarget = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
+                if (GameScene.scriptTarget != null) {
+                    switch (GameScene.scriptTarget.dataIndex) {
                         case 42:
                         case 66:
-                            GameScene.gameLayer.selectSequence(GameScene.gameLayer.sequence % 2 == 0 ? 1 : 0);
+                            GameScene.scriptTarget.selectSequence(GameScene.scriptTarget.sequence % 2 == 0 ? 1 : 0);
                             break;
                         case 0:
-                            GameScene.gameLayer.selectSequence(GameScene.gameLayer.sequence == 0 ? 1 : 0);
+                            GameScene.scriptTarget.selectSequence(GameScene.scriptTarget.sequence == 0 ? 1 : 0);
                             break;
                         default:
                             break;
@@ -773,16 +773,16 @@ public final class ScriptExecutor {
             }
 
             case 22: {
-                GameScene.gameLayer = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
-                if (GameScene.gameLayer != null) {
-                    GameScene.queueRemoval(GameScene.gameLayer.slotIndex);
-                    switch (GameScene.gameLayer.dataIndex) {
+                GameScene.scriptTarget = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
+                if (GameScene.scriptTarget != null) {
+                    GameScene.queueRemoval(GameScene.scriptTarget.slotIndex);
+                    switch (GameScene.scriptTarget.dataIndex) {
                         case 63:
                         case 66:
                         case 65:
                         case 64:
                         case 67: {
-                            if (GameScene.gameLayer.dataIndex != GameScene.bossActor.dataIndex) break;
+                            if (GameScene.scriptTarget.dataIndex != GameScene.bossActor.dataIndex) break;
                             GameScene.bossActor = null;
                         }
                     }
@@ -824,9 +824,9 @@ public final class ScriptExecutor {
             }
 
             case 27: {
-                GameScene.gameLayer = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
-                if (GameScene.gameLayer != null) {
-                    GameScene.gameLayer.selectSequence(toAnimation((Integer) paramsList.elementAt(1)));
+                GameScene.scriptTarget = GameScene.findEntityByType(toSpriteType(((Integer) paramsList.elementAt(0)).intValue()));
+                if (GameScene.scriptTarget != null) {
+                    GameScene.scriptTarget.selectSequence(toAnimation((Integer) paramsList.elementAt(1)));
                 }
                 break;
             }
@@ -895,8 +895,8 @@ public final class ScriptExecutor {
                 ready = false;
                 scriptSpriteIndex = toSpriteType((Integer) paramsList.elementAt(0));
                 actionParam = toAnimation((Integer) paramsList.elementAt(1));
-                GameScene.gameLayer = GameScene.findEntityByType(scriptSpriteIndex);
-                GameScene.gameLayer.selectSequence(actionParam);
+                GameScene.scriptTarget = GameScene.findEntityByType(scriptSpriteIndex);
+                GameScene.scriptTarget.selectSequence(actionParam);
                 destX = ((Integer) paramsList.elementAt(2)).intValue() * TileMap.tileW + TileMap.tileW / 2;
                 destY = ((Integer) paramsList.elementAt(3)).intValue() * TileMap.tileH;
                 moveStep = ((Integer) paramsList.elementAt(4)).intValue() * 100 / 100;
@@ -909,19 +909,19 @@ public final class ScriptExecutor {
                 GameScene.showHud = true;
                 GameScene.hudX = 150;
                 GameScene.hudY = -20;
-                GameScene.hudAnimFrame = 18 + idx * 4;
-                GameScene.hudAnimSub = 0;
+                GameScene.hudAnimSequence = 18 + idx * 4;
+                GameScene.hudAnimFrame = 0;
                 GameScene.hudIconSlots = new int[3][7];
                 Actor.hitCount = GameScene.textPanelSprite.checkCollision(Actor.hitRects, 7);
                 destX = Actor.hitRects[idx * 4 + 0] + Actor.hitRects[idx * 4 + 2] / 2;
                 destY = Actor.hitRects[idx * 4 + 1] + Actor.hitRects[idx * 4 + 3] / 2;
                 GameScene.overlaySprite = new Sprite(MainCanvas.ksSprites, 60, false);
-                GameScene.overlaySprite.setSequenceAt(GameScene.hudAnimFrame, GameScene.hudX, GameScene.hudY);
+                GameScene.overlaySprite.setSequenceAt(GameScene.hudAnimSequence, GameScene.hudX, GameScene.hudY);
                 break;
             }
 
             case 32: {
-                savedValue = (Integer) paramsList.elementAt(0);
+                pendingSceneId = (Integer) paramsList.elementAt(0);
                 break;
             }
 
@@ -955,9 +955,9 @@ public final class ScriptExecutor {
             }
 
             case 37: {
-                GameScene.gameLayer = GameScene.findEntityAt(toSpriteType(((Integer) paramsList.elementAt(3)).intValue()), ((Integer) paramsList.elementAt(1)).intValue(), ((Integer) paramsList.elementAt(2)).intValue());
-                if (GameScene.gameLayer != null) {
-                    GameScene.gameLayer.setParam(toAnimation(((Integer) paramsList.elementAt(4)).intValue()));
+                GameScene.scriptTarget = GameScene.findEntityAt(toSpriteType(((Integer) paramsList.elementAt(3)).intValue()), ((Integer) paramsList.elementAt(1)).intValue(), ((Integer) paramsList.elementAt(2)).intValue());
+                if (GameScene.scriptTarget != null) {
+                    GameScene.scriptTarget.setParam(toAnimation(((Integer) paramsList.elementAt(4)).intValue()));
                 }
                 break;
             }
@@ -992,14 +992,14 @@ public final class ScriptExecutor {
                 waitTicks = 10;
                 ready = false;
                 scriptSpriteIndex = toSpriteType((Integer) paramsList.elementAt(0));
-                GameScene.gameLayer = GameScene.findEntityByType(scriptSpriteIndex);
-                GameScene.addEffect(7, GameScene.gameLayer.posX, GameScene.gameLayer.posY);
-                switch (GameScene.gameLayer.dataIndex) {
+                GameScene.scriptTarget = GameScene.findEntityByType(scriptSpriteIndex);
+                GameScene.addEffect(7, GameScene.scriptTarget.posX, GameScene.scriptTarget.posY);
+                switch (GameScene.scriptTarget.dataIndex) {
                     case 42:
-                        ((Prop) GameScene.gameLayer).state = 2;
+                        ((Prop) GameScene.scriptTarget).state = 2;
                         break;
                     case 66:
-                        ((Boss) GameScene.gameLayer).deathDelay = 2;
+                        ((Boss) GameScene.scriptTarget).deathDelay = 2;
                         break;
                     case 0:
                         GameScene.queueRemoval(GameScene.hero.slotIndex);
@@ -1044,7 +1044,7 @@ public final class ScriptExecutor {
             }
 
             case 46: {
-                GameScene.resetPending = (Integer) paramsList.elementAt(0) == 0;
+                GameScene.exitsOpen = (Integer) paramsList.elementAt(0) == 0;
                 break;
             }
 
@@ -1054,12 +1054,12 @@ public final class ScriptExecutor {
             }
 
             case 48: {
-                GameScene.selectedNodeIndex = (Integer) paramsList.elementAt(0);
+                GameScene.targetSceneId = (Integer) paramsList.elementAt(0);
                 break;
             }
 
             case 49: {
-                GameScene.selectedNodeIndex = -1;
+                GameScene.targetSceneId = -1;
                 break;
             }
 
@@ -1087,9 +1087,9 @@ public final class ScriptExecutor {
                 int entityId = (Integer) paramsList.elementAt(0);
                 int animParam = (Integer) paramsList.elementAt(1);
                 scriptSpriteIndex = toSpriteType(entityId);
-                GameScene.gameLayer = GameScene.findEntityByType(scriptSpriteIndex);
+                GameScene.scriptTarget = GameScene.findEntityByType(scriptSpriteIndex);
                 int effectType = animParam == 0 ? 6 : 7;
-                GameScene.addEffect(effectType, GameScene.gameLayer.posX, GameScene.gameLayer.posY);
+                GameScene.addEffect(effectType, GameScene.scriptTarget.posX, GameScene.scriptTarget.posY);
                 break;
             }
 
@@ -1172,7 +1172,7 @@ public final class ScriptExecutor {
                 return GameScene.hero.getItemCount(buffId) == (Integer) paramsList.elementAt(1);
             }
             case 2: {
-                return stateX == (Integer) paramsList.elementAt(0) && stateY == (Integer) paramsList.elementAt(1);
+                return triggerTileX == (Integer) paramsList.elementAt(0) && triggerTileY == (Integer) paramsList.elementAt(1);
             }
             case 3: {
                 return GameScene.sceneId == (Integer) paramsList.elementAt(0);

@@ -18,6 +18,6 @@ public final class GroupItem
 	public final void load(DataInputStream stream) throws Exception
 	{
 		this.values = new Vector();
-		ScriptManager.readValues(this.values, stream, this.group.data);
+		ScriptManager.readValues(this.values, stream, this.group.valueTypes);
 	}
 }

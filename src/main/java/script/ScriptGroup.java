@@ -5,7 +5,7 @@ import java.util.Vector;
 
 final class ScriptGroup
 {
-	public byte[] data = null;
+	public byte[] valueTypes = null;
 
 	public Vector items = null;
 
@@ -15,10 +15,10 @@ final class ScriptGroup
 
 	public final void load(DataInputStream stream) throws Exception
 	{
-		this.data = new byte[stream.readShort()];
+		this.valueTypes = new byte[stream.readShort()];
 		int i;
-		for (i = 0; i < this.data.length; ++i)
-			this.data[i] = stream.readByte();
+		for (i = 0; i < this.valueTypes.length; ++i)
+			this.valueTypes[i] = stream.readByte();
 		int itemCount = stream.readShort();
 		this.items = new Vector();
 		for (i = 0; i < itemCount; ++i)

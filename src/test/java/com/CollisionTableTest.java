@@ -88,7 +88,7 @@ public class CollisionTableTest
         assertEquals(-1, Actor.collisionBoxes[4][0]);
         assertEquals(-1, Actor.findFirstOfType(15, box[1], box[2], box[3], box[4]));
         assertEquals(-1, Actor.findFirstOfType(-1, box[1], box[2], box[3], box[4]));
-        assertEquals(0, Actor.findAll(new int[10], GameScene.ignoreIds, box[1], box[2], box[3], box[4]));
+        assertEquals(0, Actor.findAll(new int[10], GameScene.enemyIds, box[1], box[2], box[3], box[4]));
         assertEquals(-1, Actor.findFirst(new int[] {-1}, box[1], box[2], box[3], box[4]));
     }
 

@@ -43,11 +43,11 @@ public class PauseTest
         assertEquals(MainCanvas.PLAY, MainCanvas.state);
         hero.energy = 1;
         Phone.tick(2);
-        assertEquals(1 + GameScene.scratchShortsA[16], hero.energy);
+        assertEquals(1 + GameScene.itemValues[16], hero.energy);
         assertEquals(0, hero.getItemCount(16));
         hero.hp = hero.maxHp / 5 - 1;
         Phone.tick(2);
-        assertEquals(hero.maxHp / 5 - 1 + GameScene.scratchShortsA[14], hero.hp);
+        assertEquals(hero.maxHp / 5 - 1 + GameScene.itemValues[14], hero.hp);
         assertEquals(1, hero.getItemCount(14));
 
         Phone.press(Phone.LSK);
