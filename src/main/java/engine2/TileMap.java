@@ -17,7 +17,7 @@ public final class TileMap{
     private static int lastViewX, lastViewY;
     private static int bufferW, bufferH;
     private static Image buffer;
-    public static int viewportX, viewportW, viewportH;
+    public static int viewportY, viewportW, viewportH;
     private static Graphics bufferGraphics;
     public static short mapCols, mapRows, tileW, tileH;
     public static int mapPixelW, mapPixelH;
@@ -39,8 +39,8 @@ public final class TileMap{
 
     private static boolean needsRebuild;
 
-    public static final void loadMap(int idmap, Vector vectorTriggers,
-            Vector vectorTriggers2, Vector vectorTriggers3) {
+    public static final void loadMap(int mapIndex, Vector tileRecords,
+            Vector spawnEntries, Vector entities) {
         DataInputStream in = null;
         int offset = 0;
         String file = null;
@@ -63,18 +63,18 @@ public final class TileMap{
             }
         }
 
-        loadMapFile(idmap, vectorTriggers, vectorTriggers2, vectorTriggers3);
+        loadMapFile(mapIndex, tileRecords, spawnEntries, entities);
     }
 
-    public static final void loadMapFile(int idmap, Vector vectorTriggers,
-            Vector vectorTriggers2, Vector vectorTriggers3) {
-        if (vectorTriggers == null || vectorTriggers2 == null || vectorTriggers3 == null) {
+    public static final void loadMapFile(int mapIndex, Vector tileRecords,
+            Vector spawnEntries, Vector entities) {
+        if (tileRecords == null || spawnEntries == null || entities == null) {
             return;
         }
 
-        vectorTriggers.removeAllElements();
-        vectorTriggers2.removeAllElements();
-        vectorTriggers3.removeAllElements();
+        tileRecords.removeAllElements();
+        spawnEntries.removeAllElements();
+        entities.removeAllElements();
 
         int x = 0;
         int y = 0;
@@ -91,11 +91,11 @@ public final class TileMap{
         int f = 0;
         short g = 0;
         int h = 0;
-        int odd = 0;
+        int recordCount = 0;
         
         DataInputStream in = null;
         String file = null;
-        file = "/res/ks/map_" + idmap + ".bin";
+        file = "/res/ks/map_" + mapIndex + ".bin";
         try {
             in = DrawUtil.openResource(file);
             bgColor = in.readInt();
@@ -138,8 +138,8 @@ public final class TileMap{
             // trigger entries: tile position is stored as the tile's center in pixels
             if ((layerFlags & 8) != 0) {
 
-                odd = in.readShort();
-                for (int i = 0; i < odd; ++i) {
+                recordCount = in.readShort();
+                for (int i = 0; i < recordCount; ++i) {
                     x = in.readByte() & 0xFF;
                     y = in.readByte() & 0xFF;
                     a = in.readShort();
@@ -148,15 +148,15 @@ public final class TileMap{
                     d = in.readShort();
                     h = in.readByte();
 
-                    vectorTriggers.addElement(new short[]{(short) a,
+                    tileRecords.addElement(new short[]{(short) a,
                     (short) (x * tileW + tileW / 2),
                     (short) (y * tileH + tileH / 2),
                     (short) b, (short) c, (short) d, (short) h});
                 }
             }
             if ((layerFlags & 16) != 0) {
-                odd = in.readShort();
-                for (int i = 0; i < odd; ++i) {
+                recordCount = in.readShort();
+                for (int i = 0; i < recordCount; ++i) {
                     x2 = in.readByte() & 0xFF;
                     y2 = in.readByte() & 0xFF;
                     a = in.readShort();
@@ -164,15 +164,15 @@ public final class TileMap{
                     c = in.readShort();
                     d = in.readShort();
                     h = in.readByte();
-                    vectorTriggers2.addElement(new short[]{(short) a,
+                    spawnEntries.addElement(new short[]{(short) a,
                                 (short) (x2 * tileW + tileW / 2),
                                 (short) (y2 * tileH + tileH / 2),
                                 (short) b, (short) c, (short) d, (short) h});
                 }
             }
             if ((layerFlags & 32) != 0) {
-                odd = in.readShort();
-                for (int i = 0; i < odd; ++i) {
+                recordCount = in.readShort();
+                for (int i = 0; i < recordCount; ++i) {
                     x3 = in.readByte() & 0xFF;
                     y3 = in.readByte() & 0xFF;
                     a = in.readShort();
@@ -181,7 +181,7 @@ public final class TileMap{
                     d = in.readShort();
                     h = in.readByte();
 
-                    vectorTriggers3.addElement(new short[]{(short) a,
+                    entities.addElement(new short[]{(short) a,
                         (short) (x3 * tileW + tileW / 2),
                         (short) (y3 * tileH + tileH / 2),
                         (short) b, (short) c, (short) d, (short) h});
@@ -223,7 +223,7 @@ public final class TileMap{
     }
 
     public static final void setViewport(int x, int y, int w, int h) {
-        viewportX = y;
+        viewportY = y;
         viewportW = w;
         viewportH = h;
     }
@@ -282,8 +282,8 @@ public final class TileMap{
         bufferedMode = value;
     }
 
-    public static final void setBackground(int getColor) {
-        bgColor = getColor;
+    public static final void setBackground(int color) {
+        bgColor = color;
     }
 
     private static void updateBuffer() {
@@ -636,19 +636,19 @@ public final class TileMap{
         int b = (viewY + viewportH) % bufferH;
         if (r > offX) {
             if (b > offY) {
-                drawBufferPart(canvasGraphics, offX, offY, viewportW, viewportH, 0, viewportX);
+                drawBufferPart(canvasGraphics, offX, offY, viewportW, viewportH, 0, viewportY);
             } else {
-                drawBufferPart(canvasGraphics, offX, offY, viewportW, viewportH - b, 0, viewportX);
-                drawBufferPart(canvasGraphics, offX, 0, viewportW, b, 0, viewportX + viewportH - b);
+                drawBufferPart(canvasGraphics, offX, offY, viewportW, viewportH - b, 0, viewportY);
+                drawBufferPart(canvasGraphics, offX, 0, viewportW, b, 0, viewportY + viewportH - b);
             }
         } else if (b > offY) {
-            drawBufferPart(canvasGraphics, offX, offY, viewportW - r, viewportH, 0, viewportX);
-	    drawBufferPart(canvasGraphics, 0, offY, r, viewportH, viewportW - r, viewportX);
+            drawBufferPart(canvasGraphics, offX, offY, viewportW - r, viewportH, 0, viewportY);
+	    drawBufferPart(canvasGraphics, 0, offY, r, viewportH, viewportW - r, viewportY);
         } else {
-            drawBufferPart(canvasGraphics, offX, offY, viewportW - r, viewportH - b, 0, viewportX);
-            drawBufferPart(canvasGraphics, offX, 0, viewportW - r, b, 0, viewportX + viewportH - b);
-            drawBufferPart(canvasGraphics, 0, offY, r, viewportH - b, viewportW - r, viewportX);
-            drawBufferPart(canvasGraphics, 0, 0, r, b, viewportW - r, viewportX + viewportH - b);
+            drawBufferPart(canvasGraphics, offX, offY, viewportW - r, viewportH - b, 0, viewportY);
+            drawBufferPart(canvasGraphics, offX, 0, viewportW - r, b, 0, viewportY + viewportH - b);
+            drawBufferPart(canvasGraphics, 0, offY, r, viewportH - b, viewportW - r, viewportY);
+            drawBufferPart(canvasGraphics, 0, 0, r, b, viewportW - r, viewportY + viewportH - b);
         }
     }
     /**
