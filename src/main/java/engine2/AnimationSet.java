@@ -18,7 +18,7 @@ public final class AnimationSet{
     private byte stride = 3; // shorts per cell entry, one more when hasAlpha
 	public short[][] sprites = null; // sprites
 	public FrameData[] frames = null;
-	public int[] frameOffsets = null;
+	public int[] frameSizes = null;
 	public String[] texts = null;
 	public String[] imagePaths = null;
 	private String[] imageNames = null;
@@ -110,9 +110,9 @@ public final class AnimationSet{
 
 			//frame byte sizes in the full data file
 			if(!splitFiles){
-				frameOffsets = new int[num];
+				frameSizes = new int[num];
 				for(i = 0; i < num; i++){
-					frameOffsets[i] = in.readInt();
+					frameSizes[i] = in.readInt();
 				}
 			}
 			
@@ -161,7 +161,7 @@ public final class AnimationSet{
 					if(!load) continue;
 				} else if(!load){
 					//...skip current frame in full data file
-					in.skipBytes(frameOffsets[j]);
+					in.skipBytes(frameSizes[j]);
 					continue;
 				}
 				//...read current frame

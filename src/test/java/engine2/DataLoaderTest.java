@@ -22,9 +22,9 @@ public class DataLoaderTest
         assertEquals(Arrays.asList("STAGE CLEAR", "TIME UP", "LEVEL UP", "GAME OVER", "READY"), Arrays.asList(set.texts));
         assertEquals(71, set.frames.length);
         int total = 0;
-        for(int i = 0; i < set.frameOffsets.length; i++)
+        for(int i = 0; i < set.frameSizes.length; i++)
         {
-            total += set.frameOffsets[i];
+            total += set.frameSizes[i];
         }
         InputStream all = AnimationSet.class.getResourceAsStream("/res/ks/ks_all.bin");
         assertEquals(all.available(), total);
